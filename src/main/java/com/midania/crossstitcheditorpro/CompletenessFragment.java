@@ -1,0 +1,177 @@
+package com.midania.crossstitcheditorpro;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.a.j;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+public class CompletenessFragment extends j {
+    public enum CompletenessMode {
+    	MARK_STITCH,
+    	MARK_AREA
+    }
+    
+    public interface CompletenessModeListener {
+        public void onCompletenessModeChanged(CompletenessMode mode);
+    }
+    
+    private CompletenessModeListener callback;
+    private View rootView = null;
+
+    /**
+     * Reads the stored mode and falls back to MARK_AREA when unset. A stored string that names no
+     * constant makes valueOf throw IllegalArgumentException.
+     */
+    public static CompletenessMode getCompletenessMode() {
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(CrossStitchEditorApplication.getAppContext());
+        return CompletenessMode.valueOf(sharedPrefs.getString("CompletenessMode", CompletenessMode.MARK_AREA.toString()));
+    }
+
+    @Override
+    public void a0(Context context) {
+        super.a0(context);
+        // This makes sure that the container activity has implemented
+        // the callback interface. If not, it throws an exception
+        if (!(context instanceof Activity)) {
+        	return;
+        }
+        
+        try {
+        	callback = (CompletenessModeListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement CompletenessActionChangedCallback.");
+        }
+    }
+
+    /**
+     * Does nothing until the view exists. The label follows the persisted mode rather than the
+     * radio state. Every call, including the one during inflation, notifies the listener.
+     */
+    private void updateCompletenessLabel() {
+        if (rootView == null) {
+            return;
+        }
+
+        TextView textView = (TextView)rootView.findViewById(R.id.textView_StitchingVision);
+
+        CompletenessMode completenessMode = getCompletenessMode();
+        
+        switch(completenessMode) {
+	        case MARK_STITCH:
+	        	textView.setText(t().getResources().getString(R.string.completeness_mode_stitch));
+	        	break;
+	        	
+	        case MARK_AREA:
+	        	textView.setText(t().getResources().getString(R.string.completeness_mode_area));
+                break;
+        	default:
+        		break;
+        }
+
+        // Notify current mode
+        callback.onCompletenessModeChanged(completenessMode);
+    }
+    
+	@Override
+	public View h0(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+        this.rootView = inflater.inflate(R.layout.fragment_completeness, container, false);
+        
+        // Complete all
+        // Handle RadioButton - 'Complete All'
+        RadioButton radioButton = (RadioButton)this.rootView.findViewById(R.id.completeAll);
+        
+        radioButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The design view lives outside this fragment's layout. If it is absent, the click
+                // does nothing.
+                DesignView designView = (DesignView)L().getRootView().findViewById(R.id.designView);
+                
+                if (designView == null) {
+                	return;
+                }
+                
+                designView.setCompleteAll(true);
+            }
+        });
+        
+        // Reset all
+        // Handle RadioButton - 'Reset All'
+        radioButton = (RadioButton)this.rootView.findViewById(R.id.resetAll);
+        
+        radioButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DesignView designView = (DesignView)L().getRootView().findViewById(R.id.designView);
+                
+                if (designView == null) {
+                	return;
+                }
+                
+                designView.setCompleteAll(false);
+            }
+        });
+        
+        // Completeness action
+        // Fill completeness action field
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(t());
+                
+        CompletenessMode completenessMode = getCompletenessMode();
+        
+        // Handle RadioButton - 'Mark Stitch'
+        radioButton = (RadioButton)this.rootView.findViewById(R.id.radioButton_MarkStitch);
+        
+        // Initial check states come from the stored mode, not from any saved view state.
+        radioButton.setChecked(completenessMode == CompletenessMode.MARK_STITCH);
+        
+        radioButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Acts only when the click leaves this button checked.
+                if (((RadioButton)view).isChecked()) {
+                    // The mode must be stored before updateCompletenessLabel runs, because the
+                    // label re-reads it from preferences.
+                    sharedPrefs.edit().putString("CompletenessMode", CompletenessMode.MARK_STITCH.toString()).commit();
+                    updateCompletenessLabel();
+                }
+            }
+        });
+        
+        // Handle RadioButton - 'Mark Area'
+        radioButton = (RadioButton)this.rootView.findViewById(R.id.radioButton_MarkArea);
+        
+        radioButton.setChecked(completenessMode == CompletenessMode.MARK_AREA);
+        
+        radioButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (((RadioButton)view).isChecked()) {
+                    sharedPrefs.edit().putString("CompletenessMode", CompletenessMode.MARK_AREA.toString()).commit();
+                    updateCompletenessLabel();
+                }
+            }
+        });
+        
+        // Sets the initial label and reports the stored mode to the listener as soon as the view
+        // is built.
+        this.updateCompletenessLabel();
+        
+		return this.rootView;
+	}
+
+    @Override
+    public void l0() {
+        super.l0();
+        // Drops the reference set in a0.
+        callback = null;
+    }
+}

@@ -1,0 +1,37 @@
+package com.midania.crossstitcheditorpro;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+/**
+ * ScrollView for the design area whose scrolling can be disabled.
+ */
+public class DesignScrollView extends ScrollView {
+
+    private boolean scrollingEnabled = true;
+
+    public DesignScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public boolean isScrollingEnabled() {
+        return scrollingEnabled;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return isScrollingEnabled() && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return isScrollingEnabled() && super.onTouchEvent(ev);
+    }
+
+    public void setEnableScrolling(boolean enableScroll) {
+        scrollingEnabled = enableScroll;
+    }
+
+}
