@@ -2,11 +2,11 @@ package com.midania.crossstitcheditorpro;
 
 import android.util.Log;
 
-import b.a.a.a.e0.d_2;
-import b.a.a.a.q;
-import b.a.a.a.s;
-import b.a.a.a.w;
-import b.a.a.a.x;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.PngWriter;
+import ar.com.hjg.pngj.chunks.ChunkLoadBehaviour;
 
 import java.io.File;
 import java.util.Arrays;
@@ -41,57 +41,57 @@ public final class TileMerger {
         // Only the first row and column are measured, so each column's tiles must share a width
         // and each row's tiles a height.
         for (int i = 0; i < nTilesX; i++) {
-            w r = new w(new File(tiles[i]));
-            width += r.a.a;
-            r.d();
+            PngReader r = new PngReader(new File(tiles[i]));
+            width += r.imgInfo.cols;
+            r.end();
         }
         // Sum heights of the first tile column
         int height = 0;
         for (int i = 0; i < tiles.length; i += nTilesX) {
-            w r = new w(new File(tiles[i]));
-            height += r.a.b;
-            r.d();
+            PngReader r = new PngReader(new File(tiles[i]));
+            height += r.imgInfo.rows;
+            r.end();
         }
-        w[] rt = new w[nTilesX];
-        w r0 = new w(new File(tiles[0]));
-        q imi0 = r0.a;
-        q imi = new q(width, height, imi0.c,
-                imi0.e, imi0.f, imi0.g);
-        x wr = new x(new File(dest), imi, true);
-        Log.d("Image info rows", String.valueOf(imi.b));
-        wr.b(r0.e(), 65);
-        r0.k();
-        r0.d();
-        s l = new s(imi);
+        PngReader[] rt = new PngReader[nTilesX];
+        PngReader r0 = new PngReader(new File(tiles[0]));
+        ImageInfo imi0 = r0.imgInfo;
+        ImageInfo imi = new ImageInfo(width, height, imi0.bitDepth,
+                imi0.alpha, imi0.greyscale, imi0.indexed);
+        PngWriter wr = new PngWriter(new File(dest), imi, true);
+        Log.d("Image info rows", String.valueOf(imi.rows));
+        wr.copyChunksFrom(r0.getChunksList(), 65);
+        r0.readSkippingAllRows();
+        r0.end();
+        ImageLineInt l = new ImageLineInt(imi);
         int line = 0;
         for (int tileY = 0; tileY < nTilesY; tileY++) {
             // The line buffer is cleared for every tile row.
-            Arrays.fill(l.e(), 0);
+            Arrays.fill(l.getScanline(), 0);
             for (int i = 0; i < nTilesX; i++) {
-                rt[i] = new w(
+                rt[i] = new PngReader(
                         new File(tiles[nTilesX * tileY + i]));
-                rt[i].l(d_2.LOAD_CHUNK_NEVER);
+                rt[i].setChunkLoadBehaviour(ChunkLoadBehaviour.LOAD_CHUNK_NEVER);
                 Log.d("Opened file", String.valueOf(tiles[nTilesX * tileY + i]));
             }
             // The first tile in the row sets how many lines this row copies.
-            for (int y = 0; y < rt[0].a.b; y++) {
+            for (int y = 0; y < rt[0].imgInfo.rows; y++) {
                 int xoff = 0;
                 for (int i = 0; i < nTilesX; i++) {
-                    s tline = (s)rt[i].j(y);
-                    System.arraycopy(tline.e(), 0, l.e(), xoff,
-                            tline.e().length);
+                    ImageLineInt tline = (ImageLineInt)rt[i].readRow(y);
+                    System.arraycopy(tline.getScanline(), 0, l.getScanline(), xoff,
+                            tline.getScanline().length);
                     // Each tile's line lands right after the previous one, so the output line is
                     // filled left to right.
-                    xoff += tline.e().length;
+                    xoff += tline.getScanline().length;
                 }
-                wr.m(l, line);
+                wr.writeRow(l, line);
                 line++;
             }
             for (int i = 0; i < nTilesX; i++) {
-                rt[i].d();
+                rt[i].end();
             }
         }
         Log.d("Writed rows", String.valueOf(line));
-        wr.e();
+        wr.end();
     }
 }
