@@ -39,8 +39,8 @@ public class BorderChooserDialog extends Dialog {
      * activity must implement OnAnchorSelectListener, or construction fails with a
      * ClassCastException.
      */
-    public BorderChooserDialog(AnchorType type, android.support.v4.a.j activity) {
-        super(activity.m());
+    public BorderChooserDialog(AnchorType type, android.support.v4.app.Fragment activity) {
+        super(activity.getActivity());
         this.type = type;
         try {
             this.listener = (OnAnchorSelectListener) activity;

@@ -29,13 +29,13 @@ class ClearClickListener implements View.OnClickListener {
         // With nothing selected, no dialog opens and nothing is deleted.
         if (CrossStitchEditorApplication.getSelectedColor() == 0) { //No color selected
             CrossStitchEditorApplication.showToast(17,
-                    fragment.K(R.string.delete_design_busy));
+                    fragment.getString(R.string.delete_design_busy));
             return;
         }
 
         // Deletion runs only from the positive button. Cancel just closes the dialog.
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.m());
-        builder.setTitle(fragment.K(R.string.delete_color));
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(fragment.getString(R.string.delete_color));
         builder.setPositiveButton(android.R.string.yes,
                 new ClearConfirmListener(ClearClickListener.this));
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

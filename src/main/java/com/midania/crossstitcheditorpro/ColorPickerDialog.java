@@ -27,8 +27,8 @@ public class ColorPickerDialog  extends Dialog implements
      * The fragment must implement OnColorChangeListener, otherwise construction throws
      * ClassCastException naming the fragment.
      */
-    public ColorPickerDialog(int colorSlot, android.support.v4.a.j currentFragment) {
-        super(currentFragment.m());
+    public ColorPickerDialog(int colorSlot, android.support.v4.app.Fragment currentFragment) {
+        super(currentFragment.getActivity());
 
         slotIndex = colorSlot;
 

@@ -23,7 +23,7 @@ public class ColorPickerDialog2 extends AmbilWarnaDialog {
          * Selection mode: the activity must implement ColorSelectListener, or a ClassCastException
          * is thrown.
          */
-        public ColorPickerListener(android.support.v4.a.j activity) {
+        public ColorPickerListener(android.support.v4.app.Fragment activity) {
             try {
                 this.selectListener = (ColorSelectListener) activity;
             }
@@ -36,7 +36,7 @@ public class ColorPickerDialog2 extends AmbilWarnaDialog {
          * Change mode: the activity must implement OnColorChangeListener. initialColor is passed
          * back unchanged as the replaced color.
          */
-        public ColorPickerListener(int initialColor, android.support.v4.a.j activity) {
+        public ColorPickerListener(int initialColor, android.support.v4.app.Fragment activity) {
             this.initialColor = initialColor;
             try {
                 this.changeListener = (OnColorChangeListener) activity;
@@ -76,8 +76,8 @@ public class ColorPickerDialog2 extends AmbilWarnaDialog {
      * @param activity The activity to implement the listener.
      * @param color The initial color.
      */
-    public ColorPickerDialog2(android.support.v4.a.j activity, int color) {
-        super(activity.t(), color, new ColorPickerListener(activity));
+    public ColorPickerDialog2(android.support.v4.app.Fragment activity, int color) {
+        super(activity.getContext(), color, new ColorPickerListener(activity));
     }
 
     /**
@@ -87,7 +87,7 @@ public class ColorPickerDialog2 extends AmbilWarnaDialog {
      * @param activity The activity to implement the listener.
      * @param color The initial color.
      */
-    public ColorPickerDialog2(int initialColor, android.support.v4.a.j activity, int color) {
-        super(activity.t(), color, new ColorPickerListener(initialColor, activity));
+    public ColorPickerDialog2(int initialColor, android.support.v4.app.Fragment activity, int color) {
+        super(activity.getContext(), color, new ColorPickerListener(initialColor, activity));
     }
 }

@@ -19,8 +19,8 @@ public class ColorSelectDialog extends Dialog
      * The activity must implement ColorSelectListener, or construction fails with
      * ClassCastException.
      */
-    public ColorSelectDialog(android.support.v4.a.j activity) {
-        super(activity.m());
+    public ColorSelectDialog(android.support.v4.app.Fragment activity) {
+        super(activity.getActivity());
         try {
             listener = (ColorSelectListener) activity;
         } catch (ClassCastException ex) {

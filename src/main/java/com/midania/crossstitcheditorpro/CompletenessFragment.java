@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-public class CompletenessFragment extends j {
+public class CompletenessFragment extends Fragment {
     public enum CompletenessMode {
     	MARK_STITCH,
     	MARK_AREA
@@ -35,8 +35,8 @@ public class CompletenessFragment extends j {
     }
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
         if (!(context instanceof Activity)) {
@@ -65,11 +65,11 @@ public class CompletenessFragment extends j {
         
         switch(completenessMode) {
 	        case MARK_STITCH:
-	        	textView.setText(t().getResources().getString(R.string.completeness_mode_stitch));
+	        	textView.setText(getContext().getResources().getString(R.string.completeness_mode_stitch));
 	        	break;
 	        	
 	        case MARK_AREA:
-	        	textView.setText(t().getResources().getString(R.string.completeness_mode_area));
+	        	textView.setText(getContext().getResources().getString(R.string.completeness_mode_area));
                 break;
         	default:
         		break;
@@ -80,7 +80,7 @@ public class CompletenessFragment extends j {
     }
     
 	@Override
-	public View h0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
         this.rootView = inflater.inflate(R.layout.fragment_completeness, container, false);
@@ -94,7 +94,7 @@ public class CompletenessFragment extends j {
             public void onClick(View view) {
                 // The design view lives outside this fragment's layout. If it is absent, the click
                 // does nothing.
-                DesignView designView = (DesignView)L().getRootView().findViewById(R.id.designView);
+                DesignView designView = (DesignView)getView().getRootView().findViewById(R.id.designView);
                 
                 if (designView == null) {
                 	return;
@@ -111,7 +111,7 @@ public class CompletenessFragment extends j {
         radioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DesignView designView = (DesignView)L().getRootView().findViewById(R.id.designView);
+                DesignView designView = (DesignView)getView().getRootView().findViewById(R.id.designView);
                 
                 if (designView == null) {
                 	return;
@@ -123,7 +123,7 @@ public class CompletenessFragment extends j {
         
         // Completeness action
         // Fill completeness action field
-        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(t());
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 
         CompletenessMode completenessMode = getCompletenessMode();
         
@@ -169,8 +169,8 @@ public class CompletenessFragment extends j {
 	}
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference set in a0.
         callback = null;
     }

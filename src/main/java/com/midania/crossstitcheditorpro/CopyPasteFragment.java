@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-public class CopyPasteFragment extends android.support.v4.a.j {
+public class CopyPasteFragment extends android.support.v4.app.Fragment {
 
     /**
      * Mode chosen by the three radio buttons in this fragment.
@@ -45,21 +45,21 @@ public class CopyPasteFragment extends android.support.v4.a.j {
         TextView label = (TextView) rootView.findViewById(R.id.copy_paste_hint);
         switch (currentMode) {
             case COPY:
-                label.setText(t().getResources().getString(R.string.copy_mode));
+                label.setText(getContext().getResources().getString(R.string.copy_mode));
                 break;
             case CUT:
-                label.setText(t().getResources().getString(R.string.cut_mode));
+                label.setText(getContext().getResources().getString(R.string.cut_mode));
                 break;
             case PASTE:
-                label.setText(t().getResources().getString(R.string.paste_mode));
+                label.setText(getContext().getResources().getString(R.string.paste_mode));
                 break;
         }
         callback.onModeChanged(currentMode);
     }
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A context that is not an Activity leaves callback unchanged.
         if (!(context instanceof Activity)) {
             return;
@@ -76,7 +76,7 @@ public class CopyPasteFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.copy_paste_tabs, container, false);
 
@@ -124,8 +124,8 @@ public class CopyPasteFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
         // callback stays null until a0 sets it again, so updateModeLabel must not run in between.
         callback = null;
     }

@@ -227,7 +227,7 @@ public class DesignFragment extends Fragment {
         DesignFragment fragment = new DesignFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.f1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -431,9 +431,9 @@ public class DesignFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        g1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -455,10 +455,10 @@ public class DesignFragment extends Fragment {
                             if (id == R.id.menu_action_tools_more) {
                                 DrawerLayout drawer = (DrawerLayout)getActivity().findViewById(
                                         R.id.drawer_layout_ppm);
-                                if (drawer.A(Gravity.RIGHT)) {
-                                    drawer.d(Gravity.RIGHT);
+                                if (drawer.isDrawerOpen(Gravity.RIGHT)) {
+                                    drawer.closeDrawer(Gravity.RIGHT);
                                 } else {
-                                    drawer.H(Gravity.RIGHT);
+                                    drawer.openDrawer(Gravity.RIGHT);
                                 }
                             } else {
                                 selectTool(id == R.id.menu_action_draw_stitch_individual ?
@@ -682,8 +682,8 @@ public class DesignFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes the shared scroll listener from the root view's observer.
         getView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
     }
@@ -701,8 +701,8 @@ public class DesignFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStart() {
+        super.onStart();
         SharedPreferences appPrefs = ((CrossStitchEditorApplication)getContext().
                 getApplicationContext()).getAppPreferences();
 
@@ -722,7 +722,7 @@ public class DesignFragment extends Fragment {
         a.invalidateOptionsMenu();
 
         // The tools drawer is opened at most once through ToolsDrawerFragment.
-        ToolsDrawerFragment t = (ToolsDrawerFragment)s().c(
+        ToolsDrawerFragment t = (ToolsDrawerFragment)getChildFragmentManager().findFragmentById(
                 R.id.tools_drawer_fragment);
         if (t != null) {
             t.openDrawerOnce((DrawerLayout)a.findViewById(R.id.drawer_layout_ppm));

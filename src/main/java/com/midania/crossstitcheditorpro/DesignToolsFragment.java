@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import java.util.Random;
  * Design file actions. Each storage action first checks its permission; if the permission is
  * missing, it asks using an action-specific code that x0 later replays.
  */
-public class DesignToolsFragment extends android.support.v4.a.j implements View.OnClickListener {
+public class DesignToolsFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     private UriCallback listener;
     private int pendingPermissionRequest = 0;
 
@@ -43,12 +43,12 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
         Bundle args = new Bundle();
         // Read back under the same key in Z to update the title.
         args.putInt("section_number", sectionNumber);
-        fragment.f1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Y(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
             // Code 1 matches the image chooser request below. The picked URI is stored before the
             // listener is notified.
@@ -63,9 +63,9 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
     }
 
     @Override
-    public void Z(Activity activity) {
-        super.Z(activity);
-        ((MainActivity) activity).updateTitle(r().getInt("section_number"));
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ((MainActivity) activity).updateTitle(getArguments().getInt("section_number"));
         try {
             listener = (UriCallback) activity;
         } catch (ClassCastException e) {
@@ -75,12 +75,12 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_designtools, container, false);
 
@@ -100,7 +100,7 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
 
         Random rand = new Random();
 
-        String[] tips = F().getStringArray(R.array.tip_array);
+        String[] tips = getResources().getStringArray(R.array.tip_array);
         // The start index is random but kept static, so tip clicks continue from it.
         lastTipIndex = rand.nextInt(tips.length);
 
@@ -112,14 +112,14 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public void onClick(View view) {
-        CrossStitchEditorApplication app = (CrossStitchEditorApplication) m().getApplication();
+        CrossStitchEditorApplication app = (CrossStitchEditorApplication) getActivity().getApplication();
         switch (view.getId()) {
             case R.id.closeButton:
                 // The shared URI is cleared to Uri.EMPTY before the listener is notified.
@@ -130,42 +130,42 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
                 // A new design is allowed only while the current one has no file name.
                 if(app.getDesign().hasFileName()) {
                     CrossStitchEditorApplication.showToast(17,
-                            K(R.string.app_message_need_to_close_first));
-                } else if(a_2.a(t(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            getString(R.string.app_message_need_to_close_first));
+                } else if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Ask for permission
-                    a1(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 115);
+                    requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 115);
                 } else {
                     notifyAction(R.id.newButton, null);
                 }
                 break;
             case R.id.openButton:
-                if(a_2.a(t(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Ask for permission
-                    a1(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 111);
+                    requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 111);
                 } else {
-                    android.support.v4.a.i dialog = FileListDialogFragment.newInstance(FileListDialogFragment.DialogMode.OPEN);
-                    dialog.w1(y(), "open_design_dialog");
+                    android.support.v4.app.DialogFragment dialog = FileListDialogFragment.newInstance(FileListDialogFragment.DialogMode.OPEN);
+                    dialog.show(getFragmentManager(), "open_design_dialog");
                 }
                 break;
             case R.id.saveButton:
                 // Saving through the name dialog applies only to a design without a file name;
                 // otherwise a toast is shown.
                 if(!app.getDesign().hasFileName()) {
-                    if(a_2.a(t(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Ask for permission
-                        a1(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 114);
+                        requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 114);
                     } else {
-                        android.support.v4.a.i dialog = new FileNameDialogFragment();
-                        dialog.w1(y(), "save_design_dialog");
+                        android.support.v4.app.DialogFragment dialog = new FileNameDialogFragment();
+                        dialog.show(getFragmentManager(), "save_design_dialog");
                     }
                 } else {
-                    CrossStitchEditorApplication.showToast(17, K(R.string.app_message_not_empty_design_filename));
+                    CrossStitchEditorApplication.showToast(17, getString(R.string.app_message_not_empty_design_filename));
                 }
                 break;
             case R.id.importButton:
-                if(a_2.a(t(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Ask for permission
-                    a1(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 116);
+                    requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 116);
                 } else {
                     notifyAction(R.id.importButton, null);
                 }
@@ -173,15 +173,15 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
             case R.id.exportButton:
                 // Export and copy both need an open design, meaning a non-empty design path.
                 if(!CrossStitchEditorApplication.getDesignPath().isEmpty()) {
-                    if(a_2.a(t(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Ask for permission
-                        a1(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 117);
+                        requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 117);
                     } else {
-                        android.support.v4.a.i dialog = FileListDialogFragment.newInstance(FileListDialogFragment.DialogMode.EXPORT);
-                        dialog.w1(y(), "export_design_dialog");
+                        android.support.v4.app.DialogFragment dialog = FileListDialogFragment.newInstance(FileListDialogFragment.DialogMode.EXPORT);
+                        dialog.show(getFragmentManager(), "export_design_dialog");
                     }
                 } else {
-                    CrossStitchEditorApplication.showToast(17, K(R.string.app_message_should_open_design_first));
+                    CrossStitchEditorApplication.showToast(17, getString(R.string.app_message_should_open_design_first));
                 }
                 break;
             case R.id.backgroundImageButton:
@@ -192,33 +192,33 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                 intent.putExtra(Intent.CATEGORY_OPENABLE, true);
                 //--start-activity:
-                p1(Intent.createChooser(intent, K(R.string.app_title_choose_image)),1);
+                startActivityForResult(Intent.createChooser(intent, getString(R.string.app_title_choose_image)),1);
                 break;
             case R.id.copyButton:
                 if(!CrossStitchEditorApplication.getDesignPath().isEmpty()) {
-                    if(a_2.a(t(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Ask for permission
-                        a1(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 113);
+                        requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 113);
                     } else {
                         notifyAction(R.id.copyButton, CrossStitchEditorApplication.getDesignPath());
                     }
                 } else {
                     CrossStitchEditorApplication.showToast(17,
-                            K(R.string.app_message_should_open_design_first));
+                            getString(R.string.app_message_should_open_design_first));
                 }
 
                 break;
             case R.id.deleteButton:
-                if(a_2.a(t(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Ask for permission
-                    a1(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 112);
+                    requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 112);
                 } else {
-                    android.support.v4.a.i dialog = FileListDialogFragment.newInstance(FileListDialogFragment.DialogMode.DELETE);
-                    dialog.w1(y(), "delete_design_dialog");
+                    android.support.v4.app.DialogFragment dialog = FileListDialogFragment.newInstance(FileListDialogFragment.DialogMode.DELETE);
+                    dialog.show(getFragmentManager(), "delete_design_dialog");
                 }
                 break;
             case R.id.tip_TextView:
-                String[] tips = F().getStringArray(R.array.tip_array);
+                String[] tips = getResources().getStringArray(R.array.tip_array);
                 // Wraps to the first tip, e.g. with 5 tips index 4 goes to 0.
                 lastTipIndex = lastTipIndex + 1 == tips.length ? 0 : lastTipIndex + 1;
 
@@ -233,21 +233,21 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
     }
 
     @Override
-    public void w0(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        super.w0(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pendingPermissionRequest = requestCode;
         } else {
             // Permission denied
-            Toast.makeText(t(), R.string.app_permission_denied, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.app_permission_denied, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
 
         // Replays the action whose permission was granted: 111 open, 112 delete, 113 copy, 114
         // save, 115 new, 116 import, 117 export. Checks made before asking, such as export needing
@@ -255,19 +255,19 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
         switch (pendingPermissionRequest) {
             case 111:
                 // Open design permission granted
-                android.support.v4.a.i dialog = FileListDialogFragment.newInstance(FileListDialogFragment.DialogMode.OPEN);
-                dialog.w1(y(), "open_design_dialog");
+                android.support.v4.app.DialogFragment dialog = FileListDialogFragment.newInstance(FileListDialogFragment.DialogMode.OPEN);
+                dialog.show(getFragmentManager(), "open_design_dialog");
                 break;
             case 112:
                 dialog = FileListDialogFragment.newInstance(FileListDialogFragment.DialogMode.DELETE);
-                dialog.w1(y(), "delete_design_dialog");
+                dialog.show(getFragmentManager(), "delete_design_dialog");
                 break;
             case 113:
                 notifyAction(R.id.copyButton, CrossStitchEditorApplication.getDesignPath());
                 break;
             case 114:
                 dialog = new FileNameDialogFragment();
-                dialog.w1(y(), "save_design_dialog");
+                dialog.show(getFragmentManager(), "save_design_dialog");
                 break;
             case 115:
                 notifyAction(R.id.newButton, null);
@@ -277,7 +277,7 @@ public class DesignToolsFragment extends android.support.v4.a.j implements View.
                 break;
             case 117:
                 dialog = FileListDialogFragment.newInstance(FileListDialogFragment.DialogMode.EXPORT);
-                dialog.w1(y(), "export_design_dialog");
+                dialog.show(getFragmentManager(), "export_design_dialog");
                 break;
             default:
                 break;

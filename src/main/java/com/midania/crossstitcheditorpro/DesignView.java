@@ -154,7 +154,7 @@ public class DesignView extends View {
         FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
         Fragment h = null;
         try {
-            h = fm.findFragmentById(R.id.mainContent).s().findFragmentById(R.id.miniMap);
+            h = fm.findFragmentById(R.id.mainContent).getChildFragmentManager().findFragmentById(R.id.miniMap);
         } catch (NullPointerException e) {
             // No main content fragment.
         }
@@ -249,7 +249,7 @@ public class DesignView extends View {
         Rect viewBounds = new Rect();
         getLocalVisibleRect(viewBounds);
         try {
-            int actionBarHeight = ((AppCompatActivity) getContext()).getSupportActionBar().k();
+            int actionBarHeight = ((AppCompatActivity) getContext()).getSupportActionBar().getHeight();
             viewBounds.bottom = viewBounds.bottom + actionBarHeight;
         } catch (NullPointerException e) {
             // No action bar.
@@ -1168,13 +1168,13 @@ public class DesignView extends View {
         Fragment oldTool = fm.findFragmentById(R.id.tool_fragment_container);
         if (oldTool != null) {
             FragmentTransaction ftr = fm.beginTransaction();
-            ftr.h(oldTool);
-            ftr.e();
+            ftr.remove(oldTool);
+            ftr.commit();
         }
         if (fragment != null) {
             FragmentTransaction ftr = fm.beginTransaction();
-            ftr.b(R.id.tool_fragment_container, fragment);
-            ftr.e();
+            ftr.add(R.id.tool_fragment_container, fragment);
+            ftr.commit();
         }
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
  * Lists files for opening, deleting or exporting a design. The mode is passed in the arguments
  * under "mode".
  */
-public class FileListDialogFragment extends android.support.v4.a.i {
+public class FileListDialogFragment extends android.support.v4.app.DialogFragment {
     DesignDialogListener listener = null;
     private FileListAdapter adapter = null;
     private DialogMode mode = DialogMode.OPEN;
@@ -30,7 +30,7 @@ public class FileListDialogFragment extends android.support.v4.a.i {
         FileListDialogFragment f = new FileListDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("mode", dialogMode);
-        f.f1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -48,12 +48,12 @@ public class FileListDialogFragment extends android.support.v4.a.i {
     private int getListHeight() {
         // Half the height of the activity content in pixels. It is recomputed on every
         // configuration change.
-        return (int) (0.5 * m().getWindow().findViewById(android.R.id.content).getHeight());
+        return (int) (0.5 * getActivity().getWindow().findViewById(android.R.id.content).getHeight());
     }
 
     @Override
-    public void a0(final Context context) {
-        super.a0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (!(context instanceof Activity)) return;
         Activity activity = (Activity) context;
         try {
@@ -61,7 +61,7 @@ public class FileListDialogFragment extends android.support.v4.a.i {
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnDesignDialogFragmentListener");
         }
-        mode = (DialogMode) r().get("mode");
+        mode = (DialogMode) getArguments().get("mode");
 
         List<String> files = new ArrayList<>();
         String path = buildFilePath(mode);
@@ -117,7 +117,7 @@ public class FileListDialogFragment extends android.support.v4.a.i {
             }
         }
         // This view only supplies a context for the adapter. The dialog inflates its own view.
-        View userView = m().getLayoutInflater().inflate(R.layout.dialog_list, (ViewGroup) L());
+        View userView = getActivity().getLayoutInflater().inflate(R.layout.dialog_list, (ViewGroup) getView());
         userView.findViewById(R.id.dialog_list_buttons).setVisibility(View.GONE);
         // Built here so the dialog can attach it. Export lists plain files, other modes list
         // designs.
@@ -127,14 +127,14 @@ public class FileListDialogFragment extends android.support.v4.a.i {
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ListView listView = (ListView) t1().findViewById(R.id.dialog_list_view);
+        ListView listView = (ListView) getDialog().findViewById(R.id.dialog_list_view);
         listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getListHeight()));
     }
 
     @Override
-    public Dialog u1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         int titleId = -1;
-        View userView = m().getLayoutInflater().inflate(R.layout.dialog_list, (ViewGroup) L());
+        View userView = getActivity().getLayoutInflater().inflate(R.layout.dialog_list, (ViewGroup) getView());
         userView.findViewById(R.id.dialog_list_buttons).setVisibility(View.GONE);
         ListView listView = (ListView) userView.findViewById(R.id.dialog_list_view);
         listView.setAdapter(adapter);
@@ -151,10 +151,10 @@ public class FileListDialogFragment extends android.support.v4.a.i {
                 break;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(userView)
                 .setTitle(titleId)
-                .setMessage(K(R.string.dir) + ": " + buildFilePath(mode))
+                .setMessage(getString(R.string.dir) + ": " + buildFilePath(mode))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The action follows the mode and uses the adapter's selected path. Cancel

@@ -18,7 +18,7 @@ import java.io.File;
 /**
  * A dialog asking for the name under which the design is saved
  */
-public class FileNameDialogFragment extends android.support.v4.a.i
+public class FileNameDialogFragment extends android.support.v4.app.DialogFragment
 {
 
     /**
@@ -28,9 +28,9 @@ public class FileNameDialogFragment extends android.support.v4.a.i
     DesignDialogListener listener = null;
 
     @Override
-    public void Z(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.Z(activity);
+        super.onAttach(activity);
         try {
             listener = (DesignDialogListener) activity;
         } catch (ClassCastException e) {
@@ -39,9 +39,9 @@ public class FileNameDialogFragment extends android.support.v4.a.i
     }
 
     @Override
-    public Dialog u1(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        View view = m().getLayoutInflater().inflate(R.layout.dialog_design_name, (ViewGroup) L());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_design_name, (ViewGroup) getView());
 
         InputFilter filter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end,
@@ -63,11 +63,11 @@ public class FileNameDialogFragment extends android.support.v4.a.i
             nameField.setText(CrossStitchEditorApplication.getDesignName());
 
         // build the dialog
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view)
                 // Add action buttons
                 .setTitle(R.string.designName)
-                .setMessage(K(R.string.designPrefix) + ": " + CrossStitchEditorApplication.getDesignDir())
+                .setMessage(getString(R.string.designPrefix) + ": " + CrossStitchEditorApplication.getDesignDir())
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null);
 
@@ -90,13 +90,13 @@ public class FileNameDialogFragment extends android.support.v4.a.i
                         // storage.
                         final File checkPath = new File(
                                 Environment.getExternalStoragePublicDirectory(
-                                        Environment.DIRECTORY_DOCUMENTS), K(R.string.appType) + File.separator + name);
+                                        Environment.DIRECTORY_DOCUMENTS), getString(R.string.appType) + File.separator + name);
 
                         // An empty name shows a toast and keeps the dialog open.
                         if (name.isEmpty())
                         {
                             CrossStitchEditorApplication context = (CrossStitchEditorApplication) view.getContext().getApplicationContext();
-                            CrossStitchEditorApplication.showToast(17, K(R.string.noAnnotation));
+                            CrossStitchEditorApplication.showToast(17, getString(R.string.noAnnotation));
                             return;
                         }
 
@@ -105,7 +105,7 @@ public class FileNameDialogFragment extends android.support.v4.a.i
                         // passes the name on.
                         if (! name.equals(CrossStitchEditorApplication.getDesignName()) && checkPath.exists())
                         {
-                            AlertDialog.Builder warningDialog = new AlertDialog.Builder(m());
+                            AlertDialog.Builder warningDialog = new AlertDialog.Builder(getActivity());
 
                             warningDialog.setTitle(R.string.fileExists)
                             .setMessage(R.string.fileExistsDesc)

@@ -25,8 +25,8 @@ public class IconPickerDialog extends Dialog {
 
     IconPickerListener listener = null;
 
-    public IconPickerDialog(int symbol, android.support.v4.a.j fragment) {
-        super(fragment.m());
+    public IconPickerDialog(int symbol, android.support.v4.app.Fragment fragment) {
+        super(fragment.getActivity());
 
         this.iconIndex = symbol;
 

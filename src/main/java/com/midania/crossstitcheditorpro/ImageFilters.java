@@ -7,7 +7,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
-import imaging.conversion.BitmapConverter;
+import boofcv.android.ConvertBitmap;
 
 /**
  * ImageFilters contains simple image manipulation filters.
@@ -42,14 +42,14 @@ public class ImageFilters {
     private static LevelRange findLevelRange(Bitmap bitmap) {
         final int TOTAL_BINS = 256;
 
-        final imaging.data.raster.RasterImage tmpSrc = new imaging.data.raster.RasterImage(bitmap.getWidth(), bitmap.getHeight());
-        BitmapConverter.convert(bitmap, tmpSrc, null);
+        final boofcv.struct.image.GrayU8 tmpSrc = new boofcv.struct.image.GrayU8(bitmap.getWidth(), bitmap.getHeight());
+        ConvertBitmap.bitmapToGray(bitmap, tmpSrc, null);
 
         final int[] histoGram = new int[TOTAL_BINS];
-        imaging.analysis.histogram.Histogram.compute(tmpSrc, 0, histoGram);
+        boofcv.alg.misc.ImageStatistics.histogram(tmpSrc, 0, histoGram);
 
         int[] cHistoGram = new int[TOTAL_BINS];
-        imaging.analysis.cumulative.CumulativeHistogram.compute(histoGram, cHistoGram);
+        boofcv.alg.enhance.EnhanceImageOps.equalize(histoGram, cHistoGram);
 
         LevelRange levelRange = new LevelRange();
 

@@ -35,7 +35,7 @@ import java.io.InputStream;
 /**
  * Image source and size selection.
  */
-public class ImageSizeFragment extends android.support.v4.a.j implements View.OnClickListener, MakeDesignTask.OnTaskFinishedListener
+public class ImageSizeFragment extends android.support.v4.app.Fragment implements View.OnClickListener, MakeDesignTask.OnTaskFinishedListener
 {
     /**
      * Default width.
@@ -106,7 +106,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
         // Rotations accumulate in the matrix; sourceBitmap itself is never rotated.
         transform.postRotate(angle);
 
-        final ImageViewSelectable preview = L().findViewById(R.id.imagePreview);
+        final ImageViewSelectable preview = getView().findViewById(R.id.imagePreview);
         renderPreview(preview);
         // The selection was drawn over the previous orientation, so it is cleared.
         preview.resetSelection();
@@ -114,7 +114,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
         // A quarter turn swaps the image proportions, so the dependent height is recalculated.
         if (keepAspect)
         {
-            EditText widthView = L().findViewById(R.id.width);
+            EditText widthView = getView().findViewById(R.id.width);
             try
             {
                 int width = cropRect.isEmpty() ? Integer.parseInt(String.valueOf(widthView.getText())) : cropRect.width();
@@ -141,7 +141,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
         // selection reset.
         transform.postScale(sx, sy);
 
-        final ImageViewSelectable preview = L().findViewById(R.id.imagePreview);
+        final ImageViewSelectable preview = getView().findViewById(R.id.imagePreview);
         renderPreview(preview);
     }
 
@@ -158,7 +158,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
         args.putString("image_uri", imageUri.toString());
-        fragment.f1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -192,11 +192,11 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
      */
     private void updateOtherDimension(int width)
     {
-        if (L() == null)
+        if (getView() == null)
             return;
 
-        final ImageView preview = L().findViewById(R.id.imagePreview);
-        final EditText heightView = L().findViewById(R.id.height);
+        final ImageView preview = getView().findViewById(R.id.imagePreview);
+        final EditText heightView = getView().findViewById(R.id.height);
         if (preview != null && heightView != null)
         {
             float newPhysicalHeight;
@@ -213,7 +213,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
                 }
                 else
                 {
-                    final EditText widthView = L().findViewById(R.id.width);
+                    final EditText widthView = getView().findViewById(R.id.width);
                     final float widthRatio = (float)width  / Integer.parseInt(widthView.getText().toString());
                     // Here width is the crop width, so the ratio maps crop pixels to grid cells. A
                     // 200x100 crop with a width field of 80 gives a ratio of 2.5 and a height of
@@ -258,9 +258,9 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
         // Empty or non-numeric fields throw and leave the button state unchanged.
         try
         {
-            final EditText heightView = L().findViewById(R.id.height);
-            final EditText widthView = L().findViewById(R.id.width);
-            Button confirmButton = L().findViewById(R.id.confirm_size_button);
+            final EditText heightView = getView().findViewById(R.id.height);
+            final EditText widthView = getView().findViewById(R.id.width);
+            Button confirmButton = getView().findViewById(R.id.confirm_size_button);
             final int width = Integer.parseInt(widthView.getText().toString());
             final int height = Integer.parseInt(heightView.getText().toString());
 
@@ -269,7 +269,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
             {
                 // This runs on every text change through ValidationWatcher, so the message is
                 // shown again at each edit while the size stays invalid.
-                CrossStitchEditorApplication.showMessage(17, K(R.string.invalid_grid_size));
+                CrossStitchEditorApplication.showMessage(17, getString(R.string.invalid_grid_size));
             }
             confirmButton.setEnabled(valid);
         }
@@ -291,7 +291,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
     {
         // The stream is opened twice, once to read only the dimensions and again to decode,
         // because the first pass consumes it.
-        InputStream imageStream = m().getContentResolver().openInputStream(imageUri);
+        InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
         BitmapFactory.Options bounds_options = new BitmapFactory.Options();
         bounds_options.inJustDecodeBounds = true;
         bounds_options.inDither = true;
@@ -314,7 +314,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
         bitmap_options.inSampleSize = computeSampleSize(ratio);
         bitmap_options.inDither = true;
         bitmap_options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        imageStream = m().getContentResolver().openInputStream(imageUri);
+        imageStream = getActivity().getContentResolver().openInputStream(imageUri);
         Bitmap result = BitmapFactory.decodeStream(imageStream, null, bitmap_options);
         imageStream.close();
 
@@ -322,9 +322,9 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
     }
 
     @Override
-    public void a0(Context context)
+    public void onAttach(Context context)
     {
-        super.a0(context);
+        super.onAttach(context);
 
         if (!(context instanceof Activity))
             return;
@@ -333,7 +333,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
         // UriCallback; otherwise a cast throws ClassCastException.
         final Activity activity = (Activity) context;
 
-        ((MainActivity) activity).updateTitle(r().getInt("section_number"));
+        ((MainActivity) activity).updateTitle(getArguments().getInt("section_number"));
 
         try
         {
@@ -357,11 +357,11 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View startView = inflater.inflate(R.layout.design_size_layout, container, false);
 
-        Context context = m().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         CrossStitchEditorApplication app = (CrossStitchEditorApplication)context;
         final SharedPreferences prefs = app.getAppPreferences();
 
@@ -424,7 +424,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
                     float scale = (progress <= midpoint) ? 0.05f : 0.5f;
                     previewScale = 1.0f + (scale * deltaFromMidpoint);
 
-                    final ImageViewSelectable preview = L().findViewById(R.id.imagePreview);
+                    final ImageViewSelectable preview = getView().findViewById(R.id.imagePreview);
                     renderPreview(preview);
                 }
             }
@@ -466,7 +466,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
             {
                 cropRect = crop;
 
-                final EditText widthView = L().findViewById(R.id.width);
+                final EditText widthView = getView().findViewById(R.id.width);
                 if (widthView == null || preview.getDrawable() == null)
                     return;
 
@@ -537,7 +537,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
         Button flipY = startView.findViewById(R.id.flipY);
         flipY.setOnClickListener(this);
 
-        Bundle args = r();
+        Bundle args = getArguments();
         if (args != null)
         {
             String str = args.getString("image_uri");
@@ -579,10 +579,10 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
                 }
                 catch (Exception ex)
                 {
-                    CrossStitchEditorApplication app2 = (CrossStitchEditorApplication)m().getApplication();
+                    CrossStitchEditorApplication app2 = (CrossStitchEditorApplication)getActivity().getApplication();
                     // A load or filter failure leaves the preview without an image and shows a
                     // message.
-                    CrossStitchEditorApplication.showMessage(17, K(R.string.image_load_fail));
+                    CrossStitchEditorApplication.showMessage(17, getString(R.string.image_load_fail));
                 }
             }
         }
@@ -654,9 +654,9 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
     }
 
     @Override
-    public void l0()
+    public void onDetach()
     {
-        super.l0();
+        super.onDetach();
         listener = null;
     }
 
@@ -667,14 +667,14 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
         {
             case R.id.confirm_size_button :
             {
-                CrossStitchEditorApplication app = (CrossStitchEditorApplication)m().getApplication();
+                CrossStitchEditorApplication app = (CrossStitchEditorApplication)getActivity().getApplication();
 
                 try
                 {
-                    EditText widthView = L().findViewById(R.id.width);
-                    EditText heightView = L().findViewById(R.id.height);
-                    EditText colorsView = L().findViewById(R.id.colors);
-                    CheckedTextView dither = L().findViewById(R.id.use_dithering);
+                    EditText widthView = getView().findViewById(R.id.width);
+                    EditText heightView = getView().findViewById(R.id.height);
+                    EditText colorsView = getView().findViewById(R.id.colors);
+                    CheckedTextView dither = getView().findViewById(R.id.use_dithering);
 
                     // Set global app state.
                     CrossStitchEditorApplication.setDesignHeight(Integer.parseInt(String.valueOf(heightView.getText())));
@@ -690,7 +690,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
                     app.resetDesignName();
 
                     // Extract normalized float crop parameters from ImageView state.
-                    ImageView image = L().findViewById(R.id.imagePreview);
+                    ImageView image = getView().findViewById(R.id.imagePreview);
                     Rect bounds = ImageViewSelectable.getImageBounds(image);
                     // The crop is expressed as fractions of the displayed image bounds. Bounds
                     // starting at x 100 with width 800 and a crop from x 300 with width 400 give
@@ -709,7 +709,7 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
                 }
                 catch (NumberFormatException numberFormatException)
                 {
-                    Toast invalidSize = Toast.makeText(t(), R.string.invalid_size, Toast.LENGTH_SHORT);
+                    Toast invalidSize = Toast.makeText(getContext(), R.string.invalid_size, Toast.LENGTH_SHORT);
                     invalidSize.show();
                 }
                 break;
@@ -740,19 +740,19 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
     }
 
     @Override
-    public void t0()
+    public void onPause()
     {
-        super.t0();
+        super.onPause();
 
-        Context context = m().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         SharedPreferences prefs = ((CrossStitchEditorApplication)context).getAppPreferences();
 
-        View view = L();
+        View view = getView();
 
         // The keyboard may not be shown; any failure here is ignored.
         try
         {
-            InputMethodManager imm = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         catch (Exception ex)
@@ -791,18 +791,18 @@ public class ImageSizeFragment extends android.support.v4.a.j implements View.On
     }
 
     @Override
-    public void x0()
+    public void onResume()
     {
-        super.x0();
+        super.onResume();
 
         // LengthUnit.current() is read on each call, so redoing the labels here reflects the unit
         // currently in effect.
-        EditText heightView = L().findViewById(R.id.height);
-        TextView label = L().findViewById(R.id.height_units_label);
+        EditText heightView = getView().findViewById(R.id.height);
+        TextView label = getView().findViewById(R.id.height_units_label);
         updateUnitLabel(heightView, label);
 
-        EditText widthView = L().findViewById(R.id.width);
-        label = L().findViewById(R.id.width_units_label);
+        EditText widthView = getView().findViewById(R.id.width);
+        label = getView().findViewById(R.id.width_units_label);
         updateUnitLabel(widthView, label);
 
         updateConfirmButton();

@@ -20,7 +20,7 @@ import java.text.NumberFormat;
 /**
  * A simple {@link Fragment} subclass.
  */
-public class LineWidthFragment extends android.support.v4.a.j implements BorderChooserDialog.OnAnchorSelectListener
+public class LineWidthFragment extends android.support.v4.app.Fragment implements BorderChooserDialog.OnAnchorSelectListener
 {
     /**
      * The shape must be given through setShape before the view is built.
@@ -53,7 +53,7 @@ public class LineWidthFragment extends android.support.v4.a.j implements BorderC
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         view = inflater.inflate(R.layout.fragment_line_width, container, false);
 

@@ -74,7 +74,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 		setContentView(R.layout.activity_main);
 
-		navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().c(
+		navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(
 				R.id.navigation_drawer);
 		
 		subtitle = getTitle();
@@ -305,9 +305,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		// getSupportActionBar may return null. The resulting NullPointerException is swallowed, so
 		// this call does nothing when there is no action bar.
 		try {
-			actionBar.x(ActionBar.NAVIGATION_MODE_STANDARD);
-			actionBar.v(true);
-			actionBar.A(subtitle);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(subtitle);
 		} catch (NullPointerException e) {
 		}
 	}
@@ -486,8 +486,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		if (fragment != null) {
 			android.support.v4.app.FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 			
-			fragmentManager.i(R.id.container, fragment);
-			fragmentManager.e();
+			fragmentManager.replace(R.id.container, fragment);
+			fragmentManager.commit();
 		}
 	}
 
@@ -525,12 +525,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				if (android.os.Build.VERSION.SDK_INT >= 19) {
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 				}
-				actionBar.C();
+				actionBar.show();
 			} else {
 				if (android.os.Build.VERSION.SDK_INT >= 19) {
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 				}
-				actionBar.m();
+				actionBar.hide();
 			}
 		} catch (NullPointerException e) {
 		}

@@ -47,7 +47,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
      * imageSizeFragment must implement OnTaskFinishedListener, or a ClassCastException is thrown.
      */
     public MakeDesignTask(ImageSizeFragment imageSizeFragment, Matrix matrix, float scale, RectF region) {
-        context = imageSizeFragment.m();
+        context = imageSizeFragment.getActivity();
         this.scale = scale;
         this.matrix = matrix;
         this.region = region;

@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 /**
  * A simple {@link Fragment} subclass.
  */
-public class PenWidthFragment extends android.support.v4.a.j
+public class PenWidthFragment extends android.support.v4.app.Fragment
 {
     private View view = null;
     /**
@@ -38,7 +38,7 @@ public class PenWidthFragment extends android.support.v4.a.j
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_pen_width, container, false);
 
         final NumberPicker picker = (NumberPicker)view.findViewById(R.id.drawWidth);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -31,8 +31,8 @@ public class RenameDialog extends Dialog {
 	 * @param activity Componente que abre el diálogo; debe implementar OnBadgeChangeListener
 	 * @param item Referencia al color de bordado
 	 */
-	public RenameDialog(int position, j activity, PaletteEntry item) {
-		super(activity.m());
+	public RenameDialog(int position, Fragment activity, PaletteEntry item) {
+		super(activity.getActivity());
 		this.itemId = position;
 		this.item = item;
 		try {

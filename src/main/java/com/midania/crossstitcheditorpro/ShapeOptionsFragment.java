@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 /**
  * A simple {@link Fragment} subclass.
  */
-public class ShapeOptionsFragment extends android.support.v4.a.j
+public class ShapeOptionsFragment extends android.support.v4.app.Fragment
 {
     private ShapeDrawer shape = null;
     private View view = null;
@@ -85,7 +85,7 @@ public class ShapeOptionsFragment extends android.support.v4.a.j
         {
             // Any failure while hiding the keyboard is ignored so the preferences and preview
             // still update.
-            InputMethodManager imm = (InputMethodManager) t().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
             // hide the soft keyboard
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
@@ -93,7 +93,7 @@ public class ShapeOptionsFragment extends android.support.v4.a.j
         {
         }
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(t());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         preferences.edit().putString("DrawShape", shape.getShape().toString()).apply();
         preferences.edit().putString("FillShape", shape.getFillMode().toString()).apply();
 
@@ -103,21 +103,21 @@ public class ShapeOptionsFragment extends android.support.v4.a.j
         // suffixes.
         switch (shape.getShape())
         {
-            case RECTANGLE : text += t().getResources().getString(R.string.RectangleShape); break;
-            case ELLIPSE : text += t().getResources().getString(R.string.EllipseShape); break;
+            case RECTANGLE : text += getContext().getResources().getString(R.string.RectangleShape); break;
+            case ELLIPSE : text += getContext().getResources().getString(R.string.EllipseShape); break;
         }
 
         // The width label is added only when the stroke size is nonzero.
         if (shape.getStrokeSize() != 0)
-            text += ", " + t().getResources().getString(R.string.ShapeWidthBoth);
+            text += ", " + getContext().getResources().getString(R.string.ShapeWidthBoth);
 
         switch (shape.getFillMode())
         {
             case ALL :
-                text += ", " + t().getResources().getString(R.string.ShapeFillAll);
+                text += ", " + getContext().getResources().getString(R.string.ShapeFillAll);
                 break;
             case BORDER :
-                text += ", " + t().getResources().getString(R.string.ShapeFillBorder);
+                text += ", " + getContext().getResources().getString(R.string.ShapeFillBorder);
                 break;
         }
 
@@ -125,9 +125,9 @@ public class ShapeOptionsFragment extends android.support.v4.a.j
     }
 
     @Override
-    public void a0(Context context)
+    public void onAttach(Context context)
     {
-        super.a0(context);
+        super.onAttach(context);
         // A non-Activity context leaves the callback null.
         if (!(context instanceof Activity))
             return;
@@ -141,7 +141,7 @@ public class ShapeOptionsFragment extends android.support.v4.a.j
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         view = inflater.inflate(R.layout.fragment_shape_options, container, false);
 
@@ -266,9 +266,9 @@ public class ShapeOptionsFragment extends android.support.v4.a.j
     }
 
     @Override
-    public void l0()
+    public void onDetach()
     {
-        super.l0();
+        super.onDetach();
         // Drops the activity reference held since a0.
         callback = null;
     }

@@ -3,7 +3,7 @@ package com.midania.crossstitcheditorpro;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import java.util.List;
  * Shows the application palette as a sortable list. The rename, color and icon dialogs report a
  * position in the displayed, sorted list, not a palette index.
  */
-public class StitchListFragment extends j implements ColorSelectListener,
+public class StitchListFragment extends Fragment implements ColorSelectListener,
         IconPickerDialog.IconPickerListener, RenameDialog.OnBadgeChangeListener, OnColorChangeListener {
 
 
@@ -48,7 +48,7 @@ public class StitchListFragment extends j implements ColorSelectListener,
         StitchListFragment fragment = new StitchListFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.f1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,11 +57,11 @@ public class StitchListFragment extends j implements ColorSelectListener,
      * and the sort buttons stay as the user chose.
      */
     final void reloadList(){
-        CrossStitchEditorApplication application = (CrossStitchEditorApplication) m().
+        CrossStitchEditorApplication application = (CrossStitchEditorApplication) getActivity().
                 getApplicationContext();
-        ListView listView = L().findViewById(R.id.content_list);
-        listView.setAdapter(new ThreadListAdapter(m(), application.getPalette()));
-        applySort(L(), currentSort);
+        ListView listView = getView().findViewById(R.id.content_list);
+        listView.setAdapter(new ThreadListAdapter(getActivity(), application.getPalette()));
+        applySort(getView(), currentSort);
     }
 
     /**
@@ -88,13 +88,13 @@ public class StitchListFragment extends j implements ColorSelectListener,
      * nothing.
      */
     private int findIndexInList(int position){
-        if(m() == null || L() == null){
+        if(getActivity() == null || getView() == null){
             return Integer.MIN_VALUE;
         }
 
-        CrossStitchEditorApplication application = (CrossStitchEditorApplication) m().
+        CrossStitchEditorApplication application = (CrossStitchEditorApplication) getActivity().
                 getApplicationContext();
-        ListView listView = L().findViewById(R.id.content_list);
+        ListView listView = getView().findViewById(R.id.content_list);
         ThreadListAdapter adapter = (ThreadListAdapter) listView.getAdapter();
         Integer id = adapter.getItems().get(position).getId();
         List<ThreadEntry> palette = application.getPalette();
@@ -107,10 +107,10 @@ public class StitchListFragment extends j implements ColorSelectListener,
     }
 
     @Override
-    public void Z(Activity activity) {
+    public void onAttach(Activity activity) {
         // Expects a MainActivity host and the section_number put by newInstance.
-        super.Z(activity);
-        ((MainActivity) activity).updateTitle(r().getInt("section_number"));
+        super.onAttach(activity);
+        ((MainActivity) activity).updateTitle(getArguments().getInt("section_number"));
     }
 
     @Override
@@ -121,7 +121,7 @@ public class StitchListFragment extends j implements ColorSelectListener,
         if(index == Integer.MIN_VALUE){
             return;
         }
-        CrossStitchEditorApplication application = (CrossStitchEditorApplication) m().
+        CrossStitchEditorApplication application = (CrossStitchEditorApplication) getActivity().
                 getApplicationContext();
         application.setLabelAt(index, name);
         reloadList();
@@ -134,7 +134,7 @@ public class StitchListFragment extends j implements ColorSelectListener,
         if(index == Integer.MIN_VALUE){
             return;
         }
-        CrossStitchEditorApplication application = (CrossStitchEditorApplication) m().
+        CrossStitchEditorApplication application = (CrossStitchEditorApplication) getActivity().
                 getApplicationContext();
         application.replaceColor(index, newColor);
         reloadList();
@@ -147,7 +147,7 @@ public class StitchListFragment extends j implements ColorSelectListener,
         if(index == Integer.MIN_VALUE){
             return;
         }
-        CrossStitchEditorApplication application = (CrossStitchEditorApplication) m().
+        CrossStitchEditorApplication application = (CrossStitchEditorApplication) getActivity().
                 getApplicationContext();
         application.setIconAt(index, drawable);
         reloadList();
@@ -159,12 +159,12 @@ public class StitchListFragment extends j implements ColorSelectListener,
         if (selectedColors.isEmpty()) {
             return;
         }
-        CrossStitchEditorApplication application = (CrossStitchEditorApplication) m().
+        CrossStitchEditorApplication application = (CrossStitchEditorApplication) getActivity().
                 getApplicationContext();
 
         application.addColors(selectedColors);
         reloadList();
-        ListView listView = L().findViewById(R.id.content_list);
+        ListView listView = getView().findViewById(R.id.content_list);
         List<ThreadEntry> items = ((ThreadListAdapter)listView.getAdapter()).getItems();
         // The adapter is rebuilt and sorted, so the added color is looked up by id to find its new
         // row.
@@ -177,19 +177,19 @@ public class StitchListFragment extends j implements ColorSelectListener,
         }
         listView.invalidateViews();
         // The palette grew, so the header count is refreshed as well.
-        TextView viewSymbolCount = L().findViewById(R.id.text_symbols_count);
+        TextView viewSymbolCount = getView().findViewById(R.id.text_symbols_count);
         viewSymbolCount.setText(String.valueOf(application.getPalette().size()));
-        TextView viewName = L().findViewById(R.id.text_name);
+        TextView viewName = getView().findViewById(R.id.text_name);
         viewName.setText(application.getThemeName());
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
 
         View rootView = inflater.inflate(R.layout.fragment_stitch_list,
                 container, false);
 
-        CrossStitchEditorApplication application = (CrossStitchEditorApplication) m().
+        CrossStitchEditorApplication application = (CrossStitchEditorApplication) getActivity().
                 getApplicationContext();
 
         // Counts are updated before the adapter is built, so the displayed amounts and sortByCount
@@ -203,7 +203,7 @@ public class StitchListFragment extends j implements ColorSelectListener,
         nameView.setText(application.getThemeName());
 
         final ListView listView = rootView.findViewById(R.id.content_list);
-        listView.setAdapter(new ThreadListAdapter(m(), application.getPalette()));
+        listView.setAdapter(new ThreadListAdapter(getActivity(), application.getPalette()));
 
         ImageButton btn = rootView.findViewById(R.id.btn_clear_design);
         btn.setOnClickListener(new ClearClickListener(this, application, nameView, countView));
@@ -217,7 +217,7 @@ public class StitchListFragment extends j implements ColorSelectListener,
                 // While the design is busy, no color is added and a toast explains why.
                 if (application.getDesign().isBusy()) {
                     CrossStitchEditorApplication.showToast(17,
-                            K(R.string.import_design_busy));
+                            getString(R.string.import_design_busy));
                     return;
                 }
 
@@ -226,7 +226,7 @@ public class StitchListFragment extends j implements ColorSelectListener,
                         "useColorFinder", true);
                 if(useColorFinder){
                     new ColorPickerDialog2(fragment, CrossStitchEditorApplication.
-                            getSelectedColor()).open();
+                            getSelectedColor()).show();
                 } else {
                     new ColorSelectDialog(fragment).show();
                 }

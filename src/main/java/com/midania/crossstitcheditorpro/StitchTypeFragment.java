@@ -16,17 +16,17 @@ import android.widget.TextView;
  * Radio buttons for stitch type and marking mode. Choices persist in the default preferences and
  * are echoed in a label and to the host.
  */
-public class StitchTypeFragment extends android.support.v4.a.j {
+public class StitchTypeFragment extends android.support.v4.app.Fragment {
     public enum StitchTypeMode { MARK_STITCH, MARK_AREA }
 
     public interface StitchTypeChangedCallback {
         void onStitchTypeChanged(Stitch.StitchType type);
     }
 
-    private static final android.support.v4.h.j<Integer, Stitch.StitchType>[] stitchTypeButtons = new android.support.v4.h.j[] {
-            android.support.v4.h.j.a(R.id.crossStitch, Stitch.StitchType.Cross),
-            android.support.v4.h.j.a(R.id.halfFilledLeftButton, Stitch.StitchType.HalfLeft),
-            android.support.v4.h.j.a(R.id.halfFilledRightButton, Stitch.StitchType.HalfRight)
+    private static final android.support.v4.util.Pair<Integer, Stitch.StitchType>[] stitchTypeButtons = new android.support.v4.util.Pair[] {
+            android.support.v4.util.Pair.create(R.id.crossStitch, Stitch.StitchType.Cross),
+            android.support.v4.util.Pair.create(R.id.halfFilledLeftButton, Stitch.StitchType.HalfLeft),
+            android.support.v4.util.Pair.create(R.id.halfFilledRightButton, Stitch.StitchType.HalfRight)
     };
 
     private StitchTypeChangedCallback callback;
@@ -64,21 +64,21 @@ public class StitchTypeFragment extends android.support.v4.a.j {
         String str = "";
         switch(stitch.type) {
             case Cross:
-                str = t().getResources().getString(R.string.app_stitch_cross) + ", ";
+                str = getContext().getResources().getString(R.string.app_stitch_cross) + ", ";
                 break;
             case HalfLeft:
-                str = t().getResources().getString(R.string.app_stitch_half_left) + ", ";
+                str = getContext().getResources().getString(R.string.app_stitch_half_left) + ", ";
                 break;
             case HalfRight:
-                str = t().getResources().getString(R.string.app_stitch_half_right) + ", ";
+                str = getContext().getResources().getString(R.string.app_stitch_half_right) + ", ";
                 break;
         }
         switch(currentMode()) {
             case MARK_AREA:
-                str += t().getResources().getString(R.string.app_mode_area);
+                str += getContext().getResources().getString(R.string.app_mode_area);
                 break;
             case MARK_STITCH:
-                str += t().getResources().getString(R.string.app_mode_stitch);
+                str += getContext().getResources().getString(R.string.app_mode_stitch);
                 break;
         }
         ((TextView)view.findViewById(R.id.stitchTypeLabel)).setText(str);
@@ -88,8 +88,8 @@ public class StitchTypeFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // For a non-activity context, callback stays null.
         if(!(context instanceof Activity)) {
             return;
@@ -104,7 +104,7 @@ public class StitchTypeFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.stitchtype, container, false);
 
@@ -114,18 +114,18 @@ public class StitchTypeFragment extends android.support.v4.a.j {
             // The stored type overrides whatever type the stitch carried.
             stitch.type = currentType();
 
-            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(t());
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             // Mark selected button as checked
             for(int i = 0; i < stitchTypeButtons.length; i++) {
-                final android.support.v4.h.j<Integer, Stitch.StitchType> entry = stitchTypeButtons[i];
-                final RadioButton button = (RadioButton)view.findViewById(entry.a);
-                button.setChecked(stitch.type == entry.b);
+                final android.support.v4.util.Pair<Integer, Stitch.StitchType> entry = stitchTypeButtons[i];
+                final RadioButton button = (RadioButton)view.findViewById(entry.first);
+                button.setChecked(stitch.type == entry.second);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         RadioButton button = (RadioButton)v;
                         if(button.isChecked()) {
-                            stitch.type = entry.b;
+                            stitch.type = entry.second;
                             // Saved before refreshLabel, which reports stitch.type to the host.
                             prefs.edit().putString("StitchType", stitch.type.toString()).commit();
                             refreshLabel();
@@ -173,8 +173,8 @@ public class StitchTypeFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
 
         // Cleared so a detached fragment stops calling the host.
         callback = null;

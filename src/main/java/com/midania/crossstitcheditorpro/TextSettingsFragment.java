@@ -19,14 +19,14 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import d.a.a.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 
 /**
  * Fragment with text and font settings
  */
-public class TextSettingsFragment extends android.support.v4.a.j {
+public class TextSettingsFragment extends android.support.v4.app.Fragment {
 
     private View rootView = null;
     /**
@@ -53,8 +53,8 @@ public class TextSettingsFragment extends android.support.v4.a.j {
         //Save font settings to SharedPreferences
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(CrossStitchEditorApplication.getAppContext());
         SharedPreferences.Editor prefsEditor = pref.edit();
-        e_2 gson = new e_2();
-        String json = gson.r(currentFont);
+        Gson gson = new Gson();
+        String json = gson.toJson(currentFont);
         // Key shared with loadFont; commit writes synchronously.
         prefsEditor.putString("TextFont", json);
         prefsEditor.commit();
@@ -92,14 +92,14 @@ public class TextSettingsFragment extends android.support.v4.a.j {
 
     private void loadFont(){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(CrossStitchEditorApplication.getAppContext());
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         // With nothing stored, a serialized default FontOption is parsed instead.
-        String json = pref.getString("TextFont", gson.r(new FontPickerDialog.FontOption()));
-        currentFont = gson.i(json, FontPickerDialog.FontOption.class);
+        String json = pref.getString("TextFont", gson.toJson(new FontPickerDialog.FontOption()));
+        currentFont = gson.fromJson(json, FontPickerDialog.FontOption.class);
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_text_settings, container, false);
 
@@ -118,7 +118,7 @@ public class TextSettingsFragment extends android.support.v4.a.j {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Hide the keyboard when the text field loses focus
                 if (v.getId() == R.id.text && !hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) t().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
@@ -218,7 +218,7 @@ public class TextSettingsFragment extends android.support.v4.a.j {
         fontButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String currentFontName = getCurrentFont().name;
-                FontPickerDialog fpd = new FontPickerDialog(t(), currentFontName, new FontPickerDialog.FontPickerListener(){
+                FontPickerDialog fpd = new FontPickerDialog(getContext(), currentFontName, new FontPickerDialog.FontPickerListener(){
                     @Override
                     public void onFontChosen(FontPickerDialog dialog, FontPickerDialog.FontOption font) {
                         // A null result keeps the current font.
@@ -241,9 +241,9 @@ public class TextSettingsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
         // Font settings are saved here, before the superclass call.
         saveFont();
-        super.k0();
+        super.onDestroyView();
     }
 }

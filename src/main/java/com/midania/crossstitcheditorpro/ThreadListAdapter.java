@@ -90,12 +90,12 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
         mainColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v4.a.j f = ((android.support.v4.a.k) getContext()).w().c(R.id.dmc_fragment);
+                android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.dmc_fragment);
                 // The useColorFinder preference, true by default, picks ColorPickerDialog2;
                 // otherwise ColorPickerDialog is shown.
                 if (applicationContext.getAppPreferences().getBoolean("useColorFinder", true)) {
                     ColorPickerDialog2 dialog = new ColorPickerDialog2(position, f, entry.getId().intValue());
-                    dialog.showPicker();
+                    dialog.show();
                     return;
                 }
                 Dialog dialog = new ColorPickerDialog(position, f);
@@ -107,7 +107,7 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
         colorRename.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v4.a.j f = ((android.support.v4.a.k) getContext()).w().c(R.id.dmc_fragment);
+                android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.dmc_fragment);
                 // At exactly 256 palette entries the symbol cannot be changed, and a toast is
                 // shown instead.
                 if (applicationContext.getPalette().size() == 256) {
@@ -134,9 +134,9 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
                 // button to show whether every color is now active.
                 view.setSelected(!view.isSelected());
                 entry.setEnabled(view.isSelected());
-                android.support.v4.a.k activity = (android.support.v4.a.k) getContext();
-                android.support.v4.a.j fragment = activity.w().c(R.id.dmc_fragment);
-                ImageButton button = (ImageButton) fragment.L().findViewById(R.id.enable_all_colors);
+                android.support.v4.app.FragmentActivity activity = (android.support.v4.app.FragmentActivity) getContext();
+                android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.dmc_fragment);
+                ImageButton button = (ImageButton) fragment.getView().findViewById(R.id.enable_all_colors);
                 CrossStitchEditorApplication app = (CrossStitchEditorApplication) getContext().getApplicationContext();
                 button.setSelected(app.areAllColorsActive());
             }

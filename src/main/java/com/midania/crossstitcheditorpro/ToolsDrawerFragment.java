@@ -21,7 +21,7 @@ import android.widget.ImageView;
  * states are stored in the app preferences. The one-time drawer flag is stored in the default
  * preferences.
  */
-public class ToolsDrawerFragment extends android.support.v4.a.j {
+public class ToolsDrawerFragment extends android.support.v4.app.Fragment {
     /**
      * Parallel to prefKeys: entry i of each array belongs to the same switch, so both arrays must
      * keep the same order and length.
@@ -33,8 +33,8 @@ public class ToolsDrawerFragment extends android.support.v4.a.j {
     private ToolsDrawerCallbacks callbacks;
 
     @Override
-    public void Z(Activity activity) {
-        super.Z(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // Option changes go through the host, so a host without the interface fails here
             // instead of on the first toggle.
@@ -45,15 +45,15 @@ public class ToolsDrawerFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Read once. openDrawerOnce checks this copy, not the stored value.
         optionsLearned = mPrefs.getBoolean("tool_options_learned", false);
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_options, container, false);
         final ImageView imageView = (ImageView) view.findViewById(R.id.toolsImage);
         imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -100,7 +100,7 @@ public class ToolsDrawerFragment extends android.support.v4.a.j {
                 int tappedY = (int) ((event.getY() - imgOfs[0]) / matrixValues[Matrix.MSCALE_Y]);
                 if (tappedX < 0) tappedX = 0;
                 if (tappedY < 0) tappedY = 0;
-                DesignView design = (DesignView) L().getRootView().findViewById(R.id.designView);
+                DesignView design = (DesignView) getView().getRootView().findViewById(R.id.designView);
                 if (design != null) {
                     Rect drawBounds = new Rect();
                     design.getGlobalVisibleRect(drawBounds);
@@ -131,10 +131,10 @@ public class ToolsDrawerFragment extends android.support.v4.a.j {
                     // padding gives 208.
                     int px = tappedX * DesignView.getSquareSize() + design.getPaddingLeft();
                     int py = tappedY * DesignView.getSquareSize() + design.getPaddingTop();
-                    android.support.v4.a.j parent = D();
-                    if (parent != null && parent.L() != null) {
-                        parent.L().findViewById(R.id.horizontalScrollView).scrollTo(px, 0);
-                        parent.L().findViewById(R.id.scrollView).scrollTo(0, py);
+                    android.support.v4.app.Fragment parent = getParentFragment();
+                    if (parent != null && parent.getView() != null) {
+                        parent.getView().findViewById(R.id.horizontalScrollView).scrollTo(px, 0);
+                        parent.getView().findViewById(R.id.scrollView).scrollTo(0, py);
                         // Keeps the design's own position in step with both scroll views.
                         design.setScrollPosition(new Pair<>(px, py));
                     }
@@ -152,7 +152,7 @@ public class ToolsDrawerFragment extends android.support.v4.a.j {
                 }
             }
         };
-        SharedPreferences mPrefs = ((CrossStitchEditorApplication) m().getApplicationContext()).getAppPreferences();
+        SharedPreferences mPrefs = ((CrossStitchEditorApplication) getActivity().getApplicationContext()).getAppPreferences();
         for (int i = 0; i < switchIds.length; i++) {
             CompoundButton toggle = (CompoundButton) view.findViewById(switchIds[i]);
             // The listener is attached before the saved state is restored. A restored state that
@@ -166,19 +166,19 @@ public class ToolsDrawerFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
         // From here on, toggles are no longer reported.
         callbacks = null;
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onPause() {
+        super.onPause();
 
-        SharedPreferences mPrefs = ((CrossStitchEditorApplication) m().getApplicationContext()).getAppPreferences();
+        SharedPreferences mPrefs = ((CrossStitchEditorApplication) getActivity().getApplicationContext()).getAppPreferences();
         for (int i = 0; i < switchIds.length; i++) {
-            CompoundButton toggle = (CompoundButton) L().findViewById(switchIds[i]);
+            CompoundButton toggle = (CompoundButton) getView().findViewById(switchIds[i]);
             // Each key is written synchronously, and the key is taken from prefKeys by the same
             // index.
             mPrefs.edit().putBoolean(prefKeys[i], toggle.isChecked()).commit();
@@ -191,8 +191,8 @@ public class ToolsDrawerFragment extends android.support.v4.a.j {
         // so the drawer is tried again next time.
         if (optionsLearned) return;
         try {
-            drawerLayout.K(L(), true);
-            PreferenceManager.getDefaultSharedPreferences(m()).edit().putBoolean("tool_options_learned", true).apply();
+            drawerLayout.openDrawer(getView(), true);
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("tool_options_learned", true).apply();
         } catch (Exception e) {
         }
     }

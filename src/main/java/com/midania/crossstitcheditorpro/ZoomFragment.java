@@ -1,7 +1,7 @@
 package com.midania.crossstitcheditorpro;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-public class ZoomFragment extends j {
+public class ZoomFragment extends Fragment {
 
     private View rootView;
     private DrawerLayout drawerLayout;
@@ -33,7 +33,7 @@ public class ZoomFragment extends j {
     };
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_zoom, container, false);
@@ -71,9 +71,9 @@ public class ZoomFragment extends j {
         while (parent != null) {
             if (parent instanceof DrawerLayout) {
                 drawerLayout = (DrawerLayout)parent;
-                drawerLayout.setDrawerListener(new DrawerLayout.g() {
+                drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                     @Override
-                    public void c(View drawerView) {
+                    public void onDrawerOpened(View drawerView) {
                         updateScaleControls(DesignView.getScaleFactor());
                     }
                 });
@@ -86,12 +86,12 @@ public class ZoomFragment extends j {
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
         // Removes the listener set in h0 so the drawer no longer calls into this fragment.
         if (drawerLayout != null) {
             drawerLayout.setDrawerListener(null);
         }
-        super.k0();
+        super.onDestroyView();
     }
 
     private void applyScale(float scaleFactor) {
