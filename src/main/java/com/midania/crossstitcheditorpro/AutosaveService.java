@@ -41,7 +41,7 @@ public class AutosaveService extends IntentService {
             CrossStitchEditorApplication app = (CrossStitchEditorApplication)
                     getApplicationContext();
             app.saveDesignFile(CrossStitchEditorApplication.getDesignFilePath(
-                    CrossStitchEditorApplication.getCurrentDesign()));
+                    CrossStitchEditorApplication.getDesignName()));
         }
     }
 }

@@ -10,7 +10,7 @@ public final class ChangeEvent extends UndoAction {
     }
 
     private Integer colorId = null;
-    private StitchLine target = null;
+    private LineSegment target = null;
     private Operation operation = Operation.ADD;
 
     /**
@@ -19,7 +19,7 @@ public final class ChangeEvent extends UndoAction {
      */
     public ChangeEvent() {}
 
-    public ChangeEvent(Integer colorId, StitchLine target, Operation operation) {
+    public ChangeEvent(Integer colorId, LineSegment target, Operation operation) {
         this.colorId = colorId;
         this.target = target;
         this.operation = operation;
@@ -29,7 +29,7 @@ public final class ChangeEvent extends UndoAction {
         return colorId;
     }
 
-    public StitchLine getTarget() {
+    public LineSegment getTarget() {
         return target;
     }
 

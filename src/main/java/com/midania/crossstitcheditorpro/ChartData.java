@@ -10,7 +10,11 @@ import java.util.Map;
 public final class ChartData {
 
     public Map<Integer, ArrayList<Stitch>> stitches = new HashMap<>();
-    public Map<Integer, ArrayList<StitchLine>> backStitches = new HashMap<>();
+    public Map<Integer, ArrayList<LineSegment>> backStitches = new HashMap<>();
+    /**
+     * Nothing sets it yet, so every design is unprotected.
+     */
+    private boolean isProtected;
 
     public void clear() {
         stitches.clear();
@@ -22,6 +26,22 @@ public final class ChartData {
      */
     public boolean isEmpty() {
         return stitches.isEmpty() && backStitches.isEmpty();
+    }
+
+    /**
+     * "current" is the unnamed design and "" the name before anything was opened.
+     */
+    public boolean hasFileName() {
+        String name = CrossStitchEditorApplication.getDesignName();
+        return name != null && !name.isEmpty() && !name.equals("current");
+    }
+
+    public boolean isBusy() {
+        return !CrossStitchEditorApplication.isNotSaving();
+    }
+
+    public boolean isProtected() {
+        return isProtected;
     }
 
     public ChartData() {}
@@ -49,10 +69,10 @@ public final class ChartData {
                 stitches.put(pair.getKey(), list);
             }
 
-            for (Map.Entry<Integer, ArrayList<StitchLine>> pair : other.backStitches.entrySet()) {
-                ArrayList<StitchLine> list = new ArrayList<>();
-                for (StitchLine line: pair.getValue()) {
-                    list.add(new StitchLine(line));
+            for (Map.Entry<Integer, ArrayList<LineSegment>> pair : other.backStitches.entrySet()) {
+                ArrayList<LineSegment> list = new ArrayList<>();
+                for (LineSegment line: pair.getValue()) {
+                    list.add(new LineSegment(line));
                 }
                 backStitches.put(pair.getKey(), list);
             }

@@ -20,11 +20,11 @@ public final class ChartState {
     /**
      * Stores a copy, so later changes to the caller's stitch are not seen here.
      */
-    public void addBackStitch(Integer colorId, StitchLine stitch) {
+    public void addBackStitch(Integer colorId, LineSegment stitch) {
         if (!chartData.backStitches.containsKey(colorId)) {
-            chartData.backStitches.put(colorId, new ArrayList<StitchLine>());
+            chartData.backStitches.put(colorId, new ArrayList<LineSegment>());
         }
-        chartData.backStitches.get(colorId).add(new StitchLine(stitch));
+        chartData.backStitches.get(colorId).add(new LineSegment(stitch));
     }
 
     public void addStitch(Integer colorId, Stitch stitch) {
@@ -50,7 +50,7 @@ public final class ChartState {
     /**
      * Returns the live map; changes made through it change this state.
      */
-    public Map<Integer, ArrayList<StitchLine>> getBackStitches() {
+    public Map<Integer, ArrayList<LineSegment>> getBackStitches() {
         return chartData.backStitches;
     }
 
@@ -93,7 +93,7 @@ public final class ChartState {
         this.offset.set(x, y);
 
         for (Integer colorId : chartData.backStitches.keySet()) {
-            for (StitchLine stitch : chartData.backStitches.get(colorId)) {
+            for (LineSegment stitch : chartData.backStitches.get(colorId)) {
                 stitch.offset(dx, dy);
             }
         }

@@ -50,7 +50,7 @@ public class ColorPickerDialog2 extends AmbilWarnaDialog {
         public void onOk(AmbilWarnaDialog dialog, int color) {
             // The picked color is snapped to the nearest unused palette color, so listeners get a
             // color id, not the raw picked color.
-            int colorId = ColorMatcher.nearestColor(color, CrossStitchEditorApplication.getUnusedColorIds());
+            int colorId = ColorQuantizer.nearestColor(color, CrossStitchEditorApplication.getUnusedColorIds());
             if (selectListener != null) {
                 selectListener.onColorsSelected(Collections.singletonList(colorId));
             }

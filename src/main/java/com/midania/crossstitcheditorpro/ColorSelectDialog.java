@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Picker over the unused colors, with a name search box that scrolls to a matching entry.
  */
 public class ColorSelectDialog extends Dialog
-        implements ColorAutoCompleteTextView.OnColorSelectedListener {
+        implements ColorAutoCompleteTextView.ColorSelectListener {
 
     ColorSelectListener listener = null;
 

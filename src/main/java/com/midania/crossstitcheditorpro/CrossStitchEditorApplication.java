@@ -105,7 +105,7 @@ public class CrossStitchEditorApplication extends Application {
      * this field, so changing the value here does not affect exported images.
      */
     private static int cellSize = 16;
-    private static Tools.ToolMode toolMode = Tools.ToolMode.None;
+    private static Dither.DitherKernel toolMode = Dither.DitherKernel.None;
     /**
      * Built lazily on the first getColumnLabel call and then kept for the life of the process. A
      * later change of the default locale does not rebuild it.
@@ -127,7 +127,7 @@ public class CrossStitchEditorApplication extends Application {
      * Entries below undoIndex have been applied and can be undone. Entries at undoIndex and above
      * can be redone. The rule 0 <= undoIndex <= undoStack.size() must hold.
      */
-    private Stack<ModelBase> undoStack = new Stack<>();
+    private Stack<UndoAction> undoStack = new Stack<>();
     private int undoIndex = 0;
     private View undoButton = null;
     private View redoButton = null;
@@ -229,9 +229,9 @@ public class CrossStitchEditorApplication extends Application {
      * example, 140 stitches on 14 count gives 10 in, reported as 11; metric gives 25.4 cm,
      * reported as 26.
      */
-    public static int calcCellCount(int stitches, int fabricCount, UnitSystem units) {
+    public static int calcCellCount(int stitches, int fabricCount, Unit units) {
         float len = stitches / (float) fabricCount;
-        if (units == UnitSystem.metric) {
+        if (units == Unit.metric) {
             len *= 2.54;
         }
         return 1 + (int) Math.floor(len);
@@ -241,7 +241,7 @@ public class CrossStitchEditorApplication extends Application {
         CrossStitchEditorApplication.designWidth = designWidth;
     }
 
-    public static void setToolMode(Tools.ToolMode mode) {
+    public static void setToolMode(Dither.DitherKernel mode) {
         CrossStitchEditorApplication.toolMode = mode;
     }
 
@@ -345,11 +345,11 @@ public class CrossStitchEditorApplication extends Application {
             // indexOf gives -1 for a key that is not in the palette. The -1 is written into the
             // grid, and the exporters skip such cells.
             String colorId = String.valueOf(colorKeys.indexOf(key));
-            for (StitchPoint point: mDesign.stitches.get(key)) {
+            for (Stitch point: mDesign.stitches.get(key)) {
                 String type = "";
                 if (point.highlighted) {
                     type = " " + point.type.ordinal() + " 1";
-                } else if (point.type != StitchPoint.StitchType.Cross) {
+                } else if (point.type != Stitch.StitchType.Cross) {
                     type = " " + point.type.ordinal();
                 }
                 // Stitches outside designWidth x designHeight are logged and left out instead of
@@ -431,7 +431,7 @@ public class CrossStitchEditorApplication extends Application {
         return designWidth;
     }
 
-    public static Tools.ToolMode getToolMode() {
+    public static Dither.DitherKernel getToolMode() {
         return toolMode;
     }
 
@@ -566,6 +566,21 @@ public class CrossStitchEditorApplication extends Application {
         return !saving;
     }
 
+    /**
+     * 1 to 9999 are the bounds of the size fields.
+     */
+    public static boolean isValidGridSize(int width, int height) {
+        return width >= 1 && height >= 1 && width <= 9999 && height <= 9999 && hasEnoughMemory(width, height);
+    }
+
+    /**
+     * The open design's name, or "" when no design is open.
+     */
+    public static String getDesignPath() {
+        CrossStitchEditorApplication app = (CrossStitchEditorApplication) appContext;
+        return (designName == null || app == null || app.getDesign().isEmpty()) ? "" : designName;
+    }
+
     public static String getPreviewPath(String designName) {
         return designDir + File.separator + designName + File.separator + "preview.jpeg";
     }
@@ -666,7 +681,7 @@ public class CrossStitchEditorApplication extends Application {
      * Moves the given stitches from the list keyed xPos to the list keyed yPos. Both arguments are
      * color keys, not coordinates. Exceptions, such as a missing key, are swallowed.
      */
-    private void moveCells(final Integer xPos, final Integer yPos, final List<StitchPoint> stitches) {
+    private void moveCells(final Integer xPos, final Integer yPos, final List<Stitch> stitches) {
         try {
             mDesign.stitches.get(xPos).removeAll(stitches);
             mDesign.stitches.get(yPos).addAll(stitches);
@@ -706,7 +721,7 @@ public class CrossStitchEditorApplication extends Application {
      * Swaps oldStitches for newStitches within the single list keyed xPos. Exceptions are
      * swallowed.
      */
-    private void replaceCells(final Integer xPos, final List<StitchPoint> oldStitches, final List<StitchPoint> newStitches) {
+    private void replaceCells(final Integer xPos, final List<Stitch> oldStitches, final List<Stitch> newStitches) {
         try {
             mDesign.stitches.get(xPos).removeAll(oldStitches);
             mDesign.stitches.get(xPos).addAll(newStitches);
@@ -1034,7 +1049,7 @@ public class CrossStitchEditorApplication extends Application {
                             if (colorPair.length >= 2) {
                                 // The second field of the cell string is the StitchType ordinal
                                 // written by buildCellGrid.
-                                StitchPoint.StitchType type = StitchPoint.StitchType.values()[Integer.valueOf(colorPair[1])];
+                                Stitch.StitchType type = Stitch.StitchType.values()[Integer.valueOf(colorPair[1])];
                                 Bitmap halfBitmap = getHalfBitmap(type);
                                 if (halfBitmap != null) {
                                     cellCanvas.drawBitmap(halfBitmap, null, cellRect, null);
@@ -1191,7 +1206,7 @@ public class CrossStitchEditorApplication extends Application {
                             }
                             // draw half stitches
                             if (colorPair.length >= 2) {
-                                StitchPoint.StitchType type = StitchPoint.StitchType.values()[Integer.valueOf(colorPair[1])];
+                                Stitch.StitchType type = Stitch.StitchType.values()[Integer.valueOf(colorPair[1])];
                                 Bitmap halfBitmap = getHalfBitmap(type);
                                 if (halfBitmap != null) {
                                     cellCanvas.drawBitmap(halfBitmap, null, cellRect, null);
@@ -1411,9 +1426,9 @@ public class CrossStitchEditorApplication extends Application {
         // color.
         for (Integer key : getPaletteColors()) {
             try {
-                List<StitchPoint> colorStitches = Collections.unmodifiableList(getDesign().stitches.get(key));
+                List<Stitch> colorStitches = Collections.unmodifiableList(getDesign().stitches.get(key));
                 synchronized (colorStitches) {
-                    for (StitchPoint pair : colorStitches) {
+                    for (Stitch pair : colorStitches) {
                         canvas.drawPoint(pair.first, pair.second, DesignView.getPaintList().get(i));
                     }
                 }
@@ -1512,7 +1527,7 @@ public class CrossStitchEditorApplication extends Application {
             // Key 0 is skipped and does not consume a paint index.
             if (key == 0) continue;
 
-            ArrayList<StitchPoint> stitches = mDesign.stitches.get(key);
+            ArrayList<Stitch> stitches = mDesign.stitches.get(key);
             int color = i++;
             Paint localPaint = paints.get(color);
             for (Pair pair: stitches) {
@@ -1647,7 +1662,7 @@ public class CrossStitchEditorApplication extends Application {
      * Returns an overlay only for HalfLeft and HalfRight. Other types, or missing bitmaps, give
      * null.
      */
-    public Bitmap getHalfBitmap(StitchPoint.StitchType type) {
+    public Bitmap getHalfBitmap(Stitch.StitchType type) {
         try {
             switch (type) {
                 case HalfLeft:
@@ -1695,7 +1710,7 @@ public class CrossStitchEditorApplication extends Application {
         // The 16777216 list is added after the palette is built, so a design that lacked it does
         // not get a palette entry for it.
         if (!mDesign.stitches.containsKey(16777216)) {
-            mDesign.stitches.put(16777216, new ArrayList<StitchPoint>());
+            mDesign.stitches.put(16777216, new ArrayList<Stitch>());
         }
         CrossStitchEditorApplication.setSelectedColor(0);
         clearUndoHistory();
@@ -1744,7 +1759,7 @@ public class CrossStitchEditorApplication extends Application {
      */
     public final String getSizeLabel() {
         int convCount = getFabricCount();
-        UnitSystem units = UnitSystem.getDefault();
+        Unit units = Unit.getDefault();
         return calcCellCount(CrossStitchEditorApplication.getDesignWidth(), convCount, units) + "x" + calcCellCount(CrossStitchEditorApplication.getDesignHeight(), convCount, units) + " " + units.label;
     }
 
@@ -1773,8 +1788,8 @@ public class CrossStitchEditorApplication extends Application {
 
         int backStitchCount = 0;
         try {
-            for (ArrayList<StitchPoint> line: mDesign.stitches.values()) {
-                for (StitchPoint entry: line) {
+            for (ArrayList<Stitch> line: mDesign.stitches.values()) {
+                for (Stitch entry: line) {
                     if (entry.highlighted) {
                         ++backStitchCount;
                     }
@@ -1852,7 +1867,7 @@ public class CrossStitchEditorApplication extends Application {
             return;
         }
         --undoIndex;
-        ModelBase entry = undoStack.get(undoIndex);
+        UndoAction entry = undoStack.get(undoIndex);
         if (entry instanceof StitchGroupList) {
             for (StitchGroupList.StitchGroup group: ((StitchGroupList) entry).getGroups()) {
                 // Undo moves the stitches from key xPos to key yPos; redo moves them back.
@@ -1872,16 +1887,16 @@ public class CrossStitchEditorApplication extends Application {
             for (StitchSelection selection: pair.getEntries()) {
                 replaceCells(selection.groupId, selection.getExtraStitches(), selection.getSelectedStitches());
             }
-        } else if (entry instanceof ColorChangeEvent) {
-            ColorChangeEvent change = (ColorChangeEvent) entry;
-            if (change.getOperation() == ColorChangeEvent.Operation.ADD) {
+        } else if (entry instanceof ChangeEvent) {
+            ChangeEvent change = (ChangeEvent) entry;
+            if (change.getOperation() == ChangeEvent.Operation.ADD) {
                 mDesign.backStitches.get(change.getColorId()).remove(change.getTarget());
             } else {
                 mDesign.backStitches.get(change.getColorId()).add(change.getTarget());
             }
-        } else if (entry instanceof ColorPair) {
+        } else if (entry instanceof SwapDesignAction) {
             // The whole design is rebuilt from the first snapshot. The palette is left unchanged.
-            mDesign = new ChartData(((ColorPair) entry).getFirst());
+            mDesign = new ChartData(((SwapDesignAction) entry).getFirst());
         }
     }
 
@@ -1965,7 +1980,7 @@ public class CrossStitchEditorApplication extends Application {
             if (numberRange.size() == 0 || mPalette.size() >= 256) {
                 break;
             }
-            mDesign.stitches.put(id, new ArrayList<StitchPoint>());
+            mDesign.stitches.put(id, new ArrayList<Stitch>());
             mDesign.backStitches.put(id, new ArrayList<LineSegment>());
             mPalette.add(new ThreadEntry(id, colorNames.get(id), 0, String.valueOf(numberRange.get(0))));
             numberRange.remove(0);
@@ -2077,7 +2092,7 @@ public class CrossStitchEditorApplication extends Application {
      * Discards any redo entries, pushes the item, keeps at most 100 entries by dropping the
      * oldest, then points undoIndex past the top.
      */
-    public final void pushUndo(final ModelBase item) {
+    public final void pushUndo(final UndoAction item) {
         // Anything above undoIndex is no longer reachable once a new action is made.
         while (undoStack.size() > undoIndex) {
             undoStack.pop();
@@ -2106,12 +2121,12 @@ public class CrossStitchEditorApplication extends Application {
             mDesign.clear();
             mPalette.clear();
             // The table must be chosen before names are reloaded and floss colors are matched.
-            themeId = ShapeFactory.findBestPalette(bmpFile.floss);
+            themeId = DesignCodec.findBestPalette(bmpFile.floss);
             reloadColorNames();
             for (int i = 0; i < bmpFile.floss.length; ++i) {
-                Integer floss = ShapeFactory.findMatchingKey(bmpFile.floss[i], colorNames);
+                Integer floss = DesignCodec.findMatchingKey(bmpFile.floss[i], colorNames);
                 mPalette.add(new ThreadEntry(floss, colorNames.get(floss), 0, String.valueOf(i)));
-                mDesign.stitches.put(floss, new ArrayList<StitchPoint>());
+                mDesign.stitches.put(floss, new ArrayList<Stitch>());
                 mDesign.backStitches.put(floss, new ArrayList<LineSegment>());
             }
             int w = bmpFile.header.width;
@@ -2127,7 +2142,7 @@ public class CrossStitchEditorApplication extends Application {
             designHeight = h;
 
             // Key 16777216 collects every cell that no tile covered.
-            mDesign.stitches.put(16777216, new ArrayList<StitchPoint>());
+            mDesign.stitches.put(16777216, new ArrayList<Stitch>());
             mDesign.backStitches.put(16777216, new ArrayList<LineSegment>());
             cells = new int[designWidth][designHeight];
 
@@ -2136,7 +2151,7 @@ public class CrossStitchEditorApplication extends Application {
                 try {
                     // The first tile that lands on a cell wins; later tiles for the same cell are
                     // ignored.
-                    Pair<Integer, Integer> cell = ShapeFactory.toStitchSymbol(tile);
+                    Pair<Integer, Integer> cell = DesignCodec.toStitchSymbol(tile);
                     // check if already took place here
                     if (cells[cell.first][cell.second] == 0) {
                         ((ArrayList) mDesign.stitches.get(mPalette.get(tile.colorIndex).getId())).add(cell);
@@ -2149,14 +2164,14 @@ public class CrossStitchEditorApplication extends Application {
             for (int x = 0; x < designWidth; ++x) {
                 for (int y = 0; y < designHeight; ++y) {
                     if (cells[x][y] == 0) {
-                        mDesign.stitches.get(16777216).add(new StitchPoint(x, y));
+                        mDesign.stitches.get(16777216).add(new Stitch(x, y));
                     }
                 }
             }
             // backstitches on top
             for (PatternReader.Line line: bmpFile.lines) {
                 try {
-                    mDesign.backStitches.get(mPalette.get(line.colorIndex).getId()).add(ShapeFactory.toStitchLine(line));
+                    mDesign.backStitches.get(mPalette.get(line.colorIndex).getId()).add(DesignCodec.toStitchLine(line));
                 } catch (Exception ignore) {}
             }
 
@@ -2206,7 +2221,7 @@ public class CrossStitchEditorApplication extends Application {
         reloadColorNames();
         loadDrawables();
 
-        AppSetup.initialize();
+        FontPickerDialog.loadFonts();
     }
 
     /**
@@ -2220,6 +2235,18 @@ public class CrossStitchEditorApplication extends Application {
         }
 
         return false;
+    }
+
+    /**
+     * True when no palette entry is hidden, also for an empty palette.
+     */
+    public boolean areAllColorsActive() {
+        for (ThreadEntry entry : mPalette) {
+            if (!entry.isEnabled()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -2294,12 +2321,12 @@ public class CrossStitchEditorApplication extends Application {
                             colorNames.get(id.intValue()),
                             0,
                             number));
-                    mDesign.stitches.put(id.intValue(), new ArrayList<StitchPoint>());
+                    mDesign.stitches.put(id.intValue(), new ArrayList<Stitch>());
                     mDesign.backStitches.put(id.intValue(), new ArrayList<LineSegment>());
                 } catch (NumberFormatException ignore) {}
             }
             // Added after the palette entries, so indexes read from cell lines never point at it.
-            mDesign.stitches.put(16777216, new ArrayList<StitchPoint>());
+            mDesign.stitches.put(16777216, new ArrayList<Stitch>());
             mDesign.backStitches.put(16777216, new ArrayList<LineSegment>());
 
             String[] stitchGridLines = fileSections[1].split("\n");
@@ -2329,7 +2356,7 @@ public class CrossStitchEditorApplication extends Application {
                 }
 
                 Integer row, col;
-                StitchPoint cell;
+                Stitch cell;
                 try {
                     col = Integer.parseInt(cellInfo[0]);
                     row = Integer.parseInt(cellInfo[1]);
@@ -2359,13 +2386,13 @@ public class CrossStitchEditorApplication extends Application {
                         }
                         continue;
                     }
-                    cell = new StitchPoint(col, row);
+                    cell = new Stitch(col, row);
 
                     // Cell lines are "x y colorIndex [type [highlighted]]", where type is a
                     // StitchType ordinal and 1 marks a highlighted stitch.
                     if (cellInfo.length > 3) {
                         Integer stitchType = Integer.parseInt(cellInfo[3]);
-                        cell.type = StitchPoint.StitchType.values()[stitchType];
+                        cell.type = Stitch.StitchType.values()[stitchType];
                         if (cellInfo.length > 4) {
                             int highlighted = Integer.parseInt(cellInfo[4]);
                             if (highlighted == 1) {
@@ -2384,7 +2411,7 @@ public class CrossStitchEditorApplication extends Application {
                     mDesign.stitches.get(mPalette.get(colorIndex).getId()).add(cell);
                 } catch (Exception ignore) {
                     try {
-                        ArrayList<StitchPoint> cells = mDesign.stitches.get(16777216);
+                        ArrayList<Stitch> cells = mDesign.stitches.get(16777216);
                         cells.add(cell);
                     } catch (Exception ignore2) { }
                 }
@@ -2405,7 +2432,7 @@ public class CrossStitchEditorApplication extends Application {
      * Export order matters for a PDF, since pages are added as they are drawn: the preview is page
      * 1, the palette page 2, and tiles are 3 and up. Pixel art is always written as a PNG.
      */
-    public void exportDesign() {
+    public void exportDesign() throws FileNotFoundException {
         CrossStitchEditorApplication.ExportFormat format = CrossStitchEditorApplication.getExportFormat();
 
         // A document exists only for the PDF format; every export method checks it for null.
@@ -2473,7 +2500,7 @@ public class CrossStitchEditorApplication extends Application {
      */
     public final void redo() {
         if (undoIndex < undoStack.size()) {
-            ModelBase entry = undoStack.get(undoIndex);
+            UndoAction entry = undoStack.get(undoIndex);
             if (entry instanceof StitchGroupList) {
                 for (StitchGroupList.StitchGroup group: ((StitchGroupList) entry).getGroups()) {
                     moveCells(group.yPos, group.xPos, group.getStitches());
@@ -2488,15 +2515,15 @@ public class CrossStitchEditorApplication extends Application {
                 StitchPairList pair = (StitchPairList) entry;
                 for (StitchSelection selection: pair.getEntries()) {
                     replaceCells(selection.groupId, selection.getSelectedStitches(), selection.getExtraStitches()); }
-            } else if (entry instanceof ColorChangeEvent) {
-                ColorChangeEvent change = (ColorChangeEvent) entry;
-                if (change.getOperation() == ColorChangeEvent.Operation.ADD) {
+            } else if (entry instanceof ChangeEvent) {
+                ChangeEvent change = (ChangeEvent) entry;
+                if (change.getOperation() == ChangeEvent.Operation.ADD) {
                     mDesign.backStitches.get(change.getColorId()).add(change.getTarget());
                 } else {
                     mDesign.backStitches.get(change.getColorId()).remove(change.getTarget());
                 }
-            } else if (entry instanceof ColorPair) {
-                mDesign = new ChartData(((ColorPair) entry).getSecond());
+            } else if (entry instanceof SwapDesignAction) {
+                mDesign = new ChartData(((SwapDesignAction) entry).getSecond());
             }
             ++undoIndex;
         }
@@ -2507,9 +2534,9 @@ public class CrossStitchEditorApplication extends Application {
      * already there, then removes its palette entry.
      */
     public void deleteColor(Integer key) {
-        ArrayList<StitchPoint> points = getDesign().stitches.remove(key);
+        ArrayList<Stitch> points = getDesign().stitches.remove(key);
         // 0x1000000 is the same key as 16777216 used elsewhere.
-        ArrayList<StitchPoint> zeroPoints = getDesign().stitches.get(0x1000000);
+        ArrayList<Stitch> zeroPoints = getDesign().stitches.get(0x1000000);
         if (points != null) {
             if (zeroPoints != null) {
                 points.addAll(zeroPoints);

@@ -26,10 +26,10 @@ public class DesignCodec
         return symbol;
     }
 
-    public static StitchLine toStitchLine(PatternReader.Line line)
+    public static LineSegment toStitchLine(PatternReader.Line line)
     {
         // Every imported line gets the same stroke width of 0.3, whatever the source line carried.
-        return new StitchLine(new Point(line.startColumn, line.startRow),
+        return new LineSegment(new Point(line.startColumn, line.startRow),
                 new Point(line.endColumn, line.endRow), 0.3F);
     }
 
@@ -100,6 +100,6 @@ public class DesignCodec
                 return color.getKey();
         }
 
-        return ColorMatcher.nearestColor(floss.count, new ArrayList<>(padColors.keySet()));
+        return ColorQuantizer.nearestColor(floss.count, new ArrayList<>(padColors.keySet()));
     }
 }

@@ -368,7 +368,7 @@ public class DesignFragment extends Fragment {
         setToolIcon(5, icon);
     }
 
-    public void updateStitchIcon(StitchPoint.StitchType stitchType) {
+    public void updateStitchIcon(Stitch.StitchType stitchType) {
         int icon;
         StitchTypeFragment.StitchTypeMode mode = StitchTypeFragment.currentMode();
         switch (stitchType) {
@@ -399,7 +399,7 @@ public class DesignFragment extends Fragment {
      * and the given id is kept.
      */
     int resolveThemedIcon(int tentativeResId, Integer color) {
-        int luminance = ColorMatcher2.brightness(color);
+        int luminance = SortedColorAdapter.brightness(color);
         try {
             Resources r = getResources();
             // try to get needed resource name

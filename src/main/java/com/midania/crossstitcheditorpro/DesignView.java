@@ -60,7 +60,7 @@ public class DesignView extends View {
     public static float baseScale = 1.0f;
 
     private static float scaleFactor = baseScale;
-    private static StitchBuffer pasteBuffer = new StitchBuffer();
+    private static ChartState pasteBuffer = new ChartState();
     /**
      * Starts at 32 px per cell at scale 1 and is recomputed by setScaleFactor.
      */
@@ -82,13 +82,13 @@ public class DesignView extends View {
      */
     public static Pair<Integer, Integer> savedScroll = ORIGIN;
     private Tool currentTool = Tool.MOVE;
-    private Selection drawSelection = new Selection();
-    private Selection moveSelection = new Selection();
-    private StitchBuffer textBuffer = new StitchBuffer();
+    private ShapeDrawer drawSelection = new ShapeDrawer();
+    private ShapeDrawer moveSelection = new ShapeDrawer();
+    private ChartState textBuffer = new ChartState();
     private Stitch typeHolder = new Stitch(0, 0);
-    private BatchMoveAction fillRecord = new BatchMoveAction();
-    private BatchReplaceAction typeRecord = new BatchReplaceAction();
-    private BatchReplaceAction completenessRecord = new BatchReplaceAction();
+    private StitchGroupList fillRecord = new StitchGroupList();
+    private StitchPairList typeRecord = new StitchPairList();
+    private StitchPairList completenessRecord = new StitchPairList();
     private Boolean gridVisible = true;
     private Boolean colorsVisible = true;
     private Boolean iconsVisible = false;
@@ -105,7 +105,7 @@ public class DesignView extends View {
      * group per source colour in action. The empty-cell key is appended to the palette keys so
      * empty cells can be painted too. A cell that throws is skipped and does not stop the rest.
      */
-    private void clearVisibleCells(BatchMoveAction action) {
+    private void clearVisibleCells(StitchGroupList action) {
         List<Integer> colorKeys = app.getPaletteColors();
         // Colour key 16777216 holds the empty cells.
         colorKeys.add(16777216);
@@ -292,7 +292,7 @@ public class DesignView extends View {
                 || CopyPasteFragment.getCurrentMode() == CopyPasteFragment.CopyPasteMode.CUT) {
             coord = toCell(coord.x, coord.y);
 
-            moveSelection.setFillMode(Selection.FillMode.ALL);
+            moveSelection.setFillMode(ShapeDrawer.FillMode.ALL);
             Point endPoint = moveSelection.getEndPoint();
             final Point endPixel = toCell(endPoint.x, endPoint.y);
 
@@ -303,11 +303,11 @@ public class DesignView extends View {
             RectF bounds = new RectF(coord.x, coord.y, endPixel.x, endPixel.y);
             bounds.sort();
 
-            Design backupDesign = null;
+            ChartData backupDesign = null;
 
             if (CopyPasteFragment.getCurrentMode() == CopyPasteFragment.CopyPasteMode.CUT) {
                 // Only CUT changes the design, so only CUT needs a before copy for undo.
-                backupDesign = new Design(app.getDesign());
+                backupDesign = new ChartData(app.getDesign());
             }
 
             List<Integer> list = app.getPaletteColors();
@@ -336,11 +336,11 @@ public class DesignView extends View {
             pasteBuffer.setInfo(coord.x, coord.y, (int) bounds.width(), (int) bounds.height(), app.getThemeName());
 
             for (Integer color : app.getDesign().backStitches.keySet()) {
-                List<StitchLine> source = app.getDesign().backStitches.get(color);
+                List<LineSegment> source = app.getDesign().backStitches.get(color);
 
-                final Iterator<StitchLine> i = source.iterator();
+                final Iterator<LineSegment> i = source.iterator();
                 while (i.hasNext()) {
-                    final StitchLine line = i.next();
+                    final LineSegment line = i.next();
                     if (bounds.contains(line.bounds())) {
                         pasteBuffer.addBackStitch(color, line);
                         if (CopyPasteFragment.getCurrentMode() == CopyPasteFragment.CopyPasteMode.CUT) {
@@ -352,7 +352,7 @@ public class DesignView extends View {
             }
 
             if (changed == 1) {
-                Design finished = new Design(app.getDesign());
+                ChartData finished = new ChartData(app.getDesign());
                 app.pushUndo(new SwapDesignAction(backupDesign, finished, null));
                 markDirty();
             }
@@ -369,16 +369,16 @@ public class DesignView extends View {
                 final Point zeroPoint = new Point((coord.x - getPaddingLeft()) / squareSize, (coord.y - getPaddingTop()) / squareSize);
                 pasteBuffer.shiftOffset(zeroPoint.x, zeroPoint.y);
 
-                Design backupDesign = new Design(app.getDesign());
+                ChartData backupDesign = new ChartData(app.getDesign());
 
                 // Existing backstitches that lie wholly inside the paste rectangle are removed, so
                 // the pasted lines replace them.
                 RectF b = new RectF(zeroPoint.x, zeroPoint.y, zeroPoint.x + pasteBuffer.getWidth(), zeroPoint.y + pasteBuffer.getHeight());
                 for (Integer color : app.getDesign().backStitches.keySet()) {
-                    List<StitchLine> source = app.getDesign().backStitches.get(color);
-                    Iterator<StitchLine> i = source.iterator();
+                    List<LineSegment> source = app.getDesign().backStitches.get(color);
+                    Iterator<LineSegment> i = source.iterator();
                     while (i.hasNext()) {
-                        StitchLine line = i.next();
+                        LineSegment line = i.next();
                         if (!b.contains(line.bounds())) continue;
                         i.remove();
                         changed = 1;
@@ -416,20 +416,20 @@ public class DesignView extends View {
                 // Pasted lines are kept only when their bounds fit inside the design size.
                 b = new RectF(0, 0, CrossStitchEditorApplication.getDesignWidth(), CrossStitchEditorApplication.getDesignHeight());
                 for (Integer color : pasteBuffer.getBackStitches().keySet()) {
-                    List<StitchLine> source2 = pasteBuffer.getBackStitches().get(color);
-                    for (StitchLine line : source2) {
+                    List<LineSegment> source2 = pasteBuffer.getBackStitches().get(color);
+                    for (LineSegment line : source2) {
                         if (!b.contains(line.bounds())) continue;
                         if (!app.getDesign().backStitches.containsKey(color)) {
-                            app.getDesign().backStitches.put(color, new ArrayList<StitchLine>());
+                            app.getDesign().backStitches.put(color, new ArrayList<LineSegment>());
                         }
-                        ArrayList<StitchLine> target = app.getDesign().backStitches.get(color);
-                        target.add(new StitchLine(line));
+                        ArrayList<LineSegment> target = app.getDesign().backStitches.get(color);
+                        target.add(new LineSegment(line));
                         changed = 1;
                     }
                 }
 
                 if (changed == 1) {
-                    Design finished = new Design(app.getDesign());
+                    ChartData finished = new ChartData(app.getDesign());
                     app.pushUndo(new SwapDesignAction(backupDesign, finished, new ArrayList<>(list)));
                     markDirty();
                 }
@@ -444,22 +444,22 @@ public class DesignView extends View {
      * cells becomes 7.
      */
     private void finishLine() {
-        if (drawSelection.getShape() != Selection.DrawMode.LINE) {
+        if (drawSelection.getShape() != ShapeDrawer.ShapeType.LINE) {
             return;
         }
         if (CrossStitchEditorApplication.getSelectedColor().equals(16777216)) {
             Point touch = drawSelection.getStartPoint();
             Point cell = toCell(touch.x, touch.y);
-            Map<Integer, ArrayList<StitchLine>> source = app.getDesign().backStitches;
+            Map<Integer, ArrayList<LineSegment>> source = app.getDesign().backStitches;
             for (Integer color : source.keySet()) {
                 try {
-                    List<StitchLine> lines = source.get(color);
-                    for (StitchLine line : lines) {
+                    List<LineSegment> lines = source.get(color);
+                    for (LineSegment line : lines) {
                         if (!line.containsPoint(cell)) continue;
                         // Removing inside the for-each is followed at once by a return, so the
                         // iterator is never advanced after the change.
                         lines.remove(line);
-                        app.pushUndo(new ChangeEvent(color, line, ChangeEvent.ChangeKind.REMOVE));
+                        app.pushUndo(new ChangeEvent(color, line, ChangeEvent.Operation.REMOVE));
                         drawSelection.reset();
                         markDirty();
                         return;
@@ -475,11 +475,11 @@ public class DesignView extends View {
             Point start = new Point(Math.round(begin.x * 2), Math.round(begin.y * 2));
             Point stop = new Point(Math.round(end.x * 2), Math.round(end.y * 2));
             final Integer color = CrossStitchEditorApplication.getSelectedColor();
-            StitchLine line = new StitchLine(start, stop, drawSelection.getStrokeSize());
+            LineSegment line = new LineSegment(start, stop, drawSelection.getStrokeSize());
             try {
-                List<StitchLine> lines = app.getDesign().backStitches.get(color);
+                List<LineSegment> lines = app.getDesign().backStitches.get(color);
                 lines.add(line);
-                app.pushUndo(new ChangeEvent(color, line, ChangeEvent.ChangeKind.ADD));
+                app.pushUndo(new ChangeEvent(color, line, ChangeEvent.Operation.ADD));
                 drawSelection.reset();
                 markDirty();
             } catch (NullPointerException ignored) {
@@ -552,7 +552,7 @@ public class DesignView extends View {
      * Centres the buffer on the touch point. Half sizes truncate, so a width of 5 cells is offset
      * by 2.
      */
-    private void positionTextBuffer(StitchBuffer text, int x, int y) {
+    private void positionTextBuffer(ChartState text, int x, int y) {
         final int fullWidth = text.getWidth() * squareSize;
         final int fullHeight = text.getHeight() * squareSize;
         final int fullXOffset = (int) ((float) text.getWidth() * 0.5f) * squareSize;
@@ -624,7 +624,7 @@ public class DesignView extends View {
      * whole design is restored from the backup and no undo is pushed.
      */
     private void pasteText() {
-        final StitchBuffer text = textBuffer;
+        final ChartState text = textBuffer;
         if (text.getTitle().isEmpty()) {
             return;
         }
@@ -632,7 +632,7 @@ public class DesignView extends View {
         final Point zeroPoint = new Point((coord.x - getPaddingLeft()) / squareSize, (coord.y - getPaddingTop()) / squareSize);
         text.shiftOffset(zeroPoint.x, zeroPoint.y);
 
-        Design backupDesign = new Design(app.getDesign());
+        ChartData backupDesign = new ChartData(app.getDesign());
         boolean changed = false;
 
         final Integer color = CrossStitchEditorApplication.getSelectedColor();
@@ -654,7 +654,7 @@ public class DesignView extends View {
         }
 
         if (changed) {
-            Design finished = new Design(app.getDesign());
+            ChartData finished = new ChartData(app.getDesign());
             ArrayList<Integer> list = new ArrayList<>(Arrays.asList(color));
             app.pushUndo(new SwapDesignAction(backupDesign, finished, list));
             markDirty();
@@ -834,12 +834,12 @@ public class DesignView extends View {
         }
         for (Integer color : Collections.unmodifiableList(app.getPaletteColors())) {
             try {
-                List<StitchLine> lines = Collections.unmodifiableList(app.getDesign().backStitches.get(color));
+                List<LineSegment> lines = Collections.unmodifiableList(app.getDesign().backStitches.get(color));
                 linePaint.setColor(color);
-                for (StitchLine line : lines) {
+                for (LineSegment line : lines) {
                     linePaint.setStrokeWidth(squareSize * line.getWidth());
-                    Point a = StitchLine.toPixelPoint(line.scaledStart(), squareSize, getPaddingLeft(), getPaddingTop(), 0, 0);
-                    Point b = StitchLine.toPixelPoint(line.scaledEnd(), squareSize, getPaddingLeft(), getPaddingTop(), 0, 0);
+                    Point a = LineSegment.toPixelPoint(line.scaledStart(), squareSize, getPaddingLeft(), getPaddingTop(), 0, 0);
+                    Point b = LineSegment.toPixelPoint(line.scaledEnd(), squareSize, getPaddingLeft(), getPaddingTop(), 0, 0);
                     canvas.drawLine(a.x, a.y, b.x, b.y, linePaint);
                 }
             } catch (Exception e) {
@@ -882,7 +882,7 @@ public class DesignView extends View {
             Drawable drawable = null;
 
             if (iconsVisible && scaleFactor >= 0.5) {
-                final PaletteEntry entry = app.getPaletteEntry(group.color);
+                final ThreadEntry entry = app.getPaletteEntry(group.color);
                 if (entry.getTextValue().isEmpty()) {
                     drawable = app.getPaletteDrawable(entry, colorsVisible);
                 } else {
@@ -932,7 +932,7 @@ public class DesignView extends View {
 
                     try {
                         canvas.drawRect(bounds, group.paint);
-                        if (cell.type != StitchType.Cross) {
+                        if (cell.type != Stitch.StitchType.Cross) {
                             Bitmap bitmap = app.getHalfBitmap(cell.type);
                             if (bitmap != null) {
                                 canvas.drawBitmap(bitmap, null, bounds, null);
@@ -961,7 +961,7 @@ public class DesignView extends View {
      */
     private void toggleCompleteness(Stitch newCell, Integer targetColor) {
 
-        for (CellChange change : completenessRecord.getEntries()) {
+        for (StitchSelection change : completenessRecord.getEntries()) {
             if (!targetColor.equals(change.groupId)) {
                 continue;
             }
@@ -1029,8 +1029,8 @@ public class DesignView extends View {
             } catch (NullPointerException ignored) {
             }
         } else {
-            drawSelection.setFillMode(Selection.FillMode.ALL);
-            drawSelection.setShape(Selection.DrawMode.ELLIPSE);
+            drawSelection.setFillMode(ShapeDrawer.FillMode.ALL);
+            drawSelection.setShape(ShapeDrawer.ShapeType.ELLIPSE);
             drawSelection.setStrokeSize(0.0f);
             final float centerOffset = strokeWidth % 2 != 0 ? 0.5f : 0.0f;
             final float centerX = getPaddingLeft() + ((float) newCell.first + centerOffset) * squareSize;
@@ -1050,7 +1050,7 @@ public class DesignView extends View {
      * An undo entry is pushed only when at least one cell moved.
      */
     private void commitShapeEdit() {
-        BatchMoveAction action = new BatchMoveAction();
+        StitchGroupList action = new StitchGroupList();
         clearVisibleCells(action);
         drawSelection.reset();
         if (!action.getGroups().isEmpty()) {
@@ -1222,7 +1222,7 @@ public class DesignView extends View {
         String text = TextSettingsFragment.getCurrentText();
         final Integer color = CrossStitchEditorApplication.getSelectedColor();
         if (!text.isEmpty() && color != Color.TRANSPARENT) {
-            AppSetup.FontOption options = TextSettingsFragment.getCurrentFont();
+            FontPickerDialog.FontOption options = TextSettingsFragment.getCurrentFont();
             Typeface tf = Typeface.create(options.getTypeface(), options.style);
             Paint paint = new Paint();
             paint.setTypeface(tf);
@@ -1275,7 +1275,7 @@ public class DesignView extends View {
         iconsVisible = sp.getBoolean("iconsSwitch", false);
         typeHolder.type = StitchTypeFragment.currentType();
 
-        drawSelection = new Selection();
+        drawSelection = new ShapeDrawer();
         setTool(Tool.MOVE.ordinal());
         setScrollPosition(savedScroll);
     }
@@ -1412,7 +1412,7 @@ public class DesignView extends View {
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    Selection selection;
+                    ShapeDrawer selection;
                     if (currentTool != Tool.COPY_PASTE && currentTool != Tool.DRAW_TEXT) {
                         drawSelection.setStartPoint(touchX, touchY);
                         selection = drawSelection;
@@ -1420,20 +1420,20 @@ public class DesignView extends View {
                         if (currentTool == Tool.DRAW_TEXT) {
                             stampText();
                         }
-                        moveSelection.setFillMode(Selection.FillMode.BORDER);
+                        moveSelection.setFillMode(ShapeDrawer.FillMode.BORDER);
                         moveSelection.setStartPoint(touchX, touchY);
                         selection = moveSelection;
                     }
                     selection.setEndPoint(touchX, touchY);
                     // Each stroke starts a fresh record, so one undo reverts a whole drag.
                     if (selectedColor != Color.TRANSPARENT && currentTool == Tool.FILL_CELL) {
-                        fillRecord = new BatchMoveAction();
+                        fillRecord = new StitchGroupList();
                     }
                     if (currentTool == Tool.EDIT_TYPE) {
-                        typeRecord = new BatchReplaceAction();
+                        typeRecord = new StitchPairList();
                     }
                     if (currentTool == Tool.EDIT_COMPLETENESS && CompletenessFragment.getCompletenessMode() == CompletenessFragment.CompletenessMode.MARK_STITCH) {
-                        completenessRecord = new BatchReplaceAction();
+                        completenessRecord = new StitchPairList();
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -1641,7 +1641,7 @@ public class DesignView extends View {
             }
         }
 
-        app.pushUndo(new ReplaceDesignAction(oldStitches, app.getDesign().stitches));
+        app.pushUndo(new ReadOnlyChartMaps(oldStitches, app.getDesign().stitches));
         markDirty();
     }
 
@@ -1741,7 +1741,7 @@ public class DesignView extends View {
                     afterFill.add(newCell);
                 }
 
-                CellChange change = new CellChange(targetColor, beforeFill, afterFill);
+                StitchSelection change = new StitchSelection(targetColor, beforeFill, afterFill);
                 app.pushUndo(change);
 
                 CrossStitchEditorApplication.setSelectedColor(previousColor);
@@ -1925,7 +1925,7 @@ public class DesignView extends View {
                 // Together they form one batch undo.
                 Set<Stitch> cellsToSelect = new HashSet<>(app.getDesign().stitches.get(CrossStitchEditorApplication.getSelectedColor()));
                 cellsToSelect.removeAll(selectedCells);
-                BatchMoveAction action = new BatchMoveAction(CrossStitchEditorApplication.getSelectedColor(), targetColor, cellsToSelect);
+                StitchGroupList action = new StitchGroupList(CrossStitchEditorApplication.getSelectedColor(), targetColor, cellsToSelect);
                 app.pushUndo(action);
                 needsRedraw = true;
                 app.setSaving(false);
@@ -2053,10 +2053,10 @@ public class DesignView extends View {
                     }
                     try {
                         color = currentColor;
-                        List<StitchLine> source = Collections.unmodifiableList(app.getDesign().backStitches.get(color));
+                        List<LineSegment> source = Collections.unmodifiableList(app.getDesign().backStitches.get(color));
                         synchronized (source) {
                             paint.setColor(color);
-                            for (StitchLine line : source) {
+                            for (LineSegment line : source) {
                                 PointF start = line.scaledStart();
                                 PointF end = line.scaledEnd();
                                 canvas.drawLine(start.x, start.y, end.x, end.y, paint);
@@ -2193,7 +2193,7 @@ public class DesignView extends View {
                     afterFill.add(newCell);
                 }
 
-                CellChange change = new CellChange(targetColor, beforeFill, afterFill);
+                StitchSelection change = new StitchSelection(targetColor, beforeFill, afterFill);
                 app.pushUndo(change);
 
                 CrossStitchEditorApplication.setSelectedColor(previousColor);

@@ -22,7 +22,7 @@ import java.util.List;
  * under "mode".
  */
 public class FileListDialogFragment extends android.support.v4.app.DialogFragment {
-    DesignDialogListener listener = null;
+    StringListener listener = null;
     private FileListAdapter adapter = null;
     private DialogMode mode = DialogMode.OPEN;
 
@@ -57,7 +57,7 @@ public class FileListDialogFragment extends android.support.v4.app.DialogFragmen
         if (!(context instanceof Activity)) return;
         Activity activity = (Activity) context;
         try {
-            listener = (DesignDialogListener) activity;
+            listener = (StringListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnDesignDialogFragmentListener");
         }
@@ -161,13 +161,13 @@ public class FileListDialogFragment extends android.support.v4.app.DialogFragmen
                         // does nothing.
                         switch (mode) {
                             case OPEN:
-                                listener.openDesign(adapter.getSelectedPath());
+                                listener.handleFirst(adapter.getSelectedPath());
                                 break;
                             case EXPORT:
-                                listener.exportFile(adapter.getSelectedPath());
+                                listener.handleThird(adapter.getSelectedPath());
                                 break;
                             case DELETE:
-                                listener.deleteDesign(adapter.getSelectedPath());
+                                listener.handleFourth(adapter.getSelectedPath());
                                 break;
                         }
                     }

@@ -25,14 +25,14 @@ public class FileNameDialogFragment extends android.support.v4.app.DialogFragmen
      * Assigned from the activity in Z; an activity not implementing DesignDialogListener makes Z
      * throw.
      */
-    DesignDialogListener listener = null;
+    StringListener listener = null;
 
     @Override
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
         try {
-            listener = (DesignDialogListener) activity;
+            listener = (StringListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnDesignDialogFragmentListener");
         }

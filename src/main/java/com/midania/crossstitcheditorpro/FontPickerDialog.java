@@ -106,6 +106,7 @@ public class FontPickerDialog {
     public static void loadFonts() {
         // Replaces the whole map, then always adds the default font under an empty path.
         fontNames = FontScanner.scanFontFiles();
+        if (fontNames == null) fontNames = new HashMap<>();
         fontNames.put(CrossStitchEditorApplication.getAppContext().getResources().getString(R.string.app_default_font), "");
     }
 

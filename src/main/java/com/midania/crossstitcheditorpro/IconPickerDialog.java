@@ -52,7 +52,7 @@ public class IconPickerDialog extends Dialog {
 
         // Works on a copy so the removals leave the app's drawable list intact.
         List<Drawable> drawables = new ArrayList<>(app.getDrawables());
-        for(PaletteEntry entry : app.getPalette()) {
+        for(ThreadEntry entry : app.getPalette()) {
             // Trying to process previously corrupted palette
             try {
                 int symbol = entry.getNumber();

@@ -172,10 +172,10 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
     {
         try
         {
-            LengthUnit unit = LengthUnit.current();
+            Unit unit = Unit.getDefault();
             final int length = Integer.parseInt(editText.getText().toString());
 
-            label.setText(CrossStitchEditorApplication.toPhysicalLength(length, CrossStitchEditorApplication.getGridDensity(), unit) + " " + unit.label);
+            label.setText(CrossStitchEditorApplication.calcCellCount(length, CrossStitchEditorApplication.getFabricCount(), unit) + " " + unit.label);
         }
         catch (NumberFormatException ex)
         {
@@ -269,7 +269,7 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
             {
                 // This runs on every text change through ValidationWatcher, so the message is
                 // shown again at each edit while the size stays invalid.
-                CrossStitchEditorApplication.showMessage(17, getString(R.string.invalid_grid_size));
+                CrossStitchEditorApplication.showToast(17, getString(R.string.invalid_grid_size));
             }
             confirmButton.setEnabled(valid);
         }
@@ -582,7 +582,7 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
                     CrossStitchEditorApplication app2 = (CrossStitchEditorApplication)getActivity().getApplication();
                     // A load or filter failure leaves the preview without an image and shows a
                     // message.
-                    CrossStitchEditorApplication.showMessage(17, getString(R.string.image_load_fail));
+                    CrossStitchEditorApplication.showToast(17, getString(R.string.image_load_fail));
                 }
             }
         }
@@ -680,7 +680,7 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
                     CrossStitchEditorApplication.setDesignHeight(Integer.parseInt(String.valueOf(heightView.getText())));
                     CrossStitchEditorApplication.setDesignWidth(Integer.parseInt(String.valueOf(widthView.getText())));
                     CrossStitchEditorApplication.setCellSize(Integer.parseInt(String.valueOf(colorsView.getText())));
-                    CrossStitchEditorApplication.setToolMode(dither.isChecked() ? Dithering.ToolMode.JarvisJudiceNinke : Dithering.ToolMode.None);
+                    CrossStitchEditorApplication.setToolMode(dither.isChecked() ? Dither.DitherKernel.JarvisJudiceNinke : Dither.DitherKernel.None);
 
                     // Zero sizes go through the NumberFormatException path, so they show the same
                     // invalid size message as unparsable fields.

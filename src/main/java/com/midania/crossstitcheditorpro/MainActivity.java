@@ -37,8 +37,8 @@ import java.util.List;
 
 public class MainActivity extends android.support.v7.app.AppCompatActivity implements
 		NavigationDrawerFragment.NavigationDrawerCallbacks, ToolsDrawerFragment.ToolsDrawerCallbacks, UriCallback,
-		StringListener, StitchTypePicker.StitchTypeChangedCallback, ShapePicker.ShapeChangedCallback,
-		CompletenessModePicker.CompletenessModeListener, CopyPastePicker.CopyPasteChangedCallback,
+		StringListener, StitchTypeFragment.StitchTypeChangedCallback, ShapeOptionsFragment.ShapeChangedCallback,
+		CompletenessFragment.CompletenessModeListener, CopyPasteFragment.CopyPasteChangedCallback,
 		ProjectCopyTask.OnCopyFinishedListener {
 
 	/**
@@ -54,7 +54,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	 * This is non-null only while the design page (drawer item 2) is shown. The picker callbacks
 	 * below do nothing otherwise.
 	 */
-	private ToolbarFragment designFragment = null;
+	private DesignFragment designFragment = null;
 	private boolean exportPending = false;
 
 	@Override
@@ -265,7 +265,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		// The listener receives onFinished, which records success. migrationMode is set before
 		// execute so the task sees it from the start.
 		migrationTask.listener = this;
-		migrationTask.migrationMode = true;
+		migrationTask.deleteSource = true;
 
 		migrationTask.execute();
 	}
@@ -471,8 +471,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			fragment = ImageSizeFragment.newInstance(position + 1, CrossStitchEditorApplication.getUri());
 			break;
 		case 2:
-			fragment = ToolbarFragment.newInstance(position + 1);
-			designFragment = (ToolbarFragment) fragment;
+			fragment = DesignFragment.newInstance(position + 1);
+			designFragment = (DesignFragment) fragment;
 			break;
 		case 3:
 			fragment = StitchListFragment.newInstance(position + 1); 
@@ -486,7 +486,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		if (fragment != null) {
 			android.support.v4.app.FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 			
-			fragmentManager.replace(R.id.container, fragment);
+			fragmentManager.replace(R.id.mainContent, fragment);
 			fragmentManager.commit();
 		}
 	}
@@ -752,7 +752,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void onStitchTypeChanged(StitchPoint.StitchType newType) {
+	public void onStitchTypeChanged(Stitch.StitchType newType) {
 		
 		if(designFragment != null)
 		{
@@ -770,7 +770,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void onCompletenessModeChanged(CompletenessModePicker.CompletenessMode newMode) {
+	public void onCompletenessModeChanged(CompletenessFragment.CompletenessMode newMode) {
 		
 		if(designFragment != null)
 		{
@@ -780,7 +780,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	
 
 	@Override
-	public void onThreadSelected(CopyPastePicker.CopyPasteMode mode) {
+	public void onModeChanged(CopyPasteFragment.CopyPasteMode mode) {
 		
 		if(designFragment != null)
 		{

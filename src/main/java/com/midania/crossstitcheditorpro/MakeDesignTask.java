@@ -152,7 +152,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
 
             publishProgress(context.getString(2131689609) + ": " + (int) 5f + "%");
 
-            ColorMatcher.whiteOutTransparent(outputBitmap);
+            ColorQuantizer.whiteOutTransparent(outputBitmap);
 
             publishProgress(context.getString(2131689610) + ": " + (int) 10f + "%");
 
@@ -163,7 +163,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
                 paletteColors.add(Color.WHITE);
             }
             else {
-                ColorMatcher matcher = new ColorMatcher(outputBitmap);
+                ColorQuantizer matcher = new ColorQuantizer(outputBitmap);
                 final List<Integer> colors = new ArrayList<Integer>(application.getColorKeys());
                 // Fast mode asks for getCellSize() colors in one pass. Precise mode first maps
                 // against the whole color list and narrows only if that yields more than
@@ -199,7 +199,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
             CrossStitchEditorApplication.runGarbageCollection();
 
             // Dithering uses the final palette, so it must come after palette selection.
-            if (CrossStitchEditorApplication.getToolMode() != Dither.ToolMode.None) {
+            if (CrossStitchEditorApplication.getToolMode() != Dither.DitherKernel.None) {
                 publishProgress(context.getString(2131689614) + ": " + (int) 45f + "%");
                 Dither dither = new Dither(outputBitmap, paletteColors);
                 outputBitmap = dither.dither(CrossStitchEditorApplication.getToolMode());
@@ -219,7 +219,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
                     // Two-color designs threshold each pixel at 0.35; all others take the nearest
                     // palette color. Each key of datamap is a color mapped to the cells that use
                     // it.
-                    Integer rgb = CrossStitchEditorApplication.getCellSize() == 2 ? ColorMatcher.thresholdColor(pixel, 0.35f) : ColorMatcher.nearestColor(pixel, paletteColors);
+                    Integer rgb = CrossStitchEditorApplication.getCellSize() == 2 ? ColorQuantizer.thresholdColor(pixel, 0.35f) : ColorQuantizer.nearestColor(pixel, paletteColors);
                     ArrayList<Stitch> localStitches = datamap.get(rgb);
                     if (localStitches == null) {
                         localStitches = new ArrayList<Stitch>();
@@ -255,7 +255,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
             CrossStitchEditorApplication.showToast(17, context.getString(2131689571));
         }
         else {
-            Design design = new Design(datamap);
+            ChartData design = new ChartData(datamap);
             application.setDesign(design);
             listener.onTaskFinished();
         }

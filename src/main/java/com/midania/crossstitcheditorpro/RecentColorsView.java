@@ -37,9 +37,9 @@ public class RecentColorsView extends View {
     /**
      * Orders entries by count, highest first.
      */
-    private static Comparator<PaletteEntry> usageComparator = new Comparator<PaletteEntry>() {
+    private static Comparator<ThreadEntry> usageComparator = new Comparator<ThreadEntry>() {
         @Override
-        public int compare(PaletteEntry p1, PaletteEntry p2) {
+        public int compare(ThreadEntry p1, ThreadEntry p2) {
             return p2.getCount() - p1.getCount();
         }
     };
@@ -90,7 +90,7 @@ public class RecentColorsView extends View {
         return false;
     }
 
-    public static void updateRecentColors(final List<PaletteEntry> paletteEntries) {
+    public static void updateRecentColors(final List<ThreadEntry> paletteEntries) {
         // Slots 0 and 1 are always reset to these two values. onDraw shows icons there instead of
         // the stored values.
         recentColors[0] = Color.TRANSPARENT;
@@ -103,14 +103,14 @@ public class RecentColorsView extends View {
         }
 
         // Make a copy
-        List<PaletteEntry> paletteEntriesCopy = new ArrayList<>(paletteEntries);
+        List<ThreadEntry> paletteEntriesCopy = new ArrayList<>(paletteEntries);
 
         // Sort by usage descending
         Collections.sort(paletteEntriesCopy, usageComparator);
 
         // At most eight entries fit, in slots 2 to 9, and fewer leave the rest empty. Sorting the
         // copy leaves the caller's list order untouched.
-        for (PaletteEntry entry : paletteEntriesCopy) {
+        for (ThreadEntry entry : paletteEntriesCopy) {
             recentColors[slotIndex++] = entry.getId();
 
             if (slotIndex == 10) {

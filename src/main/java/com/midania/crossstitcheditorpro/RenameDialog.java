@@ -20,7 +20,7 @@ public class RenameDialog extends Dialog {
 	 * Compared with equals against every palette entry, so the colour being renamed never counts
 	 * as its own duplicate.
 	 */
-	final PaletteEntry item;
+	final ThreadEntry item;
 	final int itemId;
 	OnBadgeChangeListener listener;
 	boolean valid = true;
@@ -31,7 +31,7 @@ public class RenameDialog extends Dialog {
 	 * @param activity Componente que abre el diálogo; debe implementar OnBadgeChangeListener
 	 * @param item Referencia al color de bordado
 	 */
-	public RenameDialog(int position, Fragment activity, PaletteEntry item) {
+	public RenameDialog(int position, Fragment activity, ThreadEntry item) {
 		super(activity.getActivity());
 		this.itemId = position;
 		this.item = item;
@@ -67,7 +67,7 @@ public class RenameDialog extends Dialog {
 				if (text.length() == 0) return;
 				// The repeat check runs first, so a label that is both repeated and
 				// non-alphanumeric shows the repeat error.
-				for (PaletteEntry e : app.getPalette()) {
+				for (ThreadEntry e : app.getPalette()) {
 					// Exact, case-sensitive comparison with the other entries' current labels.
 					if (!e.equals(item) && e.getTextValue().equals(text.toString())) {
 						input.setError(getContext().getString(R.string.dialog_rename_error_repeat));

@@ -33,7 +33,7 @@ public class StitchListFragment extends Fragment implements ColorSelectListener,
             (a, b) -> a.getCount() - b.getCount();
 
     private static Comparator<ThreadEntry> sortByCode =
-            (a, b) -> ColorMatcher2.brightness(a.getId()) - ColorMatcher2.brightness(b.getId());
+            (a, b) -> SortedColorAdapter.brightness(a.getId()) - SortedColorAdapter.brightness(b.getId());
 
     /**
      * Static, so the chosen order is shared by every instance and is kept when the fragment is

@@ -8,7 +8,7 @@ import java.util.List;
  * Agrupador de puntadas para el modelo de datos.
  *
  */
-public final class StitchPairList extends ModelBase {
+public final class StitchPairList extends UndoAction {
 	
 	/**
 	 * Each entry holds exactly one forward point and one back point.
@@ -21,7 +21,7 @@ public final class StitchPairList extends ModelBase {
 	 * @param fore Primer punto a añadir
 	 * @param back Segundo punto a añadir
 	 */
-	public void add(Integer palette, StitchPoint fore, StitchPoint back) {
+	public void add(Integer palette, Stitch fore, Stitch back) {
 		// singletonList gives fixed one-element lists, so an entry's points cannot be added to
 		// later.
 		entries.add(new StitchSelection(palette, Collections.singletonList(fore), Collections.singletonList(back)));

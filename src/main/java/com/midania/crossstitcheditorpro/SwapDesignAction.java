@@ -6,22 +6,22 @@ import java.util.List;
  * Undo action holding a pair of designs. Both are null after the no-argument constructor.
  */
 public final class SwapDesignAction extends UndoAction {
-    private Design first = null;
-    private Design second = null;
+    private ChartData first = null;
+    private ChartData second = null;
 
     public SwapDesignAction() {
     }
 
-    public SwapDesignAction(Design first, Design second, List<Integer> points) {
+    public SwapDesignAction(ChartData first, ChartData second, List<Integer> points) {
         this.first = first;
         this.second = second;
     }
 
-    public Design getSecond() {
+    public ChartData getSecond() {
         return second;
     }
 
-    public Design getFirst() {
+    public ChartData getFirst() {
         return first;
     }
 

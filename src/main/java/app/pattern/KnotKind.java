@@ -1,0 +1,5 @@
+package app.pattern;
+
+public enum KnotKind {
+    FrenchKnot, Bead
+}
