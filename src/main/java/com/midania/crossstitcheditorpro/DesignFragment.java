@@ -481,7 +481,7 @@ public class DesignFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_design, container, false);
-        designView = (DesignView)rootView.findViewById(R.id.design_view_frag);
+        designView = (DesignView)rootView.findViewById(R.id.designView);
 
         // get screen size
         Point s = CrossStitchEditorApplication.getScreenSize();

@@ -134,6 +134,7 @@ public class ImageFilters {
      * 20 and max 220, scale is 1.275 and mins is -25.5, so 20 maps to 0 and 220 maps to 255.
      */
     private static ColorMatrixColorFilter createLevelsFilter(LevelRange levelRange) {
+        if (levelRange.max <= levelRange.min) { levelRange.min = 0; levelRange.max = 255; }
         float scale = 255.0f / (levelRange.max - levelRange.min);
         float mins = -levelRange.min * scale;
 

@@ -69,7 +69,7 @@ public class ImageResampler {
 	    int processedSum = brightnessSum(output);
 	    float sharpnessCorrection = (float) originalSum / processedSum;
 	    Log.i("ImageResampler", "Sharpness loss: " + sharpnessCorrection);
-	    output = ImageFilters.sharpen(output, 0.1f * sharpnessCorrection);
+	    if (processedSum > 0) output = ImageFilters.sharpen(output, 0.1f * sharpnessCorrection);
 	    return output;
 	}
 	

@@ -663,11 +663,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			// For button uris the scheme-specific part must be a decimal view id. Any other text
 			// throws NumberFormatException, which is not caught here.
 			switch (Integer.parseInt(uri.getSchemeSpecificPart())) {
-			case R.id.preview_button:
-			case R.id.image_size_button:
+			case R.id.backgroundImageButton:
+			case R.id.newButton:
 				selectDrawerItem(1);
 				break;
-			case R.id.design_center_button:
+			case R.id.confirm_size_button:
 
 				// reset scroll
 				
@@ -678,7 +678,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				selectDrawerItem(2);
 				break;
 			// This button asks whether to clear temporary files rather than importing.
-			case R.id.import_button:
+			case R.id.importButton:
 				
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -695,7 +695,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				
 				return;
 				
-			case R.id.import_params_button:
+			case R.id.copyButton:
 				
 				// start async export of the design
 				new FileOperationTask(this, null, FileOperation.EXPORT).execute();

@@ -1,0 +1,150 @@
+package com.midania.crossstitcheditorpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLevelJobsTest extends AppTestSupport {
+
+    /** A 3x2 pattern: 310 and 321 stitches, one empty cell and one backstitch in 321. */
+    private File tulip() throws Exception {
+        return XsdFileBuilder.write(new File(designsDir(), "in/tulip.xsd"), new XsdFileBuilder(3, 2,
+                new String[] {"310", "321"}, new int[] {0, 1, -1, 1, 0, 0}, new int[][] {{0, 0, 4, 2, 1}}).build());
+    }
+
+    private void assertTulipOpened() {
+        assertTrue(page() instanceof DesignFragment);
+        assertEquals("tulip", CrossStitchEditorApplication.getDesignName());
+        assertEquals(3, CrossStitchEditorApplication.getDesignWidth());
+        assertEquals(new HashSet<>(Arrays.asList("310 Black", "321 Red")),
+                new HashSet<>(Arrays.asList(app().getPalette().get(0).getName(), app().getPalette().get(1).getName())));
+        assertEquals(3, app().getDesign().stitches.get(Color.BLACK).size());
+        assertEquals(2, app().getDesign().stitches.get(0xFFC72B3B).size());
+        assertEquals(1, app().getDesign().stitches.get(16777216).size());
+        assertEquals(1, app().getDesign().backStitches.get(0xFFC72B3B).size());
+    }
+
+    @Test
+    public void actionBarOpenImportsAPattern() throws Exception {
+        File pattern = tulip();
+        launch();
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer);
+        assertTrue(drawer.isDrawerOpen());
+        drawer.onOptionsItemSelected(new RoboMenuItem(R.id.action_open));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pattern)));
+        idle();
+        assertTulipOpened();
+    }
+
+    @Test
+    public void viewAndEditIntentsImportAPatternAndOpenADesign() throws Exception {
+        launch();
+        newDesign(12, 6);
+        showPage(0);
+        saveAs("rose");
+        controller.pause().stop().destroy();
+        app().getDesign().clear();
+        launch(new Intent(Intent.ACTION_EDIT, Uri.fromFile(new File(designsDir(), "rose/rose.cst.bmp"))));
+        assertTrue(page() instanceof DesignFragment);
+        assertEquals("rose", CrossStitchEditorApplication.getDesignName());
+        assertEquals(72, app().getDesign().stitches.get(Color.WHITE).size());
+        controller.pause().stop().destroy();
+
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(tulip())));
+        assertTulipOpened();
+    }
+
+    @Test
+    public void abnormalEndOffersTheCurrentDesignBack() {
+        launch();
+        newDesign(12, 6);
+        showPage(0);
+        saveAs("current");
+        controller.pause();
+        app().getDesign().clear();
+
+        launch();
+        AlertDialog ask = latestDialog();
+        assertEquals(activity.getString(R.string.sessionRestoreTitle), shadowOf(ask).getTitle());
+        confirm(ask);
+        assertTrue(page() instanceof DesignFragment);
+        assertEquals(72, app().getDesign().stitches.get(Color.WHITE).size());
+    }
+
+    @Test
+    public void oldDesignsMoveToDocumentsOnce() throws Exception {
+        File old = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CrossStitchDesigns");
+        new File(old, "rose").mkdirs();
+        Files.write(new File(old, "rose/rose.cst").toPath(),
+                "#COLOR TABLE: dmc\n4278190080 0\n\n#DESIGN CONTENT: 2\n1 1 36 2 4278190080\n0 0 0\n".getBytes());
+        Files.write(new File(old, "rose/preview.jpeg").toPath(), new byte[] {1, 2, 3});
+        new File(designsDir(), "rose").mkdirs();
+        Files.write(new File(designsDir(), "rose/rose.cst.bmp").toPath(), new byte[] {0});
+        launch();
+
+        AlertDialog ask = latestDialog();
+        assertEquals(activity.getString(R.string.migrationTitle), shadowOf(ask).getTitle());
+        confirm(ask);
+
+        assertFalse(old.exists());
+        File moved = new File(designsDir(), "rose-1");
+        assertEquals(new HashSet<>(Arrays.asList("rose-1.cst.bmp", "preview.jpeg")), new HashSet<>(Arrays.asList(moved.list())));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("DesignsRenamed", false));
+        controller.pause().stop().destroy();
+        old.mkdirs();
+        ShadowDialog.reset();
+        launch();
+        assertNull(latestDialog());
+    }
+
+    @Test
+    public void autosaveRewritesTheDesignAfterTheSetNumberOfEdits() throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(tulip())));
+        File file = new File(CrossStitchEditorApplication.getDesignFilePath("tulip"));
+        file.getParentFile().mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("unsavedActions", "10").commit();
+        CrossStitchEditorApplication.setSelectedColor(Color.BLACK);
+        designView().setTool(DesignView.Tool.FILL_CELL.ordinal());
+        for (int edit = 0; edit < 10; edit++) {
+            CrossStitchEditorApplication.setSelectedColor(edit % 2 == 0 ? 0xFFC72B3B : Color.BLACK);
+            drag(0, 0);
+        }
+        assertNull(shadowOf(app()).getNextStartedService());
+        drag(2, 0);
+        Intent save = shadowOf(app()).getNextStartedService();
+        assertEquals(AutosaveService.class.getName(), save.getComponent().getClassName());
+        assertFalse(file.exists());
+
+        Robolectric.buildService(AutosaveService.class, save).create().get().onHandleIntent(save);
+        app().getDesign().clear();
+        app().loadDesign(file.getPath());
+        assertEquals(4, app().getDesign().stitches.get(Color.BLACK).size());
+        assertEquals(2, app().getDesign().stitches.get(0xFFC72B3B).size());
+    }
+}
