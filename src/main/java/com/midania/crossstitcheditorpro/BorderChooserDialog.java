@@ -190,7 +190,7 @@ public class BorderChooserDialog extends Dialog {
                 // anchor.
                 preferences.edit().putString(key, anchor.x + ";" + anchor.y).commit();
                 if (listener != null) {
-                    final ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
+                    final ImageView imageView = (ImageView)view.findViewById(R.id.iconImageView);
                     listener.onAnchorSelected(type, anchor, imageView.getDrawable());
                 }
 

@@ -708,9 +708,9 @@ public class CrossStitchEditorApplication extends Application {
         TypedArray drawableIds = resources.obtainTypedArray(2130903043);
         for (int i = 0; i < drawableIds.length(); ++i) {
             drawables.add(drawableIds.getDrawable(i));
-            // A second getDrawable call gives a separate object for the filtered list, so the
-            // unfiltered entry is not the one that receives the color filter.
-            Drawable drawable = drawableIds.getDrawable(i);
+            // A second getDrawable call gives a separate object for the filtered list; mutate()
+            // gives it its own state, so the color filter does not reach the unfiltered entry.
+            Drawable drawable = drawableIds.getDrawable(i).mutate();
             drawable.setColorFilter(new ColorMatrixColorFilter(invertMatrix));
             tintedDrawables.add(drawable);
         }
@@ -2186,6 +2186,8 @@ public class CrossStitchEditorApplication extends Application {
             }
             CrossStitchEditorApplication.setSelectedColor(0);
             clearUndoHistory();
+            updateColorCounts();
+            RecentColorsView.updateRecentColors(mPalette);
         } catch (IOException e) {
             mDesign.clear();
             mPalette.clear();

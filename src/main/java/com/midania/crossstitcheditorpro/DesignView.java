@@ -154,7 +154,7 @@ public class DesignView extends View {
         FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
         Fragment h = null;
         try {
-            h = fm.findFragmentById(R.id.mainContent).getChildFragmentManager().findFragmentById(R.id.miniMap);
+            h = fm.findFragmentById(R.id.mainContent).getChildFragmentManager().findFragmentById(R.id.tools_drawer_fragment);
         } catch (NullPointerException e) {
             // No main content fragment.
         }
@@ -603,8 +603,8 @@ public class DesignView extends View {
      * new cell offset.
      */
     private void scrollToCell(Point cell, float horizontalRatio, float verticalRatio) {
-        final HorizontalScrollView hs = (HorizontalScrollView) getRootView().findViewById(R.id.hScrollView);
-        final ScrollView vs = (ScrollView) getRootView().findViewById(R.id.vScrollView);
+        final HorizontalScrollView hs = (HorizontalScrollView) getRootView().findViewById(R.id.design_h_scroll);
+        final ScrollView vs = (ScrollView) getRootView().findViewById(R.id.design_v_scroll);
         final Point anchor = toPixel(cell.x, cell.y);
         Rect viewport = new Rect();
         getLocalVisibleRect(viewport);
@@ -1071,26 +1071,26 @@ public class DesignView extends View {
     public final void applySetting(Uri data) {
         Integer key = Integer.parseInt(data.getScheme());
         switch (key) {
-            case R.id.key_show_grid:
+            case R.id.gridSwitch:
                 gridVisible = Boolean.parseBoolean(data.getSchemeSpecificPart());
                 invalidate();
                 break;
-            case R.id.key_colored_cells:
+            case R.id.colorsSwitch:
                 colorsVisible = Boolean.parseBoolean(data.getSchemeSpecificPart());
                 invalidate();
                 break;
-            case R.id.key_hide_actions:
+            case R.id.currentActionSwitch:
                 boolean visibility = Boolean.parseBoolean(data.getSchemeSpecificPart());
                 DesignFragment screen = getDesignScreenFragment();
                 if (screen != null) {
                     screen.setActionsHidden(visibility);
                 }
                 break;
-            case R.id.key_show_cell_icons:
+            case R.id.iconsSwitch:
                 iconsVisible = Boolean.parseBoolean(data.getSchemeSpecificPart());
                 invalidate();
                 break;
-            case R.id.key_show_recent_colors:
+            case R.id.recentColorsViewSwitch:
                 boolean isVisible = Boolean.parseBoolean(data.getSchemeSpecificPart());
                 DesignFragment frag = getDesignScreenFragment();
                 if (frag != null) {
@@ -2089,7 +2089,7 @@ public class DesignView extends View {
         protected void onPostExecute(Bitmap bitmap) {
             final View canvasView = getCanvasView();
             if (canvasView != null && bitmap != null) {
-                ImageView mImage = (ImageView) canvasView.findViewById(R.id.imageView1);
+                ImageView mImage = (ImageView) canvasView.findViewById(R.id.toolsImage);
                 mImage.setImageBitmap(bitmap);
                 // needsRedraw is cleared only after the bitmap reached the minimap view. Otherwise
                 // the next onDraw renders again.

@@ -52,6 +52,21 @@ public final class LineSegment {
         return width;
     }
 
+    // Equal end points and width make equal lines, so undo finds a line in a copied design too.
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof LineSegment)) {
+            return false;
+        }
+        LineSegment line = (LineSegment) other;
+        return start.equals(line.start) && end.equals(line.end) && width == line.width;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * start.hashCode() + end.hashCode();
+    }
+
     // Offset this line segment by delta in measured points
     public void offset(int dx, int dy) {
         // Coordinates are stored at twice the scaled units, so the delta is doubled.

@@ -133,8 +133,8 @@ public class ToolsDrawerFragment extends android.support.v4.app.Fragment {
                     int py = tappedY * DesignView.getSquareSize() + design.getPaddingTop();
                     android.support.v4.app.Fragment parent = getParentFragment();
                     if (parent != null && parent.getView() != null) {
-                        parent.getView().findViewById(R.id.horizontalScrollView).scrollTo(px, 0);
-                        parent.getView().findViewById(R.id.scrollView).scrollTo(0, py);
+                        parent.getView().findViewById(R.id.design_h_scroll).scrollTo(px, 0);
+                        parent.getView().findViewById(R.id.design_v_scroll).scrollTo(0, py);
                         // Keeps the design's own position in step with both scroll views.
                         design.setScrollPosition(new Pair<>(px, py));
                     }

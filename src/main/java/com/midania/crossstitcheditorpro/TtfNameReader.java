@@ -99,7 +99,7 @@ class TtfNameReader
                             int length = readUShortAt(buffer, begin + 8);
                             int offset = stringOffset + readUShortAt(buffer, begin + 10);
 
-                            if (offset >= 0 && offset + length < buffer.length)
+                            if (offset >= 0 && offset + length <= buffer.length)
                                 return new String(buffer, offset, length);
                         }
                     }
