@@ -69,9 +69,9 @@ public class ColorPickerDialog  extends Dialog implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    ImageView imgView = (ImageView) view.findViewById(R.id.colorView);
+                    ImageView imgView = (ImageView) view.findViewById(R.id.color_entry_image);
 
-                    // Relies on each row's colorView background being a ColorDrawable; any other
+                    // Relies on each row's swatch background being a ColorDrawable; any other
                     // background makes this cast throw.
                     ColorDrawable cd = (ColorDrawable) imgView.getBackground();
 

@@ -274,7 +274,7 @@ public class StitchListFragment extends Fragment implements ColorSelectListener,
                 for (int i = firstVisible; i <= lastVisible; i++) {
                     ImageButton button = listView.getChildAt(i -
                             listView.getFirstVisiblePosition()).
-                            findViewById(R.id.chk_enable_color);
+                            findViewById(R.id.enable_color);
                     button.setSelected(v.isSelected());
                 }
             }

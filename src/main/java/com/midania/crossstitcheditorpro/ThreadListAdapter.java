@@ -90,7 +90,7 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
         mainColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.dmc_fragment);
+                android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.mainContent);
                 // The useColorFinder preference, true by default, picks ColorPickerDialog2;
                 // otherwise ColorPickerDialog is shown.
                 if (applicationContext.getAppPreferences().getBoolean("useColorFinder", true)) {
@@ -107,7 +107,7 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
         colorRename.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.dmc_fragment);
+                android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.mainContent);
                 // At exactly 256 palette entries the symbol cannot be changed, and a toast is
                 // shown instead.
                 if (applicationContext.getPalette().size() == 256) {
@@ -135,8 +135,8 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
                 view.setSelected(!view.isSelected());
                 entry.setEnabled(view.isSelected());
                 android.support.v4.app.FragmentActivity activity = (android.support.v4.app.FragmentActivity) getContext();
-                android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.dmc_fragment);
-                ImageButton button = (ImageButton) fragment.getView().findViewById(R.id.enable_all_colors);
+                android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+                ImageButton button = (ImageButton) fragment.getView().findViewById(R.id.chk_enable_all_colors);
                 CrossStitchEditorApplication app = (CrossStitchEditorApplication) getContext().getApplicationContext();
                 button.setSelected(app.areAllColorsActive());
             }

@@ -8,11 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -146,5 +155,89 @@ public class AppLevelJobsTest extends AppTestSupport {
         app().loadDesign(file.getPath());
         assertEquals(4, app().getDesign().stitches.get(Color.BLACK).size());
         assertEquals(2, app().getDesign().stitches.get(0xFFC72B3B).size());
+    }
+
+    private NavigationDrawerFragment drawer() {
+        return (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+    }
+
+    @Test
+    public void settingsShowTheirValuesInTheTitlesAndReachTheApp() {
+        launch();
+        drawer().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Fabric count: 14", screen.findPreference("fabricCount").getTitle().toString());
+        assertEquals("Language: English", screen.findPreference("language").getTitle().toString());
+        assertEquals("Symbol brightness threshold: 125", screen.findPreference("brightnessThreshold").getTitle().toString());
+
+        ((ListPreference) screen.findPreference("fabricCount")).setValue("18");
+        ((ListPreference) screen.findPreference("exportOption")).setValue(activity.getString(R.string.export_format_pdf));
+        ((ListPreference) screen.findPreference("unsavedActions")).setValue("20");
+        ((ListPreference) screen.findPreference("language")).setValue("es");
+        assertEquals("Fabric count: 18", screen.findPreference("fabricCount").getTitle().toString());
+        assertEquals("Export format: PDF", screen.findPreference("exportOption").getTitle().toString());
+        assertEquals("Autosave after: 20", screen.findPreference("unsavedActions").getTitle().toString());
+        assertEquals("Language: Español", screen.findPreference("language").getTitle().toString());
+        assertEquals(18, CrossStitchEditorApplication.getFabricCount());
+        assertEquals(CrossStitchEditorApplication.ExportFormat.FILE_PDF, CrossStitchEditorApplication.getExportFormat());
+        assertEquals(20, CrossStitchEditorApplication.getUnsavedActionLimit());
+        assertEquals("es", SettingsActivity.getSavedLanguage());
+        assertEquals(activity.getString(R.string.change_applies_to_new_designs), ShadowToast.getTextOfLatestToast());
+
+        SeekBarPreference brightness = (SeekBarPreference) screen.findPreference("brightnessThreshold");
+        brightness.performClick(screen.getPreferenceScreen());
+        AlertDialog dialog = (AlertDialog) brightness.getDialog();
+        ViewGroup content = dialog.findViewById(android.R.id.content);
+        SeekBar bar = findSeekBar(content);
+        bar.setProgress(200);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Symbol brightness threshold: 200", screen.findPreference("brightnessThreshold").getTitle().toString());
+        assertEquals(200, SettingsActivity.getBrightnessThreshold());
+    }
+
+    private static SeekBar findSeekBar(View view) {
+        if (view instanceof SeekBar) {
+            return (SeekBar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SeekBar found = findSeekBar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void helpShowsTheHelpPage() {
+        launch();
+        drawer().onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        assertEquals(activity.getString(R.string.help_url), shadowOf((WebView) help.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aboutShowsVersionHelpAndLicence() {
+        launch();
+        drawer().onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) about.findViewById(R.id.aboutPane)).getText().toString().contains("Version 1.0"));
+        assertTrue(((TextView) about.findViewById(R.id.helpPane)).getText().toString().contains("Threads"));
+        assertTrue(((TextView) about.findViewById(R.id.licensePane)).getText().toString().contains("GNU GENERAL PUBLIC LICENSE"));
+    }
+
+    @Test
+    public void rateOpensTheStorePage() {
+        launch();
+        assertTrue(drawer().onOptionsItemSelected(new RoboMenuItem(R.id.action_rate)));
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=com.midania.crossstitcheditorpro"), store.getData());
     }
 }
