@@ -11,12 +11,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -68,6 +73,10 @@ public class FileJobsTest extends AppTestSupport {
         assertEquals("current", CrossStitchEditorApplication.getDesignName());
         assertEquals(200, app().getDesign().stitches.get(Color.WHITE).size());
         assertEquals(200, stitchCount());
+
+        activity.supportInvalidateOptionsMenu();
+        idle();
+        assertEquals("Design: current\n20x10x1 0%\n2x1 in", ((TextView) activity.findViewById(R.id.statusText)).getText().toString());
     }
 
     @Test
@@ -98,19 +107,39 @@ public class FileJobsTest extends AppTestSupport {
         assertEquals("200", height.getText().toString());
         click(R.id.rotateCCW90);
         click(R.id.flipX);
+        ImageViewSelectable preview = activity.findViewById(R.id.imagePreview);
+        Rect image = ImageViewSelectable.getImageBounds(preview);
+        assertEquals(Color.YELLOW, previewPixel(preview, image.left + 2, image.centerY()));
+
+        SeekBar saturation = activity.findViewById(R.id.brightnessSeekBar);
+        shadowOf(saturation).getOnSeekBarChangeListener().onProgressChanged(saturation, 0, true);
+        assertNotEquals(Color.YELLOW, previewPixel(preview, image.left + 2, image.centerY()));
+        shadowOf(saturation).getOnSeekBarChangeListener().onProgressChanged(saturation, 10, true);
+
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, image.left + 1, image.top + 1, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 1, MotionEvent.ACTION_MOVE, image.left + image.width() / 3, image.bottom - 1, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 2, MotionEvent.ACTION_UP, image.left + image.width() / 3, image.bottom - 1, 0));
         type(activity.getWindow().getDecorView(), R.id.width, "12");
-        assertEquals("6", height.getText().toString());
+        int rows = Integer.parseInt(height.getText().toString());
+        assertTrue(rows > 12);
         type(activity.getWindow().getDecorView(), R.id.colors, "3");
         click(R.id.confirm_size_button);
 
         assertTrue(page() instanceof DesignFragment);
         assertEquals(12, CrossStitchEditorApplication.getDesignWidth());
-        assertEquals(6, CrossStitchEditorApplication.getDesignHeight());
-        assertEquals(72, stitchCount());
+        assertEquals(rows, CrossStitchEditorApplication.getDesignHeight());
+        assertEquals(12 * rows, stitchCount());
         Set<Integer> colours = new HashSet<>(app().getDesign().stitches.keySet());
         colours.remove(16777216);
-        assertTrue(colours.size() >= 2 && colours.size() <= 3);
-        assertTrue(app().getColorKeys().containsAll(colours));
+        assertEquals(1, colours.size());
+        assertEquals("307 Lemon", app().getColorName(colours.iterator().next()));
+    }
+
+    private static int previewPixel(ImageView preview, int x, int y) {
+        Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shown));
+        return shown.getPixel(x, y);
     }
 
     @Test
