@@ -171,7 +171,7 @@ public class CompletenessFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Drops the reference set in a0.
+        // Drops the reference set in onAttach.
         callback = null;
     }
 }

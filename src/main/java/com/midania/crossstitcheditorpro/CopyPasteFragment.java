@@ -126,7 +126,7 @@ public class CopyPasteFragment extends android.support.v4.app.Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // callback stays null until a0 sets it again, so updateModeLabel must not run in between.
+        // callback stays null until onAttach sets it again, so updateModeLabel must not run in between.
         callback = null;
     }
 }

@@ -20,7 +20,7 @@ import java.util.Random;
 
 /**
  * Design file actions. Each storage action first checks its permission; if the permission is
- * missing, it asks using an action-specific code that x0 later replays.
+ * missing, it asks using an action-specific code that onResume later replays.
  */
 public class DesignToolsFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     private UriCallback listener;
@@ -32,7 +32,7 @@ public class DesignToolsFragment extends android.support.v4.app.Fragment impleme
         // For example, id 7 with "a.xml" gives "button_pressed:7#a.xml". Without a nested action
         // there is no "#" part.
         Uri uri = Uri.parse("button_pressed"  + ":" + actionId + (nestedAction == null ? "" : ("#" + nestedAction)));
-        // The listener is cleared in l0, so actions after that are dropped.
+        // The listener is cleared in onDetach, so actions after that are dropped.
         if(listener != null) {
             listener.onUriSelected(uri);
         }
@@ -41,7 +41,7 @@ public class DesignToolsFragment extends android.support.v4.app.Fragment impleme
     public static DesignToolsFragment newInstance(int sectionNumber) {
         DesignToolsFragment fragment = new DesignToolsFragment();
         Bundle args = new Bundle();
-        // Read back under the same key in Z to update the title.
+        // Read back under the same key in onAttach to update the title.
         args.putInt("section_number", sectionNumber);
         fragment.setArguments(args);
         return fragment;

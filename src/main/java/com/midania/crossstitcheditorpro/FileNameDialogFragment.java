@@ -22,7 +22,7 @@ public class FileNameDialogFragment extends android.support.v4.app.DialogFragmen
 {
 
     /**
-     * Assigned from the activity in Z; an activity not implementing DesignDialogListener makes Z
+     * Assigned from the activity in onAttach; an activity not implementing StringListener makes onAttach
      * throw.
      */
     StringListener listener = null;

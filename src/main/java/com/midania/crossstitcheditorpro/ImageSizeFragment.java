@@ -351,7 +351,7 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
         // The result is sent as a Uri of the form button_pressed:<view id>.
         Uri result = Uri.parse("button_pressed" + ":" + R.id.confirm_size_button);
 
-        // The listener is cleared in l0, so a task that finishes after that sends nothing.
+        // The listener is cleared in onDetach, so a task that finishes after that sends nothing.
         if (null != listener)
             listener.onUriSelected(result);
     }
@@ -446,7 +446,7 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id)
             {
-                // The palette is stored on each selection, and again in t0.
+                // The palette is stored on each selection, and again in onPause.
                 prefs.edit().putInt("colorPalette", position).commit();
             }
 
@@ -795,7 +795,7 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
     {
         super.onResume();
 
-        // LengthUnit.current() is read on each call, so redoing the labels here reflects the unit
+        // Unit.getDefault() is read on each call, so redoing the labels here reflects the unit
         // currently in effect.
         EditText heightView = getView().findViewById(R.id.height);
         TextView label = getView().findViewById(R.id.height_units_label);

@@ -29,7 +29,7 @@ public class ShapeOptionsFragment extends android.support.v4.app.Fragment
     private ShapeDrawer shape = null;
     private View view = null;
     /**
-     * Set only when attached to an Activity, and cleared again in l0.
+     * Set only when attached to an Activity, and cleared again in onDetach.
      */
     private ShapeChangedCallback callback;
 
@@ -269,7 +269,7 @@ public class ShapeOptionsFragment extends android.support.v4.app.Fragment
     public void onDetach()
     {
         super.onDetach();
-        // Drops the activity reference held since a0.
+        // Drops the activity reference held since onAttach.
         callback = null;
     }
 

@@ -87,7 +87,7 @@ public class ZoomFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Removes the listener set in h0 so the drawer no longer calls into this fragment.
+        // Removes the listener set in onCreateView so the drawer no longer calls into this fragment.
         if (drawerLayout != null) {
             drawerLayout.setDrawerListener(null);
         }
