@@ -3,7 +3,6 @@ package com.midania.crossstitcheditorpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -104,10 +101,6 @@ public class DesignToolsTest extends AppTestSupport {
 
     private void redo() {
         click(R.id.fab_redo);
-    }
-
-    private boolean canUndo() {
-        return activity.findViewById(R.id.fab_undo).isEnabled();
     }
 
     @Test
@@ -189,14 +182,12 @@ public class DesignToolsTest extends AppTestSupport {
         assertEquals(BLACK, thumbnail.getPixel(5, 5) | 0xFF000000);
         assertEquals(0, activity.findViewById(R.id.design_h_scroll).getScrollX());
 
-        float scale = miniMap.getImageMatrix().mapRadius(1f);
         long now = SystemClock.uptimeMillis();
         float[] point = {50, 30};
         miniMap.getImageMatrix().mapPoints(point);
         miniMap.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
         miniMap.dispatchTouchEvent(MotionEvent.obtain(now, now + 1, MotionEvent.ACTION_UP, point[0], point[1], 0));
         idle();
-        assertTrue(scale > 0);
         assertTrue(activity.findViewById(R.id.design_h_scroll).getScrollX() > 0);
         assertTrue(activity.findViewById(R.id.design_v_scroll).getScrollY() > 0);
         assertEquals(DesignView.savedScroll.first.intValue(), activity.findViewById(R.id.design_h_scroll).getScrollX());
