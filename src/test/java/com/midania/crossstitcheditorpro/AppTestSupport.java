@@ -145,6 +145,20 @@ public abstract class AppTestSupport {
         return designView().getPaddingTop() + (cell + 0.5f) * DesignView.getSquareSize();
     }
 
+    /**
+     * Opens a pattern of the given size on the design page: black cells left of column split,
+     * red cells from it on, and row emptyRow left empty.
+     */
+    protected void openPattern(int width, int height, int split, int emptyRow) throws Exception {
+        int[] cells = new int[width * height];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = i / width == emptyRow ? -1 : (i % width < split ? 0 : 1);
+        }
+        File pattern = XsdFileBuilder.write(new File(designsDir(), "in/p.xsd"),
+                new XsdFileBuilder(width, height, new String[] {"310", "321"}, cells, new int[0][]).build());
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pattern)));
+    }
+
     protected static File designsDir() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "CrossStitchDesigns");
     }

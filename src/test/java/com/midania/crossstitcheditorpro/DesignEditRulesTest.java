@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -32,17 +30,6 @@ public class DesignEditRulesTest extends AppTestSupport {
     static final int BLACK = Color.BLACK;
     static final int RED = 0xFFC72B3B;
     static final int EMPTY = 16777216;
-
-    /** Black cells left of column split and red ones from it on, opened on the design page. */
-    private void openPattern(int width, int height, int split) throws Exception {
-        int[] cells = new int[width * height];
-        for (int i = 0; i < cells.length; i++) {
-            cells[i] = i % width < split ? 0 : 1;
-        }
-        File pattern = XsdFileBuilder.write(new File(designsDir(), "in/p.xsd"),
-                new XsdFileBuilder(width, height, new String[] {"310", "321"}, cells, new int[0][]).build());
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pattern)));
-    }
 
     private void useTool(DesignView.Tool tool) {
         designView().setTool(tool.ordinal());
@@ -72,7 +59,7 @@ public class DesignEditRulesTest extends AppTestSupport {
 
     @Test
     public void fillCrossesTheColumnStripsAndStopsAtOtherColours() throws Exception {
-        openPattern(120, 3, 110);
+        openPattern(120, 3, 110, -1);
         useTool(DesignView.Tool.FILL_AREA);
         CrossStitchEditorApplication.setSelectedColor(RED);
         drag(0, 0);
@@ -92,7 +79,7 @@ public class DesignEditRulesTest extends AppTestSupport {
 
     @Test
     public void doneCellsAreKeptByPenShapesFillAndStitchType() throws Exception {
-        openPattern(6, 6, 6);
+        openPattern(6, 6, 6, -1);
         Stitch done = null;
         for (Stitch cell : app().getDesign().stitches.get(BLACK)) {
             if (cell.first == 2 && cell.second == 2) {
@@ -140,7 +127,7 @@ public class DesignEditRulesTest extends AppTestSupport {
 
     @Test
     public void undoAndRedoStepThroughEveryKindOfEdit() throws Exception {
-        openPattern(6, 4, 3);
+        openPattern(6, 4, 3, -1);
         List<String> states = new ArrayList<>();
         states.add(snapshot());
         CrossStitchEditorApplication.setSelectedColor(RED);

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.design.widget.FloatingActionButton;
@@ -49,20 +47,6 @@ public class DesignToolsTest extends AppTestSupport {
     static final int BLACK = Color.BLACK;
     static final int RED = 0xFFC72B3B;
     static final int EMPTY = 16777216;
-
-    /**
-     * Opens a pattern of the given size on the design page: black cells left of column split,
-     * red cells from it on, and row emptyRow left empty.
-     */
-    private void openPattern(int width, int height, int split, int emptyRow) throws Exception {
-        int[] cells = new int[width * height];
-        for (int i = 0; i < cells.length; i++) {
-            cells[i] = i / width == emptyRow ? -1 : (i % width < split ? 0 : 1);
-        }
-        File pattern = XsdFileBuilder.write(new File(designsDir(), "in/p.xsd"),
-                new XsdFileBuilder(width, height, new String[] {"310", "321"}, cells, new int[0][]).build());
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pattern)));
-    }
 
     private void useTool(int index) {
         click(R.id.fab_main);
