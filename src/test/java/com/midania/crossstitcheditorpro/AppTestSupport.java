@@ -30,6 +30,11 @@ import java.io.File;
  * background tasks finish before the main looper runs on.
  */
 public abstract class AppTestSupport {
+    /** The two thread colours of the test patterns (310 Black, 321 Red) and the empty colour. */
+    protected static final int BLACK = 0xFF000000;
+    protected static final int RED = 0xFFC72B3B;
+    protected static final int EMPTY = 16777216;
+
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 

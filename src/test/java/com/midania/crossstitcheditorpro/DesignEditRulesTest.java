@@ -27,9 +27,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesignEditRulesTest extends AppTestSupport {
-    static final int BLACK = Color.BLACK;
-    static final int RED = 0xFFC72B3B;
-    static final int EMPTY = 16777216;
 
     private void useTool(DesignView.Tool tool) {
         designView().setTool(tool.ordinal());

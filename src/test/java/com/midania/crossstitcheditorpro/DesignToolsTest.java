@@ -44,9 +44,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesignToolsTest extends AppTestSupport {
-    static final int BLACK = Color.BLACK;
-    static final int RED = 0xFFC72B3B;
-    static final int EMPTY = 16777216;
 
     private void useTool(int index) {
         click(R.id.fab_main);

@@ -32,8 +32,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreadsTest extends AppTestSupport {
-    static final int BLACK = Color.BLACK;
-    static final int RED = 0xFFC72B3B;
 
     private void openThreads(String[] flosses, int[] cells, int[][] lines) throws Exception {
         File pattern = XsdFileBuilder.write(new File(designsDir(), "in/p.xsd"),
