@@ -63,13 +63,7 @@ public class ColorQuantizer {
 	
 	public static Integer nearestColor(int pixel, List<Integer> palette) {
 		if (palette.isEmpty()) return Color.WHITE;
-		if (palette.size() == 2) { // Paleta de dos colores: umbral de brillo
-			float[] hsv = new float[3];
-			Color.colorToHSV(pixel, hsv);
-			// Bright pixels (value above 0.35) take index 1, all others index 0; hue is ignored.
-			return palette.get(hsv[2] > 0.35 ? 1 : 0);
-		}
-		else return palette.get(nearestIndex(pixel, palette));
+		return palette.get(nearestIndex(pixel, palette));
 	}
 
 	public static int nearestIndex(int pixel, List<Integer> palette) {

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,13 @@ public class DesignFileRulesTest extends AppTestSupport {
         launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cut)));
         assertTrue(page() instanceof DesignToolsFragment);
         assertTrue(app().getDesign().isEmpty());
+    }
+
+    @Test
+    public void aTwoColourPaletteMapsEachPixelToItsNearestEntry() {
+        List<Integer> brighterFirst = Arrays.asList(Color.GREEN, Color.BLUE);
+        assertEquals(Color.BLUE, (int) ColorQuantizer.nearestColor(0xFF000040, brighterFirst));
+        assertEquals(Color.GREEN, (int) ColorQuantizer.nearestColor(0xFF40FF40, brighterFirst));
     }
 
     @Test
