@@ -2180,6 +2180,7 @@ public class CrossStitchEditorApplication extends Application {
                 if (file.exists()) {
                     // Strips the last extension, so "rose.pat" gives "rose".
                     setDesignName(file.getName().replaceFirst("[.][^.]+$", ""));
+                    new File(getDesignDir(), designName).mkdirs();
                 }
             } catch (Exception ignore) {
                 resetDesignName();

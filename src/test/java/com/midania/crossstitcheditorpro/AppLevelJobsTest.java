@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -69,6 +70,9 @@ public class AppLevelJobsTest extends AppTestSupport {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pattern)));
         idle();
         assertTulipOpened();
+        showPage(0);
+        click(R.id.copyButton);
+        assertTrue(Arrays.asList(new File(designsDir(), "tulip").list()).contains("tulip-preview.png"));
     }
 
     @Test
@@ -136,7 +140,6 @@ public class AppLevelJobsTest extends AppTestSupport {
     public void autosaveRewritesTheDesignAfterTheSetNumberOfEdits() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(tulip())));
         File file = new File(CrossStitchEditorApplication.getDesignFilePath("tulip"));
-        file.getParentFile().mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("unsavedActions", "10").commit();
         CrossStitchEditorApplication.setSelectedColor(Color.BLACK);
         designView().setTool(DesignView.Tool.FILL_CELL.ordinal());
@@ -155,6 +158,10 @@ public class AppLevelJobsTest extends AppTestSupport {
         app().loadDesign(file.getPath());
         assertEquals(4, app().getDesign().stitches.get(Color.BLACK).size());
         assertEquals(2, app().getDesign().stitches.get(0xFFC72B3B).size());
+        assertEquals(new File(designsDir(), "tulip/tulip.cst.bmp"), file);
+        showPage(0);
+        click(R.id.openButton);
+        assertEquals("tulip", ((ListView) latestDialog().findViewById(R.id.dialog_list_view)).getAdapter().getItem(0));
     }
 
     private NavigationDrawerFragment drawer() {

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -27,7 +29,7 @@ import java.io.File;
 
 /**
  * Test helper: a device with mounted storage and granted storage permissions, on which
- * background tasks finish before the main looper runs on.
+ * background tasks run on the main looper once the step that started them has ended.
  */
 public abstract class AppTestSupport {
     /** The two thread colours of the test patterns (310 Black, 321 Red) and the empty colour. */
@@ -41,7 +43,7 @@ public abstract class AppTestSupport {
     @Before
     public void prepareDevice() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(task));
         // The app's static state outlives a test in this JVM; a new process starts with these.
         CrossStitchEditorApplication.setUri(Uri.EMPTY);
         CrossStitchEditorApplication.setSelectedColor(0);
