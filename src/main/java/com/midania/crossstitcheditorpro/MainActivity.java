@@ -326,8 +326,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 
 	/**
-	 * readLine strips line endings, so the lines are joined with no separator. Returns null if
-	 * reading fails.
+	 * Returns null if reading fails.
 	 */
 	public static String readRawResource(Context context, int resourceId) {
 		InputStream inputStream = context.getResources().openRawResource(resourceId);
@@ -338,7 +337,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 		try {
 			while ((line = bufferedReader.readLine()) != null) {
-				text.append(line);
+				text.append(line).append('\n');
 			}
 		} catch (IOException e) {
 			return null;

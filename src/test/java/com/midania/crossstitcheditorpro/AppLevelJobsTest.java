@@ -236,7 +236,9 @@ public class AppLevelJobsTest extends AppTestSupport {
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) about.findViewById(R.id.aboutPane)).getText().toString().contains("Version 1.0"));
         assertTrue(((TextView) about.findViewById(R.id.helpPane)).getText().toString().contains("Threads"));
-        assertTrue(((TextView) about.findViewById(R.id.licensePane)).getText().toString().contains("GNU GENERAL PUBLIC LICENSE"));
+        String licence = ((TextView) about.findViewById(R.id.licensePane)).getText().toString();
+        assertTrue(licence.contains("GNU GENERAL PUBLIC LICENSE"));
+        assertTrue(licence.contains("license for\nsoftware"));
     }
 
     @Test
