@@ -201,8 +201,15 @@ public class AppLevelJobsTest extends AppTestSupport {
         bar.setProgress(200);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("Symbol brightness threshold: 200", screen.findPreference("brightnessThreshold").getTitle().toString());
+        assertEquals("Umbral de brillo de los símbolos: 200", screen.findPreference("brightnessThreshold").getTitle().toString());
         assertEquals(200, SettingsActivity.getBrightnessThreshold());
+
+        String designsDir = CrossStitchEditorApplication.getDesignDir();
+        launch();
+        ListView rows = activity.findViewById(R.id.drawerListView);
+        shadowOf(rows).populateItems();
+        assertEquals("Hilos", ((TextView) rows.getChildAt(3)).getText().toString());
+        assertEquals(designsDir, CrossStitchEditorApplication.getDesignDir());
     }
 
     private static SeekBar findSeekBar(View view) {
