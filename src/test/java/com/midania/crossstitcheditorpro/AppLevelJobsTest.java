@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,22 +174,23 @@ public class AppLevelJobsTest extends AppTestSupport {
         launch();
         drawer().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        PreferenceFragment screen = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("Fabric count: 14", screen.findPreference("fabricCount").getTitle().toString());
         assertEquals("Language: English", screen.findPreference("language").getTitle().toString());
         assertEquals("Symbol brightness threshold: 125", screen.findPreference("brightnessThreshold").getTitle().toString());
+        assertEquals("Export format: One image per page", screen.findPreference("exportOption").getTitle().toString());
 
         ((ListPreference) screen.findPreference("fabricCount")).setValue("18");
-        ((ListPreference) screen.findPreference("exportOption")).setValue(activity.getString(R.string.export_format_pdf));
+        ((ListPreference) screen.findPreference("exportOption")).setValueIndex(1);
         ((ListPreference) screen.findPreference("unsavedActions")).setValue("20");
         ((ListPreference) screen.findPreference("language")).setValue("es");
         assertEquals("Fabric count: 18", screen.findPreference("fabricCount").getTitle().toString());
-        assertEquals("Export format: PDF", screen.findPreference("exportOption").getTitle().toString());
+        assertEquals("Export format: One merged image", screen.findPreference("exportOption").getTitle().toString());
         assertEquals("Autosave after: 20", screen.findPreference("unsavedActions").getTitle().toString());
         assertEquals("Language: Español", screen.findPreference("language").getTitle().toString());
         assertEquals(18, CrossStitchEditorApplication.getFabricCount());
-        assertEquals(CrossStitchEditorApplication.ExportFormat.FILE_PDF, CrossStitchEditorApplication.getExportFormat());
+        assertEquals(CrossStitchEditorApplication.ExportFormat.IMAGE_UNITED, CrossStitchEditorApplication.getExportFormat());
         assertEquals(20, CrossStitchEditorApplication.getUnsavedActionLimit());
         assertEquals("es", SettingsActivity.getSavedLanguage());
         assertEquals(activity.getString(R.string.change_applies_to_new_designs), ShadowToast.getTextOfLatestToast());
@@ -203,6 +205,12 @@ public class AppLevelJobsTest extends AppTestSupport {
         idle();
         assertEquals("Umbral de brillo de los símbolos: 200", screen.findPreference("brightnessThreshold").getTitle().toString());
         assertEquals(200, SettingsActivity.getBrightnessThreshold());
+
+        settings.pause().stop().destroy();
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        screen = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Formato de exportación: Una imagen combinada", screen.findPreference("exportOption").getTitle().toString());
+        assertEquals(CrossStitchEditorApplication.ExportFormat.IMAGE_UNITED, CrossStitchEditorApplication.getExportFormat());
 
         String designsDir = CrossStitchEditorApplication.getDesignDir();
         launch();
