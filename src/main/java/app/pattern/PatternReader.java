@@ -34,71 +34,74 @@ public class PatternReader {
 
     public PatternReader(String filename, boolean headerOnly) throws IOException {
         PatternInput raf = new PatternInput(filename, "r");
-        header = new Header(raf);
+        try {
+            header = new Header(raf);
 
-        this.floss = new Floss[header.extra];
-        for(int i = 0; i < header.extra; i++){ floss[i] = new Floss(raf); }
+            this.floss = new Floss[header.extra];
+            for(int i = 0; i < header.extra; i++){ floss[i] = new Floss(raf); }
 
-        this.offsets = new int[header.extra];
-        for(int i = 0; i < header.extra; i++){ offsets[i] = raf.readUInt16(); }
+            this.offsets = new int[header.extra];
+            for(int i = 0; i < header.extra; i++){ offsets[i] = raf.readUInt16(); }
 
-        this.palettes = new Palette[header.extra];
-        for(int i = 0; i < header.extra; i++){ palettes[i] = new Palette(raf); }
+            this.palettes = new Palette[header.extra];
+            for(int i = 0; i < header.extra; i++){ palettes[i] = new Palette(raf); }
 
-        this.reserved = new Reserved[header.extra];
-        for(int i = 0; i < header.extra; i++){ reserved[i] = new Reserved(raf); }
+            this.reserved = new Reserved[header.extra];
+            for(int i = 0; i < header.extra; i++){ reserved[i] = new Reserved(raf); }
 
-        this.gaps = new Gap[240];
-        for(int i = 0; i < gaps.length; i++){ gaps[i] = new Gap(raf); }
+            this.gaps = new Gap[240];
+            for(int i = 0; i < gaps.length; i++){ gaps[i] = new Gap(raf); }
 
-        this.markers = new Marker[240];
-        for(int i = 0; i < markers.length; i++){ markers[i] = new Marker(raf); }
+            this.markers = new Marker[240];
+            for(int i = 0; i < markers.length; i++){ markers[i] = new Marker(raf); }
 
-        this.keys = new long[240];
-        for(int i = 0; i < keys.length; i++){ keys[i] = raf.readUInt32(); }
+            this.keys = new long[240];
+            for(int i = 0; i < keys.length; i++){ keys[i] = raf.readUInt32(); }
 
-        this.skips = new Skip[240];
-        for(int i = 0; i < skips.length; i++){ skips[i] = new Skip(raf); }
+            this.skips = new Skip[240];
+            for(int i = 0; i < skips.length; i++){ skips[i] = new Skip(raf); }
 
-        this.hops = new Hop[240];
-        for(int i = 0; i < hops.length; i++){ hops[i] = new Hop(raf); }
+            this.hops = new Hop[240];
+            for(int i = 0; i < hops.length; i++){ hops[i] = new Hop(raf); }
 
-        this.jumps = new Jump[240];
-        for(int i = 0; i < jumps.length; i++){ jumps[i] = new Jump(raf); }
+            this.jumps = new Jump[240];
+            for(int i = 0; i < jumps.length; i++){ jumps[i] = new Jump(raf); }
 
-        this.dots = new Dot[240];
-        for(int i = 0; i < dots.length; i++){ dots[i] = new Dot(raf); }
+            this.dots = new Dot[240];
+            for(int i = 0; i < dots.length; i++){ dots[i] = new Dot(raf); }
 
-        this.labels = new Label[240];
-        for(int i = 0; i < labels.length; i++){ labels[i] = new Label(raf); }
+            this.labels = new Label[240];
+            for(int i = 0; i < labels.length; i++){ labels[i] = new Label(raf); }
 
-        this.counters = new Counts[header.extra];
-        for(int i = 0; i < counters.length; i++){ counters[i] = new Counts(raf); }
+            this.counters = new Counts[header.extra];
+            for(int i = 0; i < counters.length; i++){ counters[i] = new Counts(raf); }
 
-        new Descriptor(raf);
-        new Preamble(raf);
-        new Legend(raf);
-        new Metrics(raf);
-        new Summary(raf);
+            new Descriptor(raf);
+            new Preamble(raf);
+            new Legend(raf);
+            new Metrics(raf);
+            new Summary(raf);
 
-        if(headerOnly) {
+            if(headerOnly) {
+                raf.close();
+                return;
+            }
+
+            raf.skipBytes(16956);
+
+            // Read all the tiles
+            readTiles(raf, header);
+
+            // Read the embedded "sps" files
+            readSymbols(raf);
+
+            // Read the footer
+            readStitches(raf, header.depth, lines, knots, new ArrayList<>(), false);
+
             raf.close();
-            return;
+        } finally {
+            raf.close();
         }
-
-        raf.skipBytes(16956);
-
-        // Read all the tiles
-        readTiles(raf, header);
-
-        // Read the embedded "sps" files
-        readSymbols(raf);
-
-        // Read the footer
-        readStitches(raf, header.depth, lines, knots, new ArrayList<>(), false);
-
-        raf.close();
-
     }
 
     private int rotateBits(int n, int b) {
@@ -568,11 +571,10 @@ public class PatternReader {
                     knot.column = kn.row;
                     knot.row = -kn.column;
                 }
-                // flips take the original, unrotated coordinate
                 if(x)
-                    knot.row = -kn.row;
+                    knot.row *= -1;
                 if(y)
-                    knot.column = -kn.column;
+                    knot.column *= -1;
                 knots.add(knot);
             }
         }
@@ -725,7 +727,7 @@ public class PatternReader {
             String pageName = raf.readString(256);
             String title = raf.readString(256);
             int nBytesSkippable = raf.readUInt16();
-            Page page = new Page(new String(chunk), pageName, title);
+            Page page = new Page(pageName, title, new String(chunk));
 
             for(int s = 0; s < 3; s++) {
                 byte[] symbolInfo = new byte[10];

@@ -502,7 +502,7 @@ public class CrossStitchEditorApplication extends Application {
     private void addPdfPage(Bitmap image, int pageNumber, int minWidth, int minHeight) {
         int horizontalAdjustment = 0;
         int pageHeight = Math.max(image.getHeight(), minHeight);
-        int width = Math.max(minWidth, image.getHeight());
+        int width = Math.max(minWidth, image.getWidth());
         if (minWidth > image.getWidth()) {
             // For example, a 1200 px image on a 2400 px minimum width is offset by (2400 - 1200) /
             // 2 = 600.
@@ -621,10 +621,9 @@ public class CrossStitchEditorApplication extends Application {
      */
     private static String readFileSection(String filePath, String marker, int offset) throws IOException {
         File file = new File(filePath);
-        FileInputStream stream = new FileInputStream(file);
-        String contents = readLinesUntil(stream, marker, offset);
-        stream.close();
-        return contents;
+        try (FileInputStream stream = new FileInputStream(file)) {
+            return readLinesUntil(stream, marker, offset);
+        }
     }
 
     public static void runGarbageCollection() {
@@ -1327,7 +1326,7 @@ public class CrossStitchEditorApplication extends Application {
         int fontSize;
         for (ThreadEntry entry: mPalette) {
             // Keeps the smallest fitted size over all entries, so every name shares one font size.
-            fontSize = fitTextSize(entry.getName() + " (" + entry.getCount() + ")", maxFontSize - colWidth - 5 - 48);
+            fontSize = fitTextSize(entry.getName() + " (" + entry.getCount() + ")", 500 - colWidth - 5 - 48);
             if (fontSize < maxFontSize) {
                 maxFontSize = fontSize;
             }
@@ -1646,8 +1645,11 @@ public class CrossStitchEditorApplication extends Application {
         try {
             mediaStorageDir.createNewFile();
             FileOutputStream fos = new FileOutputStream(mediaStorageDir);
-            fos.write(stream.toByteArray());
-            fos.close();
+            try {
+                fos.write(stream.toByteArray());
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException ex) {
             throw sneakyThrow(ex);
         } catch (IOException ex) {
@@ -2491,6 +2493,7 @@ public class CrossStitchEditorApplication extends Application {
                 } catch(IOException ignore) {
                 } catch (NullPointerException ignore) { }
             }
+            xpp.close();
         } catch (Exception e) {
             e.printStackTrace();
             showFatalErrorAndExit(getString(2131689571), android.R.drawable.stat_sys_warning);
@@ -2586,9 +2589,10 @@ public class CrossStitchEditorApplication extends Application {
                 return 1;
             }
         }
+        FileOutputStream fos = null;
         try {
             mediaStorageDir.createNewFile();
-            FileOutputStream fos = new FileOutputStream(mediaStorageDir);
+            fos = new FileOutputStream(mediaStorageDir);
             final OutputStreamWriter writer = new OutputStreamWriter(fos);
 
             //write file header
@@ -2638,6 +2642,11 @@ public class CrossStitchEditorApplication extends Application {
             // written.
             Log.e("Exception", "File write failed: " + e.toString());
             return 1000;
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -75,7 +75,7 @@ public class ProjectCopyTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         // make sure destination directory exists
         File destDirFile = new File(destDir);
-        // Failing to create the destination is the only case that returns false.
+        // Failing to create the destination or to copy a design file returns false.
         if (!destDirFile.exists() && !destDirFile.mkdirs()) {
             return false;
         }
@@ -93,6 +93,7 @@ public class ProjectCopyTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         // copy each project to the destination dir
+        boolean allCopied = true;
         for (File src : projects) {
             // make sure the path is a directory, and the name is not "current"
             if (!src.isDirectory()) {
@@ -127,6 +128,7 @@ public class ProjectCopyTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // now copy file
+            boolean designCopied = false;
             try {
                 File dstDesignFile = new File(projectFilePath(newProjectName));
                 dstDesignFile.getParentFile().mkdirs();
@@ -134,6 +136,7 @@ public class ProjectCopyTask extends AsyncTask<Void, Void, Boolean> {
 
                 // now copy file
                 copyFile(designFileFile, dstDesignFile);
+                designCopied = true;
                 // The count rises once the design file is copied. A failing preview copy is caught
                 // and does not undo that count.
                 ++copiedCount;
@@ -146,18 +149,20 @@ public class ProjectCopyTask extends AsyncTask<Void, Void, Boolean> {
                 dstPreview.createNewFile();
                 copyFile(srcPreview, dstPreview);
             } catch (Exception ex) {
+                // A project may have no preview; only a failed design copy keeps the source.
+                allCopied &= designCopied;
             }
         }
 
         // delete source directory, if needed
-        if (deleteSource) {
+        if (deleteSource && allCopied) {
             try {
                 deleteRecursively(new File(sourceDir));
             } catch (Exception ex) {
             }
         }
 
-        return true;
+        return allCopied;
     }
 
     @Override
@@ -170,7 +175,7 @@ public class ProjectCopyTask extends AsyncTask<Void, Void, Boolean> {
         CrossStitchEditorApplication.showToast(Gravity.CENTER,
                 success ?
                         context.getString(R.string.successfully_transferred_x_files, copiedCount) :
-                        context.getString(R.string.cant_initialize_fab_buttons));
+                        context.getString(R.string.copy_failed));
 
         if (listener != null) {
             listener.onFinished(success);

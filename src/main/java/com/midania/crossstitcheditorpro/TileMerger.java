@@ -62,36 +62,46 @@ public final class TileMerger {
         wr.copyChunksFrom(r0.getChunksList(), 65);
         r0.readSkippingAllRows();
         r0.end();
-        ImageLineInt l = new ImageLineInt(imi);
-        int line = 0;
-        for (int tileY = 0; tileY < nTilesY; tileY++) {
-            // The line buffer is cleared for every tile row.
-            Arrays.fill(l.getScanline(), 0);
-            for (int i = 0; i < nTilesX; i++) {
-                rt[i] = new PngReader(
-                        new File(tiles[nTilesX * tileY + i]));
-                rt[i].setChunkLoadBehaviour(ChunkLoadBehaviour.LOAD_CHUNK_NEVER);
-                Log.d("Opened file", String.valueOf(tiles[nTilesX * tileY + i]));
-            }
-            // The first tile in the row sets how many lines this row copies.
-            for (int y = 0; y < rt[0].imgInfo.rows; y++) {
-                int xoff = 0;
+        try {
+            ImageLineInt l = new ImageLineInt(imi);
+            int line = 0;
+            for (int tileY = 0; tileY < nTilesY; tileY++) {
+                // The line buffer is cleared for every tile row.
+                Arrays.fill(l.getScanline(), 0);
                 for (int i = 0; i < nTilesX; i++) {
-                    ImageLineInt tline = (ImageLineInt)rt[i].readRow(y);
-                    System.arraycopy(tline.getScanline(), 0, l.getScanline(), xoff,
-                            tline.getScanline().length);
-                    // Each tile's line lands right after the previous one, so the output line is
-                    // filled left to right.
-                    xoff += tline.getScanline().length;
+                    rt[i] = new PngReader(
+                            new File(tiles[nTilesX * tileY + i]));
+                    rt[i].setChunkLoadBehaviour(ChunkLoadBehaviour.LOAD_CHUNK_NEVER);
+                    Log.d("Opened file", String.valueOf(tiles[nTilesX * tileY + i]));
                 }
-                wr.writeRow(l, line);
-                line++;
+                // The first tile in the row sets how many lines this row copies.
+                for (int y = 0; y < rt[0].imgInfo.rows; y++) {
+                    int xoff = 0;
+                    for (int i = 0; i < nTilesX; i++) {
+                        ImageLineInt tline = (ImageLineInt)rt[i].readRow(y);
+                        System.arraycopy(tline.getScanline(), 0, l.getScanline(), xoff,
+                                tline.getScanline().length);
+                        // Each tile's line lands right after the previous one, so the output line is
+                        // filled left to right.
+                        xoff += tline.getScanline().length;
+                    }
+                    wr.writeRow(l, line);
+                    line++;
+                }
+                for (int i = 0; i < nTilesX; i++) {
+                    rt[i].end();
+                }
             }
-            for (int i = 0; i < nTilesX; i++) {
-                rt[i].end();
+            Log.d("Writed rows", String.valueOf(line));
+            wr.end();
+        } finally {
+            // A failed tile still releases the writer and every opened tile.
+            wr.close();
+            for (PngReader r : rt) {
+                if (r != null) {
+                    r.close();
+                }
             }
         }
-        Log.d("Writed rows", String.valueOf(line));
-        wr.end();
     }
 }

@@ -109,6 +109,17 @@ class TtfNameReader
         catch (IOException ex)
         {
         }
+        finally
+        {
+            try
+            {
+                if (file != null)
+                    file.close();
+            }
+            catch (IOException ex)
+            {
+            }
+        }
         return null;
     }
 }

@@ -138,6 +138,23 @@ public class AppLevelJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aDesignThatCannotBeMovedKeepsTheOldFolder() throws Exception {
+        File old = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CrossStitchDesigns");
+        new File(old, "tulip").mkdirs();
+        Files.write(new File(old, "tulip/tulip.cst").toPath(),
+                "#COLOR TABLE: dmc\n4278190080 0\n\n#DESIGN CONTENT: 2\n1 1 36 2 4278190080\n0 0 0\n".getBytes());
+        // A plain file stands where the design's new folder would go.
+        designsDir().mkdirs();
+        Files.write(new File(designsDir(), "tulip").toPath(), new byte[] {0});
+        launch();
+        confirm(latestDialog());
+
+        assertTrue(new File(old, "tulip/tulip.cst.bmp").exists());
+        assertEquals(activity.getString(R.string.copy_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("DesignsRenamed", false));
+    }
+
+    @Test
     public void autosaveRewritesTheDesignAfterTheSetNumberOfEdits() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(tulip())));
         File file = new File(CrossStitchEditorApplication.getDesignFilePath("tulip"));

@@ -444,6 +444,10 @@ public class DesignToolsTest extends AppTestSupport {
             Files.copy(font, new File(fonts, "ComingSoon.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         FontPickerDialog.loadFonts();
+        // Reading the fonts again leaves no font file open.
+        int openFiles = new File("/proc/self/fd").list().length;
+        FontPickerDialog.loadFonts();
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         openPattern(40, 30, 0, -1);
         useTool(9);
         ((EditText) activity.findViewById(R.id.text)).setText("T");

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -194,6 +195,22 @@ public class FileJobsTest extends AppTestSupport {
 
         click(R.id.exportButton);
         assertEquals(5, ((ListView) latestDialog().findViewById(R.id.dialog_list_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void exportedPaletteNamesEachThreadInReadableText() throws Exception {
+        openPattern(80, 10, 40, -1);
+        showPage(0);
+        click(R.id.copyButton);
+        Bitmap sheet = BitmapFactory.decodeFile(new File(designsDir(), "p/p-palette.png").getPath());
+        // The first entry's row is the one above the last row and the 48 px bottom margin.
+        int dark = 0;
+        for (int y = sheet.getHeight() - 112; y < sheet.getHeight() - 80; y++) {
+            for (int x = 120; x < 590; x++) {
+                dark += Color.red(sheet.getPixel(x, y)) < 128 ? 1 : 0;
+            }
+        }
+        assertTrue(dark > 300);
     }
 
     @Test
