@@ -631,7 +631,7 @@ public class DesignFragment extends Fragment {
                     if (vto.isAlive()) {
                         return false;
                     } else {
-                        vto.removeOnScrollChangedListener(scrollListener);
+                        horizontalScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
                     }
                 }
 
@@ -650,7 +650,7 @@ public class DesignFragment extends Fragment {
                     if (vto.isAlive()) {
                         return false;
                     } else {
-                        vto.removeOnScrollChangedListener(scrollListener);
+                        verticalScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
                     }
                 }
 

@@ -190,7 +190,7 @@ public class DesignToolsFragment extends android.support.v4.app.Fragment impleme
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-                intent.putExtra(Intent.CATEGORY_OPENABLE, true);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 //--start-activity:
                 startActivityForResult(Intent.createChooser(intent, getString(R.string.app_title_choose_image)),1);
                 break;

@@ -132,10 +132,10 @@ public class DesignView extends View {
                     Rect rect = new Rect(x, y, x + squareSize, y + squareSize);
                     if (drawSelection.intersects(rect)) {
                         synchronized (designStitches) {
-                            ArrayList<Stitch> stitch = designStitches.get(group.color);
-                            stitch.remove(cell);
                             ArrayList<Stitch> stitches = designStitches.get(CrossStitchEditorApplication.getSelectedColor());
                             stitches.add(cell);
+                            ArrayList<Stitch> stitch = designStitches.get(group.color);
+                            stitch.remove(cell);
                         }
                         movedCells.add(cell);
                     }
@@ -272,10 +272,10 @@ public class DesignView extends View {
                     item.cells = (ArrayList<Stitch>) list;
                     groups.add(item);
                 }
-                ++paintIndex;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            ++paintIndex;
         }
         return groups;
     }
@@ -333,7 +333,7 @@ public class DesignView extends View {
                 }
             }
 
-            pasteBuffer.setInfo(coord.x, coord.y, (int) bounds.width(), (int) bounds.height(), app.getThemeName());
+            pasteBuffer.setInfo((int) bounds.left, (int) bounds.top, (int) bounds.width(), (int) bounds.height(), app.getThemeName());
 
             for (Integer color : app.getDesign().backStitches.keySet()) {
                 List<LineSegment> source = app.getDesign().backStitches.get(color);
@@ -1512,7 +1512,7 @@ public class DesignView extends View {
                             }
                             break;
                         case FILL_CELL:
-                            if (!fillRecord.getGroups().isEmpty()) {
+                            if (selectedColor != Color.TRANSPARENT && !fillRecord.getGroups().isEmpty()) {
                                 app.pushUndo(fillRecord);
                             }
                             break;
@@ -1554,15 +1554,16 @@ public class DesignView extends View {
                     }
                     break;
                 // A cancelled stroke still pushes whatever it recorded, so those edits stay
-                // undoable.
+                // undoable. Only the record this stroke started is pushed.
                 case MotionEvent.ACTION_CANCEL:
-                    if (!fillRecord.getGroups().isEmpty()) {
+                    if (selectedColor != Color.TRANSPARENT && currentTool == Tool.FILL_CELL && !fillRecord.getGroups().isEmpty()) {
                         app.pushUndo(fillRecord);
                     }
-                    if (!typeRecord.getEntries().isEmpty()) {
+                    if (currentTool == Tool.EDIT_TYPE && !typeRecord.getEntries().isEmpty()) {
                         app.pushUndo(typeRecord);
                     }
-                    if (!completenessRecord.getEntries().isEmpty()) {
+                    if (currentTool == Tool.EDIT_COMPLETENESS && CompletenessFragment.getCompletenessMode() == CompletenessFragment.CompletenessMode.MARK_STITCH
+                            && !completenessRecord.getEntries().isEmpty()) {
                         app.pushUndo(completenessRecord);
                     }
                     break;
@@ -1744,10 +1745,16 @@ public class DesignView extends View {
                 StitchSelection change = new StitchSelection(targetColor, beforeFill, afterFill);
                 app.pushUndo(change);
 
-                CrossStitchEditorApplication.setSelectedColor(previousColor);
                 markDirty();
             }
+            CrossStitchEditorApplication.setSelectedColor(previousColor);
             dismissProgress();
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            CrossStitchEditorApplication.setSelectedColor(previousColor);
         }
     }
 
@@ -2196,10 +2203,16 @@ public class DesignView extends View {
                 StitchSelection change = new StitchSelection(targetColor, beforeFill, afterFill);
                 app.pushUndo(change);
 
-                CrossStitchEditorApplication.setSelectedColor(previousColor);
                 markDirty();
             }
+            CrossStitchEditorApplication.setSelectedColor(previousColor);
             dismissProgress();
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            CrossStitchEditorApplication.setSelectedColor(previousColor);
         }
     }
 }

@@ -341,6 +341,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 		return text.toString();

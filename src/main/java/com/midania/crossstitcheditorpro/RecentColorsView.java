@@ -170,9 +170,9 @@ public class RecentColorsView extends View {
     }
 
     public void addRecentColor(final int addedColor) {
-        // The two reserved values are never added, and neither is a color whose slot equals
+        // The two reserved values are never added, and neither is a color already in the slot of
         // selectedIndex.
-        if (addedColor != Color.TRANSPARENT && addedColor != 16777216 && indexOfColor(addedColor) != selectedIndex) {
+        if (addedColor != Color.TRANSPARENT && addedColor != 16777216 && (!containsColor(addedColor) || indexOfColor(addedColor) != selectedIndex)) {
             int shiftedIndex;
 
             // Shift from the existing slot if the color is already present

@@ -16,10 +16,10 @@ import java.util.Locale;
 
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
-     * One fragment instance serves every SettingsActivity. onPause, onResume and the change
-     * listener reach the preferences through it.
+     * Each SettingsActivity has its own fragment. onPause, onResume and the change listener reach
+     * the preferences through it.
      */
-    private static final SettingsFragment settingsFragment = new SettingsFragment();
+    private final SettingsFragment settingsFragment = new SettingsFragment();
     /**
      * -1 means not loaded yet. getBrightnessThreshold fills it lazily, and the fragment and change
      * listener overwrite it.
@@ -46,7 +46,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
             // If no language is currently selected
             if (listPref.getValue() == null) {
-                final List<CharSequence> listEntries = Arrays.asList(listPref.getEntries());
+                final List<CharSequence> listEntries = Arrays.asList(listPref.getEntryValues());
                 // A -1 from indexOf becomes 0, so the first entry is chosen when nothing matches.
                 final int defaultIndex = listEntries.indexOf(getDefaultLanguage());
 

@@ -193,6 +193,7 @@ public class ToolsDrawerFragment extends android.support.v4.app.Fragment {
         try {
             drawerLayout.openDrawer(getView(), true);
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("tool_options_learned", true).apply();
+            optionsLearned = true;
         } catch (Exception e) {
         }
     }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -184,6 +185,15 @@ public class AppLevelJobsTest extends AppTestSupport {
 
     private NavigationDrawerFragment drawer() {
         return (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    public void aFirstSettingsScreenKeepsTheDeviceLanguage() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        PreferenceFragment screen = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Idioma: Español", screen.findPreference("language").getTitle().toString());
+        assertEquals("es", SettingsActivity.getSavedLanguage());
     }
 
     @Test

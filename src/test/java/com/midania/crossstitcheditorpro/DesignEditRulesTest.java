@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -130,6 +132,11 @@ public class DesignEditRulesTest extends AppTestSupport {
         useTool(DesignView.Tool.FILL_CELL);
         drag(0, 3, 1, 3);
         states.add(snapshot());
+        // A touch cancelled under another tool records nothing.
+        useTool(DesignView.Tool.PICK_COLOR);
+        long now = SystemClock.uptimeMillis();
+        designView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cellX(0), cellY(0), 0));
+        designView().dispatchTouchEvent(MotionEvent.obtain(now, now + 1, MotionEvent.ACTION_CANCEL, cellX(0), cellY(0), 0));
         useTool(DesignView.Tool.EDIT_TYPE);
         activity.findViewById(R.id.halfFilledLeftButton).performClick();
         activity.findViewById(R.id.stitchByStitchMode).performClick();
@@ -170,6 +177,21 @@ public class DesignEditRulesTest extends AppTestSupport {
             assertEquals("redo to " + i, states.get(i), snapshot());
         }
         assertFalse(activity.findViewById(R.id.fab_redo).isEnabled());
+    }
+
+    @Test
+    public void areaMarksOnAnEmptyCellKeepTheChosenColour() throws Exception {
+        openPattern(4, 2, 2, 1);
+        CrossStitchEditorApplication.setSelectedColor(RED);
+        useTool(DesignView.Tool.EDIT_TYPE);
+        activity.findViewById(R.id.halfFilledLeftButton).performClick();
+        activity.findViewById(R.id.stitchByAreaMode).performClick();
+        drag(0, 1);
+        assertEquals(RED, (int) CrossStitchEditorApplication.getSelectedColor());
+        useTool(DesignView.Tool.EDIT_COMPLETENESS);
+        activity.findViewById(R.id.radioButton_MarkArea).performClick();
+        drag(0, 1);
+        assertEquals(RED, (int) CrossStitchEditorApplication.getSelectedColor());
     }
 
     @Test

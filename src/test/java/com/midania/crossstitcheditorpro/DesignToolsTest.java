@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.design.widget.FloatingActionButton;
@@ -237,6 +239,30 @@ public class DesignToolsTest extends AppTestSupport {
     }
 
     @Test
+    public void aPickedColourOutsideTheStripJoinsIt() throws Exception {
+        String[] flosses = {"310", "B5200", "321", "666", "800", "797", "996", "699", "702", "307"};
+        int[] cells = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 9};
+        File pattern = XsdFileBuilder.write(new File(designsDir(), "in/p.xsd"),
+                new XsdFileBuilder(18, 1, flosses, cells, new int[0][]).build());
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pattern)));
+        // The two least used colours are not in the strip; one of them is chosen on the threads page.
+        showPage(3);
+        ListView rows = activity.findViewById(R.id.content_list);
+        shadowOf(rows).populateItems();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.color_entry_text)).getText().toString().startsWith("702 ")) {
+                row.performClick();
+            }
+        }
+        showPage(2);
+        useTool(1);
+        drag(17, 0);
+        tapRecentSlot(2);
+        assertEquals(0xFFFDED54, (int) CrossStitchEditorApplication.getSelectedColor());
+    }
+
+    @Test
     public void penDrawsWithItsWidthErasesWithTheEmptyColourAndKeepsDoneCells() throws Exception {
         openPattern(8, 8, 8, -1);
         cellAt(3, 3).highlighted = true;
@@ -434,6 +460,15 @@ public class DesignToolsTest extends AppTestSupport {
         assertEquals(BLACK, colorAt(0, 3));
         assertEquals(BLACK, colorAt(1, 4));
         assertEquals(BLACK, colorAt(4, 2));
+
+        // Dragged up and to the left, the copy takes the same rectangle.
+        activity.findViewById(R.id.toggle_copy_mode).performClick();
+        drag(6, 4, 4, 2);
+        activity.findViewById(R.id.toggle_paste_mode).performClick();
+        drag(6, 1);
+        assertEquals(BLACK, colorAt(5, 0));
+        assertEquals(BLACK, colorAt(6, 1));
+        assertEquals(RED, colorAt(7, 0));
     }
 
     @Test
