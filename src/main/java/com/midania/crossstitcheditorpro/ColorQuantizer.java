@@ -164,13 +164,13 @@ public class ColorQuantizer {
 			// than requested.
 			if (population < 5) continue;
 			if (population != 0) {
-				int red = 0, green = 0, blue = 0;
+				long red = 0, green = 0, blue = 0;
 				for (int j = 0; j < population; j++) {
 					red += Color.red(seeds.get(i).get(j));
 					green += Color.green(seeds.get(i).get(j));
 					blue += Color.blue(seeds.get(i).get(j));
 				}
-				color = Color.rgb(red / population, green / population, blue / population);
+				color = Color.rgb((int) (red / population), (int) (green / population), (int) (blue / population));
 			}
 			else color = items.get(generator.nextInt(items.size()));
 			palette.add(color);

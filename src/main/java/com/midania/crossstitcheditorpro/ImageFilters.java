@@ -36,8 +36,8 @@ public class ImageFilters {
     }
 
     /**
-     * Scans the cumulative histogram from each end for the first bin above zero. If every bin is
-     * zero, min and max keep their default of 0.
+     * Scans the cumulative histogram from the dark end and the histogram from the bright end for
+     * the first bin above zero. If every bin is zero, min and max keep their default of 0.
      */
     private static LevelRange findLevelRange(Bitmap bitmap) {
         final int TOTAL_BINS = 256;
@@ -61,7 +61,7 @@ public class ImageFilters {
         }
 
         for (int i = TOTAL_BINS - 1; i >= 0; i--) {
-            if (cHistoGram[i] > 0) {
+            if (histoGram[i] > 0) {
                 levelRange.max = i;
                 break;
             }

@@ -548,6 +548,7 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
             {
                 cellSizeView.setEnabled(false);
 
+                keepAspect = false;
                 ar.setChecked(false);
                 ar.setEnabled(false);
 

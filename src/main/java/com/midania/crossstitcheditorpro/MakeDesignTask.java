@@ -135,8 +135,8 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
                 if (!region.isEmpty()) {
                     final int x = Math.round(region.left * outputBitmap.getWidth());
                     final int y = Math.round(region.top * outputBitmap.getHeight());
-                    final int width = Math.round(region.width() * outputBitmap.getWidth());
-                    final int height =  Math.round(region.height() * outputBitmap.getHeight());
+                    final int width = Math.round(region.right * outputBitmap.getWidth()) - x;
+                    final int height =  Math.round(region.bottom * outputBitmap.getHeight()) - y;
                     outputBitmap = Bitmap.createBitmap(outputBitmap, x, y, width, height);
                 }
 

@@ -64,7 +64,12 @@ public class FileJobsTest extends AppTestSupport {
     @Test
     public void newMakesABlankDesignOfTheChosenSize() {
         launch();
-        newDesign(20, 10);
+        click(R.id.newButton);
+        // With no picture the aspect lock is off, so the stored height is offered.
+        assertEquals("100", ((EditText) activity.findViewById(R.id.height)).getText().toString());
+        type(activity.getWindow().getDecorView(), R.id.width, "20");
+        type(activity.getWindow().getDecorView(), R.id.height, "10");
+        click(R.id.confirm_size_button);
 
         assertTrue(page() instanceof DesignFragment);
         assertEquals(20, CrossStitchEditorApplication.getDesignWidth());
@@ -133,6 +138,39 @@ public class FileJobsTest extends AppTestSupport {
         colours.remove(16777216);
         assertEquals(1, colours.size());
         assertEquals("307 Lemon", app().getColorName(colours.iterator().next()));
+    }
+
+    @Test
+    public void pictureLevelsSpanBlackToWhiteAndACropMayReachTheEdge() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(24, 12, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(100, 100, 100));
+        for (int x = 12; x < 24; x++) {
+            for (int y = 0; y < 12; y++) {
+                picture.setPixel(x, y, Color.rgb(200, 200, 200));
+            }
+        }
+        File file = new File(designsDir(), "picture.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        launch();
+        click(R.id.backgroundImageButton);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+        ImageViewSelectable preview = activity.findViewById(R.id.imagePreview);
+        Rect image = ImageViewSelectable.getImageBounds(preview);
+        assertEquals(Color.BLACK, previewPixel(preview, image.left + 5, image.centerY()));
+        assertEquals(Color.WHITE, previewPixel(preview, image.right - 5, image.centerY()));
+
+        // The crop starts at 1.5 picture pixels and runs to the right edge.
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, image.left + image.width() / 16f, image.top - 5, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 1, MotionEvent.ACTION_MOVE, image.right + 10, image.bottom + 5, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 2, MotionEvent.ACTION_UP, image.right + 10, image.bottom + 5, 0));
+        click(R.id.confirm_size_button);
+        assertTrue(page() instanceof DesignFragment);
     }
 
     private static int previewPixel(ImageView preview, int x, int y) {
