@@ -83,7 +83,6 @@ public class PatternReader {
             new Summary(raf);
 
             if(headerOnly) {
-                raf.close();
                 return;
             }
 
@@ -97,8 +96,6 @@ public class PatternReader {
 
             // Read the footer
             readStitches(raf, header.depth, lines, knots, new ArrayList<>(), false);
-
-            raf.close();
         } finally {
             raf.close();
         }
