@@ -112,12 +112,18 @@ public class AppLevelJobsTest extends AppTestSupport {
         assertEquals(72, app().getDesign().stitches.get(Color.WHITE).size());
     }
 
+    /** Writes a one-stitch design in the old Pictures folder and returns that folder. */
+    private static File oldDesign(String name) throws Exception {
+        File old = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CrossStitchDesigns");
+        new File(old, name).mkdirs();
+        Files.write(new File(old, name + "/" + name + ".cst").toPath(),
+                "#COLOR TABLE: dmc\n4278190080 0\n\n#DESIGN CONTENT: 2\n1 1 36 2 4278190080\n0 0 0\n".getBytes());
+        return old;
+    }
+
     @Test
     public void oldDesignsMoveToDocumentsOnce() throws Exception {
-        File old = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CrossStitchDesigns");
-        new File(old, "rose").mkdirs();
-        Files.write(new File(old, "rose/rose.cst").toPath(),
-                "#COLOR TABLE: dmc\n4278190080 0\n\n#DESIGN CONTENT: 2\n1 1 36 2 4278190080\n0 0 0\n".getBytes());
+        File old = oldDesign("rose");
         Files.write(new File(old, "rose/preview.jpeg").toPath(), new byte[] {1, 2, 3});
         new File(designsDir(), "rose").mkdirs();
         Files.write(new File(designsDir(), "rose/rose.cst.bmp").toPath(), new byte[] {0});
@@ -140,10 +146,7 @@ public class AppLevelJobsTest extends AppTestSupport {
 
     @Test
     public void aDesignThatCannotBeMovedKeepsTheOldFolder() throws Exception {
-        File old = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CrossStitchDesigns");
-        new File(old, "tulip").mkdirs();
-        Files.write(new File(old, "tulip/tulip.cst").toPath(),
-                "#COLOR TABLE: dmc\n4278190080 0\n\n#DESIGN CONTENT: 2\n1 1 36 2 4278190080\n0 0 0\n".getBytes());
+        File old = oldDesign("tulip");
         // A plain file stands where the design's new folder would go.
         designsDir().mkdirs();
         Files.write(new File(designsDir(), "tulip").toPath(), new byte[] {0});

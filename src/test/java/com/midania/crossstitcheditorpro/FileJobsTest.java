@@ -83,15 +83,8 @@ public class FileJobsTest extends AppTestSupport {
         assertEquals("Design: current\n20x10x1 0%\n2x1 in", ((TextView) activity.findViewById(R.id.statusText)).getText().toString());
     }
 
-    @Test
-    public void pictureBecomesADesignOfItsColours() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
-        int[] thirds = {Color.RED, Color.BLUE, Color.YELLOW};
-        for (int x = 0; x < 60; x++) {
-            for (int y = 0; y < 30; y++) {
-                picture.setPixel(x, y, thirds[x / 20]);
-            }
-        }
+    /** Saves the picture, starts the app and picks it with Files page › Background image. */
+    private void pickPicture(Bitmap picture) throws Exception {
         File file = new File(designsDir(), "picture.png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -102,6 +95,18 @@ public class FileJobsTest extends AppTestSupport {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
+    }
+
+    @Test
+    public void pictureBecomesADesignOfItsColours() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
+        int[] thirds = {Color.RED, Color.BLUE, Color.YELLOW};
+        for (int x = 0; x < 60; x++) {
+            for (int y = 0; y < 30; y++) {
+                picture.setPixel(x, y, thirds[x / 20]);
+            }
+        }
+        pickPicture(picture);
 
         assertTrue(page() instanceof ImageSizeFragment);
         assertTrue(((ImageView) activity.findViewById(R.id.imagePreview)).getDrawable() != null);
@@ -149,16 +154,7 @@ public class FileJobsTest extends AppTestSupport {
                 picture.setPixel(x, y, Color.rgb(200, 200, 200));
             }
         }
-        File file = new File(designsDir(), "picture.png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        launch();
-        click(R.id.backgroundImageButton);
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        idle();
+        pickPicture(picture);
         ImageViewSelectable preview = activity.findViewById(R.id.imagePreview);
         Rect image = ImageViewSelectable.getImageBounds(preview);
         assertEquals(Color.BLACK, previewPixel(preview, image.left + 5, image.centerY()));
