@@ -225,7 +225,7 @@ public class StitchListFragment extends Fragment implements ColorSelectListener,
                 boolean useColorFinder = application.getAppPreferences().getBoolean(
                         "useColorFinder", true);
                 if(useColorFinder){
-                    new ColorPickerDialog2(fragment, CrossStitchEditorApplication.
+                    new ColorFinderDialog(fragment, CrossStitchEditorApplication.
                             getSelectedColor()).show();
                 } else {
                     new ColorSelectDialog(fragment).show();

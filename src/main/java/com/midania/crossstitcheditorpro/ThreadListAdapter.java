@@ -91,10 +91,10 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
             @Override
             public void onClick(View v) {
                 android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.mainContent);
-                // The useColorFinder preference, true by default, picks ColorPickerDialog2;
+                // The useColorFinder preference, true by default, picks ColorFinderDialog;
                 // otherwise ColorPickerDialog is shown.
                 if (applicationContext.getAppPreferences().getBoolean("useColorFinder", true)) {
-                    ColorPickerDialog2 dialog = new ColorPickerDialog2(position, f, entry.getId().intValue());
+                    ColorFinderDialog dialog = new ColorFinderDialog(position, f, entry.getId().intValue());
                     dialog.show();
                     return;
                 }

@@ -5,10 +5,10 @@ import java.util.Collections;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
- * ColorPickerDialog2 lets the user pick a color and reports the matching palette color to a listener.
+ * ColorFinderDialog lets the user pick a color and reports the matching palette color to a listener.
  *
  */
-public class ColorPickerDialog2 extends AmbilWarnaDialog {
+public class ColorFinderDialog extends AmbilWarnaDialog {
 
     /**
      * Each constructor sets exactly one of the two listeners, so onOk notifies either the
@@ -76,7 +76,7 @@ public class ColorPickerDialog2 extends AmbilWarnaDialog {
      * @param activity The activity to implement the listener.
      * @param color The initial color.
      */
-    public ColorPickerDialog2(android.support.v4.app.Fragment activity, int color) {
+    public ColorFinderDialog(android.support.v4.app.Fragment activity, int color) {
         super(activity.getContext(), color, new ColorPickerListener(activity));
     }
 
@@ -87,7 +87,7 @@ public class ColorPickerDialog2 extends AmbilWarnaDialog {
      * @param activity The activity to implement the listener.
      * @param color The initial color.
      */
-    public ColorPickerDialog2(int initialColor, android.support.v4.app.Fragment activity, int color) {
+    public ColorFinderDialog(int initialColor, android.support.v4.app.Fragment activity, int color) {
         super(activity.getContext(), color, new ColorPickerListener(initialColor, activity));
     }
 }
