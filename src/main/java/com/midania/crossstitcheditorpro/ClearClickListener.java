@@ -2,6 +2,7 @@ package com.midania.crossstitcheditorpro;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ class ClearClickListener implements View.OnClickListener {
 
         // With nothing selected, no dialog opens and nothing is deleted.
         if (CrossStitchEditorApplication.getSelectedColor() == 0) { //No color selected
-            CrossStitchEditorApplication.showToast(17,
+            CrossStitchEditorApplication.showToast(Gravity.CENTER,
                     fragment.getString(R.string.delete_design_busy));
             return;
         }

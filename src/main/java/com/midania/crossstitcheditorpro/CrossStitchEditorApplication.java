@@ -498,7 +498,7 @@ public class CrossStitchEditorApplication extends Application {
      * The page is at least minWidth by minHeight. An image narrower than minWidth is centered
      * horizontally and always drawn at the top.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void addPdfPage(Bitmap image, int pageNumber, int minWidth, int minHeight) {
         int horizontalAdjustment = 0;
         int pageHeight = Math.max(image.getHeight(), minHeight);

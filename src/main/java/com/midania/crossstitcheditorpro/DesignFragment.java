@@ -213,7 +213,7 @@ public class DesignFragment extends Fragment {
         }
 
         // on Lollipop or higher
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Raises the main fab's elevation so it is drawn above the tool fabs that collapse
             // under it.
             mainFab.setTranslationZ(100);

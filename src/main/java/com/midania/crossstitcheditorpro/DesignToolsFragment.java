@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +130,7 @@ public class DesignToolsFragment extends android.support.v4.app.Fragment impleme
             case R.id.newButton:
                 // A new design is allowed only while the current one has no file name.
                 if(app.getDesign().hasFileName()) {
-                    CrossStitchEditorApplication.showToast(17,
+                    CrossStitchEditorApplication.showToast(Gravity.CENTER,
                             getString(R.string.app_message_need_to_close_first));
                 } else if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Ask for permission
@@ -159,7 +160,7 @@ public class DesignToolsFragment extends android.support.v4.app.Fragment impleme
                         dialog.show(getFragmentManager(), "save_design_dialog");
                     }
                 } else {
-                    CrossStitchEditorApplication.showToast(17, getString(R.string.app_message_not_empty_design_filename));
+                    CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.app_message_not_empty_design_filename));
                 }
                 break;
             case R.id.importButton:
@@ -181,7 +182,7 @@ public class DesignToolsFragment extends android.support.v4.app.Fragment impleme
                         dialog.show(getFragmentManager(), "export_design_dialog");
                     }
                 } else {
-                    CrossStitchEditorApplication.showToast(17, getString(R.string.app_message_should_open_design_first));
+                    CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.app_message_should_open_design_first));
                 }
                 break;
             case R.id.backgroundImageButton:
@@ -203,7 +204,7 @@ public class DesignToolsFragment extends android.support.v4.app.Fragment impleme
                         notifyAction(R.id.copyButton, CrossStitchEditorApplication.getDesignPath());
                     }
                 } else {
-                    CrossStitchEditorApplication.showToast(17,
+                    CrossStitchEditorApplication.showToast(Gravity.CENTER,
                             getString(R.string.app_message_should_open_design_first));
                 }
 

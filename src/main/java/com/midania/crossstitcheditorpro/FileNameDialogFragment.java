@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -96,7 +97,7 @@ public class FileNameDialogFragment extends android.support.v4.app.DialogFragmen
                         if (name.isEmpty())
                         {
                             CrossStitchEditorApplication context = (CrossStitchEditorApplication) view.getContext().getApplicationContext();
-                            CrossStitchEditorApplication.showToast(17, getString(R.string.noAnnotation));
+                            CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.noAnnotation));
                             return;
                         }
 

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -269,7 +270,7 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
             {
                 // This runs on every text change through ValidationWatcher, so the message is
                 // shown again at each edit while the size stays invalid.
-                CrossStitchEditorApplication.showToast(17, getString(R.string.invalid_grid_size));
+                CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.invalid_grid_size));
             }
             confirmButton.setEnabled(valid);
         }
@@ -583,7 +584,7 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
                     CrossStitchEditorApplication app2 = (CrossStitchEditorApplication)getActivity().getApplication();
                     // A load or filter failure leaves the preview without an image and shows a
                     // message.
-                    CrossStitchEditorApplication.showToast(17, getString(R.string.image_load_fail));
+                    CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.image_load_fail));
                 }
             }
         }

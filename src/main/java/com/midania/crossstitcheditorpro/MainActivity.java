@@ -526,12 +526,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			// 19, so older devices change just the action bar.
 			if (set) {
 				// show system bars and action bar
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 				}
 				actionBar.show();
 			} else {
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 				}
 				actionBar.hide();

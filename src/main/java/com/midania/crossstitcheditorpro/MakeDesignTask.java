@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+import android.view.Gravity;
 
 import java.io.FileDescriptor;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
 
     @Override
     protected Map<Integer, ArrayList<Stitch>> doInBackground(Void... voids) {
-        publishProgress(context.getString(2131689608) + ": " + (int) 1 + "%");
+        publishProgress(context.getString(2131689608) + ": " + 1 + "%");
 
         CrossStitchEditorApplication application = (CrossStitchEditorApplication) context.getApplicationContext();
         final SharedPreferences preferences = application.getAppPreferences();
@@ -150,11 +151,11 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
                 }
             }
 
-            publishProgress(context.getString(2131689609) + ": " + (int) 5f + "%");
+            publishProgress(context.getString(2131689609) + ": " + 5 + "%");
 
             ColorQuantizer.whiteOutTransparent(outputBitmap);
 
-            publishProgress(context.getString(2131689610) + ": " + (int) 10f + "%");
+            publishProgress(context.getString(2131689610) + ": " + 10 + "%");
 
             List<Integer> paletteColors = new ArrayList<>();
             // Two colors means a plain black and white design.
@@ -171,7 +172,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
                 Set<Integer> calculatedColors = matcher.mapToPalette(colors, fastCalculation? CrossStitchEditorApplication.getCellSize() : colors.size());
                 if (!fastCalculation && (calculatedColors.size() > CrossStitchEditorApplication.getCellSize())) {
                     float progress = 20f;
-                    publishProgress(context.getString(2131689611) + ": " + (int) 20f + "%");
+                    publishProgress(context.getString(2131689611) + ": " + 20 + "%");
                     int remaining = CrossStitchEditorApplication.getCellSize();
                     int colorsLimit = 0;
                     Set<Integer> colorCounts = new HashSet<>();
@@ -200,12 +201,12 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
 
             // Dithering uses the final palette, so it must come after palette selection.
             if (CrossStitchEditorApplication.getToolMode() != Dither.DitherKernel.None) {
-                publishProgress(context.getString(2131689614) + ": " + (int) 45f + "%");
+                publishProgress(context.getString(2131689614) + ": " + 45 + "%");
                 Dither dither = new Dither(outputBitmap, paletteColors);
                 outputBitmap = dither.dither(CrossStitchEditorApplication.getToolMode());
             }
 
-            publishProgress(context.getString(2131689612) + ": " + (int) 50f + "%");
+            publishProgress(context.getString(2131689612) + ": " + 50 + "%");
 
             final Map<Integer, ArrayList<Stitch> > datamap  = new HashMap<>();
             final float range = 50f;
@@ -252,7 +253,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
         // The listener is notified only when at least one color was produced. The dialog is
         // dismissed either way.
         if ((datamap == null) || datamap.keySet().isEmpty()) {
-            CrossStitchEditorApplication.showToast(17, context.getString(2131689571));
+            CrossStitchEditorApplication.showToast(Gravity.CENTER, context.getString(2131689571));
         }
         else {
             ChartData design = new ChartData(datamap);

@@ -54,7 +54,7 @@ public class NavigationDrawerFragment extends Fragment {
         actionBar.setDisplayShowTitleEnabled(true);
         // Mode 0 is the standard mode, so no list or tab navigation shows while the drawer's menu
         // is up.
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
         actionBar.setTitle(R.string.app_name);
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,7 +217,7 @@ public class StitchListFragment extends Fragment implements ColorSelectListener,
             public void onClick(View v) {
                 // While the design is busy, no color is added and a toast explains why.
                 if (application.getDesign().isBusy()) {
-                    CrossStitchEditorApplication.showToast(17,
+                    CrossStitchEditorApplication.showToast(Gravity.CENTER,
                             getString(R.string.import_design_busy));
                     return;
                 }

@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +112,7 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
                 // At exactly 256 palette entries the symbol cannot be changed, and a toast is
                 // shown instead.
                 if (applicationContext.getPalette().size() == 256) {
-                    CrossStitchEditorApplication.showToast(17, getContext().getString(R.string.max_color_alert));
+                    CrossStitchEditorApplication.showToast(Gravity.CENTER, getContext().getString(R.string.max_color_alert));
                 } else {
                     Dialog dialog = null;
                     // useTextColorBadges, false by default, chooses a text symbol over an icon.

@@ -6,6 +6,7 @@ import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.ImageLineInt;
 import ar.com.hjg.pngj.PngReader;
 import ar.com.hjg.pngj.PngWriter;
+import ar.com.hjg.pngj.chunks.ChunkCopyBehaviour;
 import ar.com.hjg.pngj.chunks.ChunkLoadBehaviour;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public final class TileMerger {
                 imi0.alpha, imi0.greyscale, imi0.indexed);
         PngWriter wr = new PngWriter(new File(dest), imi, true);
         Log.d("Image info rows", String.valueOf(imi.rows));
-        wr.copyChunksFrom(r0.getChunksList(), 65);
+        wr.copyChunksFrom(r0.getChunksList(), ChunkCopyBehaviour.COPY_PALETTE | ChunkCopyBehaviour.COPY_TRANSPARENCY);
         r0.readSkippingAllRows();
         r0.end();
         try {
