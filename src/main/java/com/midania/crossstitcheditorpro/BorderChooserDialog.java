@@ -32,7 +32,7 @@ public class BorderChooserDialog extends Dialog {
     OnAnchorSelectListener listener;
 
     public interface OnAnchorSelectListener {
-        public void onAnchorSelected(AnchorType type, Point new_anchor, Drawable new_drawable);
+        public void onAnchorSelected(AnchorType type, Point newAnchor, Drawable newDrawable);
     }
 
     /**

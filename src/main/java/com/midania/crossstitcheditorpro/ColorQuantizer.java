@@ -83,14 +83,14 @@ public class ColorQuantizer {
 		return nearest;
 	}
 
-	private List<List<Integer>> pickSeeds(List<Integer> colors, int nerdMeter) {
+	private List<List<Integer>> pickSeeds(List<Integer> colors, int colorCount) {
 		palette.clear();
 		List<List<Integer>> seeds = new ArrayList<List<Integer>>();
 		if (!colors.isEmpty()) {
 			Random generator = new Random();
 			Integer color;
 			// Seeds are drawn with replacement, so the palette may start with repeated colours.
-			for (int i = 0; i < nerdMeter; i++) {
+			for (int i = 0; i < colorCount; i++) {
 				color = colors.get(generator.nextInt(colors.size()));
 				palette.add(color);
 				List<Integer> seed = new ArrayList<Integer>();
@@ -101,7 +101,7 @@ public class ColorQuantizer {
 		return seeds;
 	}
 
-	private List<Integer> samplePixels(Bitmap bitmap, int nerdMeter) {
+	private List<Integer> samplePixels(Bitmap bitmap, int colorCount) {
 		List<Integer> input = new ArrayList<Integer>();
 		int color;
 		Random generator = new Random();
@@ -112,7 +112,7 @@ public class ColorQuantizer {
 				int i = generator.nextInt(bitmap.getWidth());
 				int j = generator.nextInt(bitmap.getHeight());
 				color = bitmap.getPixel(i, j);
-				if (nerdMeter > 16) color = ColorQuantizer.jitterColor(color);
+				if (colorCount > 16) color = ColorQuantizer.jitterColor(color);
 				input.add(color);
 			}
 		}
@@ -120,7 +120,7 @@ public class ColorQuantizer {
 			for (int i = 0; i < bitmap.getWidth(); i++) {
 				for (int j = 0; j < bitmap.getHeight(); j++) {
 					color = bitmap.getPixel(i, j);
-					if (nerdMeter > 16) color = ColorQuantizer.jitterColor(color);
+					if (colorCount > 16) color = ColorQuantizer.jitterColor(color);
 					input.add(color);
 				}
 			}
@@ -132,9 +132,9 @@ public class ColorQuantizer {
 		Random generator = new Random();
 		// dR is -2 to 2; with dR=2 and red above 128, red gets +3, blue +2 and green +4.
 		int dR = generator.nextInt(5) - 2;
-		boolean clakneRed = Color.red(colorOld) > 128;
-		double relR = clakneRed ? Math.sqrt(3) : Math.sqrt(2);
-		double relB = clakneRed ? Math.sqrt(2) : Math.sqrt(3);
+		boolean strongRed = Color.red(colorOld) > 128;
+		double relR = strongRed ? Math.sqrt(3) : Math.sqrt(2);
+		double relB = strongRed ? Math.sqrt(2) : Math.sqrt(3);
 		int red = DesignView.clampInt(Color.red(colorOld) + (int) (relR * dR), 0, 255);
 		int blue = DesignView.clampInt(Color.blue(colorOld) + (int) (relB * dR), 0, 255);
 		int green = DesignView.clampInt(Color.green(colorOld) + 2 * dR, 0, 255);
@@ -200,10 +200,10 @@ public class ColorQuantizer {
 		return seeds;
 	}
 
-	public List<Integer> extractPalette(int nerdMeter) {
+	public List<Integer> extractPalette(int colorCount) {
 		if (bitmap == null) return null;
-		List<Integer> items = samplePixels(bitmap, nerdMeter);
-		List<List<Integer>> seeds = pickSeeds(items, nerdMeter);
+		List<Integer> items = samplePixels(bitmap, colorCount);
+		List<List<Integer>> seeds = pickSeeds(items, colorCount);
 		refine(items, seeds);
 		return palette;
 	}

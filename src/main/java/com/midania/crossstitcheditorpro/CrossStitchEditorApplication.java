@@ -105,7 +105,7 @@ public class CrossStitchEditorApplication extends Application {
      * this field, so changing the value here does not affect exported images.
      */
     private static int cellSize = 16;
-    private static Dither.DitherKernel toolMode = Dither.DitherKernel.None;
+    private static Dither.DitherKernel ditherKernel = Dither.DitherKernel.None;
     /**
      * Built lazily on the first getColumnLabel call and then kept for the life of the process. A
      * later change of the default locale does not rebuild it.
@@ -241,8 +241,8 @@ public class CrossStitchEditorApplication extends Application {
         CrossStitchEditorApplication.designWidth = designWidth;
     }
 
-    public static void setToolMode(Dither.DitherKernel mode) {
-        CrossStitchEditorApplication.toolMode = mode;
+    public static void setDitherKernel(Dither.DitherKernel mode) {
+        CrossStitchEditorApplication.ditherKernel = mode;
     }
 
     public static int getDesignHeight() {
@@ -431,8 +431,8 @@ public class CrossStitchEditorApplication extends Application {
         return designWidth;
     }
 
-    public static Dither.DitherKernel getToolMode() {
-        return toolMode;
+    public static Dither.DitherKernel getDitherKernel() {
+        return ditherKernel;
     }
 
     /**
@@ -677,13 +677,13 @@ public class CrossStitchEditorApplication extends Application {
     }
 
     /**
-     * Moves the given stitches from the list keyed xPos to the list keyed yPos. Both arguments are
-     * color keys, not coordinates. Exceptions, such as a missing key, are swallowed.
+     * Moves the given stitches from the list keyed fromColor to the list keyed toColor. Exceptions,
+     * such as a missing key, are swallowed.
      */
-    private void moveCells(final Integer xPos, final Integer yPos, final List<Stitch> stitches) {
+    private void moveCells(final Integer fromColor, final Integer toColor, final List<Stitch> stitches) {
         try {
-            mDesign.stitches.get(xPos).removeAll(stitches);
-            mDesign.stitches.get(yPos).addAll(stitches);
+            mDesign.stitches.get(fromColor).removeAll(stitches);
+            mDesign.stitches.get(toColor).addAll(stitches);
         } catch (Exception ignore) {}
     }
 
@@ -717,13 +717,13 @@ public class CrossStitchEditorApplication extends Application {
     }
 
     /**
-     * Swaps oldStitches for newStitches within the single list keyed xPos. Exceptions are
+     * Swaps oldStitches for newStitches within the single list keyed colorKey. Exceptions are
      * swallowed.
      */
-    private void replaceCells(final Integer xPos, final List<Stitch> oldStitches, final List<Stitch> newStitches) {
+    private void replaceCells(final Integer colorKey, final List<Stitch> oldStitches, final List<Stitch> newStitches) {
         try {
-            mDesign.stitches.get(xPos).removeAll(oldStitches);
-            mDesign.stitches.get(xPos).addAll(newStitches);
+            mDesign.stitches.get(colorKey).removeAll(oldStitches);
+            mDesign.stitches.get(colorKey).addAll(newStitches);
         } catch (Exception ignore) {}
     }
 
@@ -755,9 +755,9 @@ public class CrossStitchEditorApplication extends Application {
             // letters, unless that index yields none.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Locale locale = Locale.getDefault();
-                AlphabeticIndex<String> index2 = new AlphabeticIndex<String>(locale).addLabels(locale);
+                AlphabeticIndex<String> alphabeticIndex = new AlphabeticIndex<String>(locale).addLabels(locale);
                 List<String> locLabels = new ArrayList<>();
-                for (AlphabeticIndex.Bucket<String> bucket: index2) {
+                for (AlphabeticIndex.Bucket<String> bucket: alphabeticIndex) {
                     if (bucket.getLabelType() == AlphabeticIndex.Bucket.LabelType.NORMAL) {
                         locLabels.add(bucket.getLabel());
                     }
@@ -840,9 +840,9 @@ public class CrossStitchEditorApplication extends Application {
                     continue;
                 }
                 linePaint.setStrokeWidth(pixelsPerStitch * line.getWidth());
-                Point toPoint = LineSegment.toPixelPoint(line.scaledStart(), pixelsPerStitch, xOffset, yOffset, origX, origY);
-                Point tail = LineSegment.toPixelPoint(line.scaledEnd(), pixelsPerStitch, xOffset, yOffset, origX, origY);
-                canvas.drawLine(toPoint.x, toPoint.y, tail.x, tail.y, linePaint);
+                Point start = LineSegment.toPixelPoint(line.scaledStart(), pixelsPerStitch, xOffset, yOffset, origX, origY);
+                Point end = LineSegment.toPixelPoint(line.scaledEnd(), pixelsPerStitch, xOffset, yOffset, origX, origY);
+                canvas.drawLine(start.x, start.y, end.x, end.y, linePaint);
             }
         }
         canvas.restore();
@@ -1177,7 +1177,7 @@ public class CrossStitchEditorApplication extends Application {
         textPaint.setTextAlign(Paint.Align.CENTER);
         int iconSize = (int) (cellSize * 0.7);
         List<Integer> colorIds = getPaletteColors();
-        String colorText;
+        String pageLabel;
 
         for (int i = 0; i < matrixSize; ++i) {
             // The width is 70 cells plus 2*96 px and the height is 70 cells plus 2*48 px.
@@ -1225,9 +1225,9 @@ public class CrossStitchEditorApplication extends Application {
                 }
             }
             Pair<Integer, Integer> location = pixelOffsets.get(i);
-            Pair<Integer, Integer> mRect = pixelSizes.get(i);
+            Pair<Integer, Integer> pageSize = pixelSizes.get(i);
             // The pixel offsets 96 and 48 must match the cell offsets used above.
-            drawThreadLines(cellCanvas, location.first, location.second, mRect.first, mRect.second,
+            drawThreadLines(cellCanvas, location.first, location.second, pageSize.first, pageSize.second,
                     cellSize,3 * 32, 48, colorIds);
 
             if (enableGrid) {
@@ -1258,9 +1258,9 @@ public class CrossStitchEditorApplication extends Application {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
                 // The file name carries the page's first cell, for example "rose-70x0.png".
                 // exportPreview prints the same "XxY" label.
-                colorText = pixelOffsets.get(i).first + "x" + pixelOffsets.get(i).second;
+                pageLabel = pixelOffsets.get(i).first + "x" + pixelOffsets.get(i).second;
                 String filePath = designDir + File.separator + designName + File.separator
-                        + designName + "-" + colorText + ".png";
+                        + designName + "-" + pageLabel + ".png";
                 saveStreamToFile(filePath, imageStream);
             }
 
@@ -1301,12 +1301,12 @@ public class CrossStitchEditorApplication extends Application {
         canvas.drawRect(r, paint);
         // we need a size of the bounding box, not the full height of the string,
         // so we must account for the size of the lowercase letter height and the height under baseline
-        float this_header_height = r.centerY() - bounds.centerY();
-        float this_header_width = r.centerX() - bounds.centerX();
+        float titleY = r.centerY() - bounds.centerY();
+        float titleX = r.centerX() - bounds.centerX();
         paint.setColor(Color.BLACK);
         canvas.drawText(header,
-             this_header_width,
-             this_header_height,
+             titleX,
+             titleY,
             paint);
         // Preamble lines start below the title band.
         int y = (int) paint.getFontSpacing();
@@ -1342,7 +1342,7 @@ public class CrossStitchEditorApplication extends Application {
         linePaint.setStrokeWidth(2);
 
         for (int i = 0; i < mPalette.size(); ++i) {
-            ThreadEntry mThreadEntry = mPalette.get(i);
+            ThreadEntry entry = mPalette.get(i);
 
             // Even entries go in the left column and odd entries in the right.
             int x = 48;
@@ -1354,7 +1354,7 @@ public class CrossStitchEditorApplication extends Application {
             RectF marker = new RectF(x + cellSize, y, x + colWidth, y + cellSize);
             marker.inset(-2, -2);
             float[] colorTable = new float[3];
-            ColorUtils.colorToHSL((int) mThreadEntry.getId(), colorTable);
+            ColorUtils.colorToHSL((int) entry.getId(), colorTable);
             linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             // Threads with an HSL lightness below 0.25 get a gray outline instead of black, so the
             // edge stays visible against the fill.
@@ -1363,7 +1363,7 @@ public class CrossStitchEditorApplication extends Application {
             marker.inset(2, 2);
 
             linePaint.setStyle(Paint.Style.FILL);
-            linePaint.setColor(mThreadEntry.getId());
+            linePaint.setColor(entry.getId());
             canvas.drawRoundRect(marker, 6, 6, linePaint);
 
             linePaint.setStyle(Paint.Style.STROKE);
@@ -1374,22 +1374,22 @@ public class CrossStitchEditorApplication extends Application {
             canvas.drawRoundRect(marker, 4, 4, linePaint);
             marker.inset(3, 3);
 
-            if (mThreadEntry.getTextValue().isEmpty()) {
-                Drawable drawable = getPaletteDrawable(mThreadEntry, false);
+            if (entry.getTextValue().isEmpty()) {
+                Drawable drawable = getPaletteDrawable(entry, false);
                 if (drawable != null) {
                     drawable.setBounds((int) marker.left, (int) marker.top, (int) marker.right, (int) marker.bottom);
                     drawable.draw(canvas);
                 }
             } else {
                 paint.setTextSize((float) marker.width() /2);
-                paint.getTextBounds(mThreadEntry.getTextValue(), 0, mThreadEntry.getTextValue().length(), bounds);
+                paint.getTextBounds(entry.getTextValue(), 0, entry.getTextValue().length(), bounds);
                 int tx = (int) marker.centerX() - bounds.centerX();
                 int ty = (int) marker.centerY() - bounds.centerY();
-                canvas.drawText(mThreadEntry.getTextValue(), tx, ty, paint);
+                canvas.drawText(entry.getTextValue(), tx, ty, paint);
             }
 
             paint.setTextSize(fontSize);
-            canvas.drawText(mThreadEntry.getName() + " (" + mThreadEntry.getCount() + ")",
+            canvas.drawText(entry.getName() + " (" + entry.getCount() + ")",
                     x+colWidth+5, y + (int) (cellSize * 0.75), paint);
         }
 
@@ -1482,18 +1482,18 @@ public class CrossStitchEditorApplication extends Application {
         canvas.drawRect(r, paint);
         // we need a size of the bounding box, not the full height of the string,
         // so we must account for the size of the lowercase letter height and the height under baseline
-        float this_header_height = r.centerY() - bounds.centerY();
-        float this_header_width = r.centerX() - bounds.centerX();
+        float titleY = r.centerY() - bounds.centerY();
+        float titleX = r.centerX() - bounds.centerX();
         paint.setColor(Color.BLACK);
         canvas.drawText(header,
-                this_header_width,
-                this_header_height,
+                titleX,
+                titleY,
                 paint);
 
         // header icon
         Drawable drawable = getPackageManager().getApplicationIcon(appContext.getApplicationInfo());
         // A 40 px application icon sits 5 px to the left of the centered title.
-        drawable.setBounds((int) this_header_width-(40+5), (int) paint.getFontSpacing()-40, (int) this_header_width-5, (int) paint.getFontSpacing());
+        drawable.setBounds((int) titleX-(40+5), (int) paint.getFontSpacing()-40, (int) titleX-5, (int) paint.getFontSpacing());
         drawable.draw(canvas);
 
         int drawingTot = (int) paint.getFontSpacing();
@@ -1544,9 +1544,9 @@ public class CrossStitchEditorApplication extends Application {
             for (LineSegment line : lines) {
                 linePaint.setStrokeWidth(Math.max(1, iSize * line.getWidth()));
 
-                Point toPoint = LineSegment.toPixelPoint(line.scaledStart(), iSize, offset, headerHeight, 0, 0);
-                Point tail = LineSegment.toPixelPoint(line.scaledEnd(), iSize, offset, headerHeight, 0, 0);
-                canvas.drawLine(toPoint.x, toPoint.y, tail.x, tail.y, linePaint);
+                Point start = LineSegment.toPixelPoint(line.scaledStart(), iSize, offset, headerHeight, 0, 0);
+                Point end = LineSegment.toPixelPoint(line.scaledEnd(), iSize, offset, headerHeight, 0, 0);
+                canvas.drawLine(start.x, start.y, end.x, end.y, linePaint);
             }
         }
 
@@ -1580,15 +1580,15 @@ public class CrossStitchEditorApplication extends Application {
                     // In a PDF the label is the page number, starting at 3 to match
                     // exportSplitImages. For image exports it is the "XxY" of the page's first
                     // cell, matching the file names.
-                    String siblingNumber = (pdfDocument != null) ? String.valueOf(k) :
+                    String pageLabel = (pdfDocument != null) ? String.valueOf(k) :
                             "" + (j-offset)/iSize + "x" + (i2-headerHeight)/iSize;
                     k++;
-                    fillPaint.getTextBounds(siblingNumber, 0, siblingNumber.length(), bounds);
+                    fillPaint.getTextBounds(pageLabel, 0, pageLabel.length(), bounds);
                     bounds.offsetTo(j+5+2, (int) (i2+fillPaint.getFontSpacing()-bounds.height()));
                     bounds.inset(-4, -4);
                     RectF rect = new RectF(bounds);
                     canvas.drawRoundRect(rect, 3, 3, gridPaint);
-                    canvas.drawText(siblingNumber, j+5, i2 + fillPaint.getFontSpacing(), fillPaint);
+                    canvas.drawText(pageLabel, j+5, i2 + fillPaint.getFontSpacing(), fillPaint);
                     // k has already been incremented, so the first label (page 3) maps to page
                     // index 0.
                     int subArray = k - 4;
@@ -1641,10 +1641,10 @@ public class CrossStitchEditorApplication extends Application {
         if (filePath == null) {
             return null;
         }
-        File mediaStorageDir = new File(filePath);
+        File file = new File(filePath);
         try {
-            mediaStorageDir.createNewFile();
-            FileOutputStream fos = new FileOutputStream(mediaStorageDir);
+            file.createNewFile();
+            FileOutputStream fos = new FileOutputStream(file);
             try {
                 fos.write(stream.toByteArray());
             } finally {
@@ -1656,8 +1656,8 @@ public class CrossStitchEditorApplication extends Application {
             return null;
         }
         // Asks the media scanner to index the new file so it shows up in gallery apps.
-        new MediaScanner(getApplicationContext(), mediaStorageDir);
-        return Uri.fromFile(mediaStorageDir);
+        new MediaScanner(getApplicationContext(), file);
+        return Uri.fromFile(file);
     }
 
     /**
@@ -1739,10 +1739,10 @@ public class CrossStitchEditorApplication extends Application {
      * Scales to fit within 50x50 while keeping the aspect ratio, without filtering.
      */
     public final void setThumbnail(Bitmap original) {
-        int mWidth = 50;
-        int mHeight = 50;
-        float scaleWidth = ((float) mWidth) / original.getWidth();
-        float scaleHeight = ((float) mHeight) / original.getHeight();
+        int maxWidth = 50;
+        int maxHeight = 50;
+        float scaleWidth = ((float) maxWidth) / original.getWidth();
+        float scaleHeight = ((float) maxHeight) / original.getHeight();
         // For example, 200x100 gives min(0.25, 0.5) = 0.25, so the thumbnail is 50x25.
         float scaleRatio = Math.min(scaleWidth, scaleHeight);
 
@@ -1760,9 +1760,9 @@ public class CrossStitchEditorApplication extends Application {
      * Physical size of the design in the current unit system, for example "11x8 in".
      */
     public final String getSizeLabel() {
-        int convCount = getFabricCount();
+        int fabricCount = getFabricCount();
         Unit units = Unit.getDefault();
-        return calcCellCount(CrossStitchEditorApplication.getDesignWidth(), convCount, units) + "x" + calcCellCount(CrossStitchEditorApplication.getDesignHeight(), convCount, units) + " " + units.label;
+        return calcCellCount(CrossStitchEditorApplication.getDesignWidth(), fabricCount, units) + "x" + calcCellCount(CrossStitchEditorApplication.getDesignHeight(), fabricCount, units) + " " + units.label;
     }
 
     public final List<Integer> getPaletteColors() {
@@ -1788,12 +1788,12 @@ public class CrossStitchEditorApplication extends Application {
 
         String sizeLabel = getSizeLabel();
 
-        int backStitchCount = 0;
+        int highlightedCount = 0;
         try {
             for (ArrayList<Stitch> line: mDesign.stitches.values()) {
                 for (Stitch entry: line) {
                     if (entry.highlighted) {
-                        ++backStitchCount;
+                        ++highlightedCount;
                     }
                 }
             }
@@ -1807,7 +1807,7 @@ public class CrossStitchEditorApplication extends Application {
         }
         // Integer percentage of cells that are highlighted. For example, 30 highlighted stitches
         // on a 10x10 design give 30.
-        int progress = 100*backStitchCount/area;
+        int progress = 100*highlightedCount/area;
 
         return designName + "\n" +
                 CrossStitchEditorApplication.getDesignWidth() + "x" +
@@ -1872,8 +1872,9 @@ public class CrossStitchEditorApplication extends Application {
         UndoAction entry = undoStack.get(undoIndex);
         if (entry instanceof StitchGroupList) {
             for (StitchGroupList.StitchGroup group: ((StitchGroupList) entry).getGroups()) {
-                // Undo moves the stitches from key xPos to key yPos; redo moves them back.
-                moveCells(group.xPos, group.yPos, group.getStitches());
+                // Undo moves the stitches from the new color back to the old one; redo moves them
+                // again.
+                moveCells(group.newColor, group.oldColor, group.getStitches());
             }
         } else if (entry instanceof StitchSelection) {
             StitchSelection selection = (StitchSelection) entry;
@@ -1881,9 +1882,9 @@ public class CrossStitchEditorApplication extends Application {
             // reverse.
             replaceCells(selection.groupId, selection.getExtraStitches(), selection.getSelectedStitches());
         } else if (entry instanceof ReadOnlyChartMaps) {
-            ReadOnlyChartMaps column = (ReadOnlyChartMaps) entry;
+            ReadOnlyChartMaps maps = (ReadOnlyChartMaps) entry;
             // Undo restores a copy of the overlay map; redo uses the stitches-by-color map.
-            mDesign.stitches = new HashMap<>(column.getOverlayByColor());
+            mDesign.stitches = new HashMap<>(maps.getOverlayByColor());
         } else if (entry instanceof StitchPairList) {
             StitchPairList pair = (StitchPairList) entry;
             for (StitchSelection selection: pair.getEntries()) {
@@ -1938,15 +1939,15 @@ public class CrossStitchEditorApplication extends Application {
      * Returns null when the entry's number has no icon. Without highlight, the plain icon is
      * returned.
      */
-    public Drawable getPaletteDrawable(ThreadEntry mThreadEntry, boolean useColorHighlight) {
-        int number = mThreadEntry.getNumber();
+    public Drawable getPaletteDrawable(ThreadEntry entry, boolean useColorHighlight) {
+        int number = entry.getNumber();
         if (number < 0 || drawables.size() <= number) {
             return null;
         } else if (!useColorHighlight) {
             return drawables.get(number);
         }
 
-        int brightness = SortedColorAdapter.brightness(mThreadEntry.getId());
+        int brightness = SortedColorAdapter.brightness(entry.getId());
         int whiteThreshold = SettingsActivity.getBrightnessThreshold();
 
         // A threshold of 255 always uses the inverted icon. Otherwise colors darker than the
@@ -2116,23 +2117,23 @@ public class CrossStitchEditorApplication extends Application {
      * backstitches. An IOException, a negative size or too little memory leaves an empty design.
      */
     public void loadDesignFile(String filePath) {
-        PatternReader bmpFile;
+        PatternReader pattern;
         int[][] cells;
         try {
-            bmpFile = new PatternReader(filePath, false);
+            pattern = new PatternReader(filePath, false);
             mDesign.clear();
             mPalette.clear();
             // The table must be chosen before names are reloaded and floss colors are matched.
-            themeId = DesignCodec.findBestPalette(bmpFile.floss);
+            themeId = DesignCodec.findBestPalette(pattern.floss);
             reloadColorNames();
-            for (int i = 0; i < bmpFile.floss.length; ++i) {
-                Integer floss = DesignCodec.findMatchingKey(bmpFile.floss[i], colorNames);
+            for (int i = 0; i < pattern.floss.length; ++i) {
+                Integer floss = DesignCodec.findMatchingKey(pattern.floss[i], colorNames);
                 mPalette.add(new ThreadEntry(floss, colorNames.get(floss), 0, String.valueOf(i)));
                 mDesign.stitches.put(floss, new ArrayList<Stitch>());
                 mDesign.backStitches.put(floss, new ArrayList<LineSegment>());
             }
-            int w = bmpFile.header.width;
-            int h = bmpFile.header.height;
+            int w = pattern.header.width;
+            int h = pattern.header.height;
             // designWidth and designHeight are assigned only after this check, so a rejected file
             // leaves them unchanged.
             if (w < 0 || h < 0 || !hasEnoughMemory(w, h)) {
@@ -2149,7 +2150,7 @@ public class CrossStitchEditorApplication extends Application {
             cells = new int[designWidth][designHeight];
 
             // stitches from tiles
-            for (PatternReader.Tile tile: bmpFile.tiles) {
+            for (PatternReader.Tile tile: pattern.tiles) {
                 try {
                     // The first tile that lands on a cell wins; later tiles for the same cell are
                     // ignored.
@@ -2171,7 +2172,7 @@ public class CrossStitchEditorApplication extends Application {
                 }
             }
             // backstitches on top
-            for (PatternReader.Line line: bmpFile.lines) {
+            for (PatternReader.Line line: pattern.lines) {
                 try {
                     mDesign.backStitches.get(mPalette.get(line.colorIndex).getId()).add(DesignCodec.toStitchLine(line));
                 } catch (Exception ignore) {}
@@ -2509,14 +2510,14 @@ public class CrossStitchEditorApplication extends Application {
             UndoAction entry = undoStack.get(undoIndex);
             if (entry instanceof StitchGroupList) {
                 for (StitchGroupList.StitchGroup group: ((StitchGroupList) entry).getGroups()) {
-                    moveCells(group.yPos, group.xPos, group.getStitches());
+                    moveCells(group.oldColor, group.newColor, group.getStitches());
                 }
             } else if (entry instanceof StitchSelection) {
                 StitchSelection selection = (StitchSelection) entry;
                 replaceCells(selection.groupId, selection.getSelectedStitches(), selection.getExtraStitches());
             } else if (entry instanceof ReadOnlyChartMaps) {
-                ReadOnlyChartMaps row = (ReadOnlyChartMaps) entry;
-                mDesign.stitches = new HashMap<>(row.getStitchesByColor());
+                ReadOnlyChartMaps maps = (ReadOnlyChartMaps) entry;
+                mDesign.stitches = new HashMap<>(maps.getStitchesByColor());
             } else if (entry instanceof StitchPairList) {
                 StitchPairList pair = (StitchPairList) entry;
                 for (StitchSelection selection: pair.getEntries()) {
@@ -2582,17 +2583,17 @@ public class CrossStitchEditorApplication extends Application {
             return 0;
         }
 
-        File mediaStorageDir = new File(schemeFullPath);
+        File file = new File(schemeFullPath);
         // The old file is deleted first, so a later write error leaves no file at this path.
-        if (mediaStorageDir.exists()) {
-            if (!mediaStorageDir.delete()) {
+        if (file.exists()) {
+            if (!file.delete()) {
                 return 1;
             }
         }
         FileOutputStream fos = null;
         try {
-            mediaStorageDir.createNewFile();
-            fos = new FileOutputStream(mediaStorageDir);
+            file.createNewFile();
+            fos = new FileOutputStream(file);
             final OutputStreamWriter writer = new OutputStreamWriter(fos);
 
             //write file header

@@ -42,7 +42,7 @@ public class DesignCodec
         if (context == null)
             return R.xml.all_colors;
 
-        final int [] xmls = {R.xml.all_colors,
+        final int [] palettes = {R.xml.all_colors,
                 R.xml.color_dmc,
                 R.xml.color_anchor,
                 R.xml.color_ariadna,
@@ -55,19 +55,19 @@ public class DesignCodec
         };
 
         int bestCount = 0;
-        int bestIdx = R.xml.all_colors;
-        for (int i = 0; i < xmls.length; i++)
+        int bestPalette = R.xml.all_colors;
+        for (int i = 0; i < palettes.length; i++)
         {
-            HashMap<Integer, String> padColors = context.parseColorXml(xmls[i]);
+            HashMap<Integer, String> paletteColors = context.parseColorXml(palettes[i]);
             // All entries of one palette are joined into a single string so each floss can be
             // matched by substring.
-            String lastColors = "";
-            for (Map.Entry<Integer, String> color : padColors.entrySet())
-                lastColors += " " + color.getValue();
+            String joinedNames = "";
+            for (Map.Entry<Integer, String> color : paletteColors.entrySet())
+                joinedNames += " " + color.getValue();
             int count = 0;
             for (int floss = 0; floss < flosses.length; ++floss)
             {
-                if (lastColors.contains(" " + flosses[floss].name + " ") || lastColors.contains(flosses[floss].brand))
+                if (joinedNames.contains(" " + flosses[floss].name + " ") || joinedNames.contains(flosses[floss].brand))
                     count++;
             }
 
@@ -76,30 +76,30 @@ public class DesignCodec
             // 0 and all_colors is returned.
             if (count == flosses.length)
             {
-                bestIdx = xmls[i];
+                bestPalette = palettes[i];
                 break;
             }
             else if (count > bestCount)
             {
-                bestIdx = xmls[i];
+                bestPalette = palettes[i];
                 bestCount = count;
             }
         }
-        return bestIdx;
+        return bestPalette;
     }
 
     // falls back to the nearest color when no palette entry matches by name
-    public static Integer findMatchingKey(PatternReader.Floss floss, HashMap<Integer, String> padColors)
+    public static Integer findMatchingKey(PatternReader.Floss floss, HashMap<Integer, String> paletteColors)
     {
         // The first entry in HashMap iteration order that starts with the name plus a space, or
         // contains the brand, is returned. With several matches, which key wins is not fixed.
-        for (Map.Entry<Integer, String> color : padColors.entrySet())
+        for (Map.Entry<Integer, String> color : paletteColors.entrySet())
         {
             String value = color.getValue();
             if (value.startsWith(floss.name + " ") || value.contains(floss.brand))
                 return color.getKey();
         }
 
-        return ColorQuantizer.nearestColor(floss.count, new ArrayList<>(padColors.keySet()));
+        return ColorQuantizer.nearestColor(floss.count, new ArrayList<>(paletteColors.keySet()));
     }
 }

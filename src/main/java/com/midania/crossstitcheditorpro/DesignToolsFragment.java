@@ -105,9 +105,9 @@ public class DesignToolsFragment extends android.support.v4.app.Fragment impleme
         // The start index is random but kept static, so tip clicks continue from it.
         lastTipIndex = rand.nextInt(tips.length);
 
-        TextView tip_TextView = (TextView)rootView.findViewById(R.id.tip_TextView);
-        tip_TextView.setText(tips[lastTipIndex]);
-        tip_TextView.setOnClickListener(this);
+        TextView tipView = (TextView)rootView.findViewById(R.id.tip_TextView);
+        tipView.setText(tips[lastTipIndex]);
+        tipView.setOnClickListener(this);
 
         return rootView;
     }

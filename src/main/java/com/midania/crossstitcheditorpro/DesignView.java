@@ -152,14 +152,14 @@ public class DesignView extends View {
 
     private View getCanvasView() {
         FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
-        Fragment h = null;
+        Fragment toolsDrawer = null;
         try {
-            h = fm.findFragmentById(R.id.mainContent).getChildFragmentManager().findFragmentById(R.id.tools_drawer_fragment);
+            toolsDrawer = fm.findFragmentById(R.id.mainContent).getChildFragmentManager().findFragmentById(R.id.tools_drawer_fragment);
         } catch (NullPointerException e) {
             // No main content fragment.
         }
-        if (h != null) {
-            return h.getView();
+        if (toolsDrawer != null) {
+            return toolsDrawer.getView();
         }
         return null;
     }
@@ -228,9 +228,9 @@ public class DesignView extends View {
         try {
             for (Map.Entry<Integer, ArrayList<Stitch>> entry : app.getDesign().stitches.entrySet()) {
                 ArrayList<Stitch> list = entry.getValue();
-                int correctedIndex = list.indexOf(cell);
-                if (correctedIndex != -1) {
-                    return list.get(correctedIndex);
+                int index = list.indexOf(cell);
+                if (index != -1) {
+                    return list.get(index);
                 }
             }
         } catch (Exception ignored) {
@@ -294,13 +294,13 @@ public class DesignView extends View {
 
             moveSelection.setFillMode(ShapeDrawer.FillMode.ALL);
             Point endPoint = moveSelection.getEndPoint();
-            final Point endPixel = toCell(endPoint.x, endPoint.y);
+            final Point endCell = toCell(endPoint.x, endPoint.y);
 
             pasteBuffer.reset();
 
             // Bounds are in cell units. sort() makes a drag up or to the left produce the same
             // rectangle as a drag down or to the right.
-            RectF bounds = new RectF(coord.x, coord.y, endPixel.x, endPixel.y);
+            RectF bounds = new RectF(coord.x, coord.y, endCell.x, endCell.y);
             bounds.sort();
 
             ChartData backupDesign = null;
@@ -416,8 +416,8 @@ public class DesignView extends View {
                 // Pasted lines are kept only when their bounds fit inside the design size.
                 b = new RectF(0, 0, CrossStitchEditorApplication.getDesignWidth(), CrossStitchEditorApplication.getDesignHeight());
                 for (Integer color : pasteBuffer.getBackStitches().keySet()) {
-                    List<LineSegment> source2 = pasteBuffer.getBackStitches().get(color);
-                    for (LineSegment line : source2) {
+                    List<LineSegment> lineList = pasteBuffer.getBackStitches().get(color);
+                    for (LineSegment line : lineList) {
                         if (!b.contains(line.bounds())) continue;
                         if (!app.getDesign().backStitches.containsKey(color)) {
                             app.getDesign().backStitches.put(color, new ArrayList<LineSegment>());
@@ -665,9 +665,9 @@ public class DesignView extends View {
     private DesignFragment getDesignScreenFragment() {
         FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
         try {
-            Fragment temp = fm.findFragmentById(R.id.mainContent);
-            if (temp instanceof DesignFragment)
-                return (DesignFragment) temp;
+            Fragment content = fm.findFragmentById(R.id.mainContent);
+            if (content instanceof DesignFragment)
+                return (DesignFragment) content;
         } catch (NullPointerException npe) {
             // Nothing there.
         }
@@ -787,11 +787,11 @@ public class DesignView extends View {
                 DesignView.gridPaint.setStrokeWidth(1.0f);
             }
 
-            int top2 = height * cellSize + top;
+            int lineBottom = height * cellSize + top;
             if (vertical % 10 == 0) {
-                top2 = top2 + bottom;
+                lineBottom = lineBottom + bottom;
             }
-            canvas.drawLine(vertical * cellSize + left, vertical % 10 == 0 ? 0 : top, vertical * cellSize + left, top2, DesignView.gridPaint);
+            canvas.drawLine(vertical * cellSize + left, vertical % 10 == 0 ? 0 : top, vertical * cellSize + left, lineBottom, DesignView.gridPaint);
         }
 
         int verticalLabelX = -1;
@@ -811,17 +811,17 @@ public class DesignView extends View {
                 DesignView.gridPaint.setStrokeWidth(1.0f);
             }
 
-            int left2 = width * cellSize + left;
+            int lineRight = width * cellSize + left;
             if (horizontal % 10 == 0) {
-                left2 = left2 + right;
+                lineRight = lineRight + right;
             }
-            canvas.drawLine(horizontal % 10 == 0 ? 0.0f : left, horizontal * cellSize + top, left2, horizontal * cellSize + top, DesignView.gridPaint);
+            canvas.drawLine(horizontal % 10 == 0 ? 0.0f : left, horizontal * cellSize + top, lineRight, horizontal * cellSize + top, DesignView.gridPaint);
         }
 
         if (right != 0 && bottom != 0) {
-            int left3 = left + width * cellSize;
-            int top3 = top + height * cellSize;
-            canvas.drawRect(left3, top3, left3 + right, top3 + bottom, DesignView.gridPaint);
+            int gridRight = left + width * cellSize;
+            int gridBottom = top + height * cellSize;
+            canvas.drawRect(gridRight, gridBottom, gridRight + right, gridBottom + bottom, DesignView.gridPaint);
         }
     }
 
@@ -1107,9 +1107,9 @@ public class DesignView extends View {
         FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
 
         try {
-            Fragment temp = fm.findFragmentById(R.id.mainContent);
-            if (temp instanceof DesignFragment) {
-                ((DesignFragment) temp).updateColorIcon(CrossStitchEditorApplication.getSelectedColor());
+            Fragment content = fm.findFragmentById(R.id.mainContent);
+            if (content instanceof DesignFragment) {
+                ((DesignFragment) content).updateColorIcon(CrossStitchEditorApplication.getSelectedColor());
             }
         } catch (NullPointerException npe) {
             // Nothing there.
@@ -1167,14 +1167,14 @@ public class DesignView extends View {
         }
         Fragment oldTool = fm.findFragmentById(R.id.tool_fragment_container);
         if (oldTool != null) {
-            FragmentTransaction ftr = fm.beginTransaction();
-            ftr.remove(oldTool);
-            ftr.commit();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(oldTool);
+            transaction.commit();
         }
         if (fragment != null) {
-            FragmentTransaction ftr = fm.beginTransaction();
-            ftr.add(R.id.tool_fragment_container, fragment);
-            ftr.commit();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.tool_fragment_container, fragment);
+            transaction.commit();
         }
     }
 
@@ -1873,9 +1873,9 @@ public class DesignView extends View {
                 if (cell.first % bucketMaxSize == 0 && cell.first != 0
                         && cell.first != CrossStitchEditorApplication.getDesignWidth()) {
                     Pair<Integer, Integer> left = Pair.create(cell.first - 1, cell.second);
-                    int correctedIndex = source.indexOf(left);
-                    if (correctedIndex != -1) {
-                        commons.add(Pair.create(cell, source.get(correctedIndex)));
+                    int index = source.indexOf(left);
+                    if (index != -1) {
+                        commons.add(Pair.create(cell, source.get(index)));
                     }
                 }
             }

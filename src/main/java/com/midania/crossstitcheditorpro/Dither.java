@@ -69,17 +69,17 @@ public class Dither {
     }
 
     /** Diffuse error from the current point onto neighboring pixels by fixed kernel weights
-     * @param dithermethod Dither method to calculate weights
+     * @param ditherKernel Dither method to calculate weights
      * @param currentColor Palette color chosen for the current pixel
      * @param pixels Padded image pixels, modified in place
      * @param width Padded image width
      */
 
-    private static void diffuseError(DitherKernel dithermethod, Integer currentColor, int x, int y, int[] pixels, int width)
+    private static void diffuseError(DitherKernel ditherKernel, Integer currentColor, int x, int y, int[] pixels, int width)
     {
         // None has no case here, so weights stay null and the pixels are left unchanged.
         double[] weights = null;
-        switch (dithermethod)
+        switch (ditherKernel)
         {
             case FloydSteinberg:
                 weights = floydSteinbergWeights;
@@ -103,7 +103,7 @@ public class Dither {
 
         if (weights == null) return;
 
-        int [] neighbors = neighborIndices(dithermethod, x, y, width);
+        int [] neighbors = neighborIndices(ditherKernel, x, y, width);
         if (neighbors == null) return;
 
         // The error comes from the pixel as already shifted by earlier diffusion, not from the
@@ -194,9 +194,9 @@ public class Dither {
     /** Dither by selected kernel
      * @return Dithered bitmap
      */
-    public Bitmap dither(DitherKernel dithermethod) {
+    public Bitmap dither(DitherKernel ditherKernel) {
 
-        Point padding = kernelPadding(dithermethod);
+        Point padding = kernelPadding(ditherKernel);
 
         // read image to array
         Bitmap paddedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth() + padding.x * 2 , sourceBitmap.getHeight() + padding.y, sourceBitmap.getConfig());
@@ -213,12 +213,12 @@ public class Dither {
         paddedBitmap.recycle();
 
         // Prepare image for dithering
-        Bitmap ditherredBitmap = Bitmap.createBitmap(imageWidth, imageHeight, sourceBitmap.getConfig());
+        Bitmap ditheredBitmap = Bitmap.createBitmap(imageWidth, imageHeight, sourceBitmap.getConfig());
 
 
         // Keyed by the pixel value after diffusion and mapping to a palette index, so repeated
         // values skip the nearest-color search.
-        HashMap<Integer, Integer> ditherChache = new HashMap<>();
+        HashMap<Integer, Integer> nearestCache = new HashMap<>();
         for (int y = 0; y < imageHeight - padding.y; ++y)
         {
             // Padding columns and bottom rows are never quantized; error diffused into them is
@@ -226,26 +226,26 @@ public class Dither {
             for (int x = padding.x; x<imageWidth - padding.x; ++x)
             {
                 Integer sourceColor = imagePixels[y * imageWidth + x];
-                Integer nearestColor = ditherChache.get(sourceColor);
+                Integer nearestColor = nearestCache.get(sourceColor);
                 if (nearestColor == null)
                 {
                     // Nearest palette color caching
                     nearestColor =  ColorQuantizer.nearestIndex(sourceColor, palette);
-                    ditherChache.put(sourceColor, nearestColor);
+                    nearestCache.put(sourceColor, nearestColor);
                 }
                 // From here nearestColor holds the palette color, not its index.
                 nearestColor = palette.get(nearestColor);
-                ditherredBitmap.setPixel(x, y, nearestColor);
+                ditheredBitmap.setPixel(x, y, nearestColor);
 
                 // Diffusing error to neighboring pixels according to kernel
-                diffuseError(dithermethod, nearestColor, x, y, imagePixels, imageWidth);
+                diffuseError(ditherKernel, nearestColor, x, y, imagePixels, imageWidth);
             }
         }
 
         // Cut off left and right padding columns and bottom padding rows
-        ditherredBitmap = Bitmap.createBitmap(ditherredBitmap, padding.x, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight() );
+        ditheredBitmap = Bitmap.createBitmap(ditheredBitmap, padding.x, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight() );
 
-        return ditherredBitmap;
+        return ditheredBitmap;
     }
 
 }

@@ -79,7 +79,7 @@ public class FileNameDialogFragment extends android.support.v4.app.DialogFragmen
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface new_dialog) {
+            public void onShow(DialogInterface shownDialog) {
 
                 Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {

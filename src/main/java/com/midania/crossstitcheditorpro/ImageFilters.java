@@ -45,23 +45,23 @@ public class ImageFilters {
         final boofcv.struct.image.GrayU8 tmpSrc = new boofcv.struct.image.GrayU8(bitmap.getWidth(), bitmap.getHeight());
         ConvertBitmap.bitmapToGray(bitmap, tmpSrc, null);
 
-        final int[] histoGram = new int[TOTAL_BINS];
-        boofcv.alg.misc.ImageStatistics.histogram(tmpSrc, 0, histoGram);
+        final int[] histogram = new int[TOTAL_BINS];
+        boofcv.alg.misc.ImageStatistics.histogram(tmpSrc, 0, histogram);
 
-        int[] cHistoGram = new int[TOTAL_BINS];
-        boofcv.alg.enhance.EnhanceImageOps.equalize(histoGram, cHistoGram);
+        int[] cumulativeHistogram = new int[TOTAL_BINS];
+        boofcv.alg.enhance.EnhanceImageOps.equalize(histogram, cumulativeHistogram);
 
         LevelRange levelRange = new LevelRange();
 
         for (int i = 0; i < TOTAL_BINS; i++) {
-            if (cHistoGram[i] > 0) {
+            if (cumulativeHistogram[i] > 0) {
                 levelRange.min = i;
                 break;
             }
         }
 
         for (int i = TOTAL_BINS - 1; i >= 0; i--) {
-            if (histoGram[i] > 0) {
+            if (histogram[i] > 0) {
                 levelRange.max = i;
                 break;
             }

@@ -293,30 +293,30 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
         // The stream is opened twice, once to read only the dimensions and again to decode,
         // because the first pass consumes it.
         InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
-        BitmapFactory.Options bounds_options = new BitmapFactory.Options();
-        bounds_options.inJustDecodeBounds = true;
-        bounds_options.inDither = true;
-        bounds_options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        BitmapFactory.decodeStream(imageStream, null, bounds_options);
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+        boundsOptions.inJustDecodeBounds = true;
+        boundsOptions.inDither = true;
+        boundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        BitmapFactory.decodeStream(imageStream, null, boundsOptions);
         imageStream.close();
 
         // BitmapFactory reports -1 when the stream cannot be decoded as an image.
-        if (bounds_options.outWidth == -1 || bounds_options.outHeight == -1)
+        if (boundsOptions.outWidth == -1 || boundsOptions.outHeight == -1)
             return null;
 
-        final int originalSize = bounds_options.outHeight > bounds_options.outWidth ? bounds_options.outHeight : bounds_options.outWidth;
+        final int originalSize = boundsOptions.outHeight > boundsOptions.outWidth ? boundsOptions.outHeight : boundsOptions.outWidth;
 
         // Integer division truncates the ratio to a whole number: a 2400 px long side gives 4 and
         // decodes at 600 px; 1900 px gives 3, which computeSampleSize drops to 2, so it decodes at
         // 950 px. Images up to 600 px are decoded at full size.
         double ratio = (originalSize > 600) ? (originalSize / 600) : 1.0;
 
-        BitmapFactory.Options bitmap_options = new BitmapFactory.Options();
-        bitmap_options.inSampleSize = computeSampleSize(ratio);
-        bitmap_options.inDither = true;
-        bitmap_options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+        bitmapOptions.inSampleSize = computeSampleSize(ratio);
+        bitmapOptions.inDither = true;
+        bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         imageStream = getActivity().getContentResolver().openInputStream(imageUri);
-        Bitmap result = BitmapFactory.decodeStream(imageStream, null, bitmap_options);
+        Bitmap result = BitmapFactory.decodeStream(imageStream, null, bitmapOptions);
         imageStream.close();
 
         return result;
@@ -682,7 +682,7 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
                     CrossStitchEditorApplication.setDesignHeight(Integer.parseInt(String.valueOf(heightView.getText())));
                     CrossStitchEditorApplication.setDesignWidth(Integer.parseInt(String.valueOf(widthView.getText())));
                     CrossStitchEditorApplication.setCellSize(Integer.parseInt(String.valueOf(colorsView.getText())));
-                    CrossStitchEditorApplication.setToolMode(dither.isChecked() ? Dither.DitherKernel.JarvisJudiceNinke : Dither.DitherKernel.None);
+                    CrossStitchEditorApplication.setDitherKernel(dither.isChecked() ? Dither.DitherKernel.JarvisJudiceNinke : Dither.DitherKernel.None);
 
                     // Zero sizes go through the NumberFormatException path, so they show the same
                     // invalid size message as unparsable fields.
@@ -784,11 +784,11 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
         // while an image is shown, so the stored choices are not overwritten.
         if (imageView.getDrawable() != null)
         {
-            CheckedTextView acheckedTextView = view.findViewById(R.id.lockAspectRatio);
-            prefs.edit().putBoolean("aspect", acheckedTextView.isChecked()).commit();
+            CheckedTextView aspectView = view.findViewById(R.id.lockAspectRatio);
+            prefs.edit().putBoolean("aspect", aspectView.isChecked()).commit();
 
-            CheckedTextView dcheckedTextView = view.findViewById(R.id.use_dithering);
-            prefs.edit().putBoolean("useDithering", dcheckedTextView.isChecked()).commit();
+            CheckedTextView ditheringView = view.findViewById(R.id.use_dithering);
+            prefs.edit().putBoolean("useDithering", ditheringView.isChecked()).commit();
         }
     }
 
@@ -816,12 +816,12 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
     class ValidationWatcher implements TextWatcher
     {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
         {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count)
         {
             updateConfirmButton();
         }

@@ -157,15 +157,15 @@ public class ImageViewSelectable extends android.support.v7.widget.AppCompatImag
             float mValues[] = new float[9];
             Matrix m = imageView.getImageMatrix();
             m.getValues(mValues);
-            float scale_x = mValues[Matrix.MSCALE_X];
-            float scale_y = mValues[Matrix.MSCALE_Y];
+            float scaleX = mValues[Matrix.MSCALE_X];
+            float scaleY = mValues[Matrix.MSCALE_Y];
 
             // Apply scaling factors
             Drawable drawable = imageView.getDrawable();
             int imgWidth = drawable.getIntrinsicWidth();
             int imgHeight = drawable.getIntrinsicHeight();
-            int scaledWidth = Math.round(imgWidth * scale_x);
-            int scaledHeight = Math.round(imgHeight * scale_y);
+            int scaledWidth = Math.round(imgWidth * scaleX);
+            int scaledHeight = Math.round(imgHeight * scaleY);
 
             // The image is assumed to be centered in the view
             int imgViewWidth = imageView.getWidth();

@@ -17,11 +17,11 @@ public final class LineSegment {
      */
     private final double tolerance = Math.sqrt(2) / 2;
 
-    public LineSegment(Point start0, Point end0, float width0) {
+    public LineSegment(Point start, Point end, float width) {
         // The given Points are kept, not copied, so offset also moves them for any other holder.
-        start = start0;
-        end = end0;
-        width = width0;
+        this.start = start;
+        this.end = end;
+        this.width = width;
     }
 
     public LineSegment(LineSegment line) {
@@ -31,8 +31,8 @@ public final class LineSegment {
         width = line.getWidth();
     }
 
-    public static Point toPixelPoint(PointF measuredPoint, int paddingWidth, int lcellWidth, int lxStart, int dxStart, int dyStart) {
-        return new Point((int) ((measuredPoint.x - dxStart) * paddingWidth) + lcellWidth, (int) ((measuredPoint.y - dyStart) * paddingWidth) + lxStart);
+    public static Point toPixelPoint(PointF measuredPoint, int cellSize, int xOffset, int yOffset, int originX, int originY) {
+        return new Point((int) ((measuredPoint.x - originX) * cellSize) + xOffset, (int) ((measuredPoint.y - originY) * cellSize) + yOffset);
     }
 
     // Contains test with some tolerance

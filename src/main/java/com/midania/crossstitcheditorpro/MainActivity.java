@@ -406,10 +406,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 		// The PDF type is used only when the export format is PDF and the name ends in "pdf".
 		// Everything else is opened as an image.
-		String mime_type = CrossStitchEditorApplication.getExportFormat() == CrossStitchEditorApplication.ExportFormat.FILE_PDF
+		String mimeType = CrossStitchEditorApplication.getExportFormat() == CrossStitchEditorApplication.ExportFormat.FILE_PDF
 				&& fileName.endsWith("pdf") ? "application/pdf" : "image/*";
 
-		intent.setDataAndType(Uri.fromFile(file), mime_type);
+		intent.setDataAndType(Uri.fromFile(file), mimeType);
 
 		// If no app can view the file, startActivity throws and nothing is shown.
 		try {

@@ -200,10 +200,10 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
             CrossStitchEditorApplication.runGarbageCollection();
 
             // Dithering uses the final palette, so it must come after palette selection.
-            if (CrossStitchEditorApplication.getToolMode() != Dither.DitherKernel.None) {
+            if (CrossStitchEditorApplication.getDitherKernel() != Dither.DitherKernel.None) {
                 publishProgress(context.getString(2131689614) + ": " + 45 + "%");
                 Dither dither = new Dither(outputBitmap, paletteColors);
-                outputBitmap = dither.dither(CrossStitchEditorApplication.getToolMode());
+                outputBitmap = dither.dither(CrossStitchEditorApplication.getDitherKernel());
             }
 
             publishProgress(context.getString(2131689612) + ": " + 50 + "%");

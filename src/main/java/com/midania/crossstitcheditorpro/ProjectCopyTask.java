@@ -107,9 +107,9 @@ public class ProjectCopyTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // make sure a design file exists in the source directory
-            File designFileFile = new File(src.getAbsolutePath() + File.separator +
+            File srcDesignFile = new File(src.getAbsolutePath() + File.separator +
                     projectName + ".cst.bmp");
-            if (!designFileFile.exists()) {
+            if (!srcDesignFile.exists()) {
                 continue;
             }
 
@@ -135,7 +135,7 @@ public class ProjectCopyTask extends AsyncTask<Void, Void, Boolean> {
                 dstDesignFile.createNewFile();
 
                 // now copy file
-                copyFile(designFileFile, dstDesignFile);
+                copyFile(srcDesignFile, dstDesignFile);
                 designCopied = true;
                 // The count rises once the design file is copied. A failing preview copy is caught
                 // and does not undo that count.

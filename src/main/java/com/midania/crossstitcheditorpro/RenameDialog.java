@@ -57,10 +57,10 @@ public class RenameDialog extends Dialog {
 		input.setText(item.getTextValue());
 		input.requestFocus();
 		input.addTextChangedListener(new TextWatcher() {
-			@Override public void afterTextChanged(Editable arg0) {}
-			@Override public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+			@Override public void afterTextChanged(Editable s) {}
+			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
-			public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence text, int start, int before, int count) {
 				// Validity is reset on every edit, and an empty text stays valid here; the dismiss
 				// handler skips empty input instead.
 				valid = true;

@@ -204,9 +204,9 @@ public final class ShapeDrawer {
                             // A square is on the border when it overlaps the shape and the
                             // rectangle 1 px larger around it is not wholly inside. op returns
                             // whether its result is non-empty.
-                            Region rgnUpped = new Region(square);
-                            Region rgnOwn = new Region(square.left - 1, square.top - 1, square.right + 1, square.bottom + 1);
-                            return rgnUpped.op(region, Region.Op.INTERSECT) && rgnOwn.op(region, Region.Op.DIFFERENCE);
+                            Region squareRegion = new Region(square);
+                            Region grownRegion = new Region(square.left - 1, square.top - 1, square.right + 1, square.bottom + 1);
+                            return squareRegion.op(region, Region.Op.INTERSECT) && grownRegion.op(region, Region.Op.DIFFERENCE);
                         }
                         // Strokes above 0 up to 2 use the center test.
                         return region.contains(square.centerX(), square.centerY());

@@ -8,18 +8,18 @@ import java.util.List;
 public final class StitchGroupList extends UndoAction {
 
     public class StitchGroup {
-        public Integer xPos = null;
-        public Integer yPos = null;
+        public Integer newColor = null;
+        public Integer oldColor = null;
 
         private ArrayList<Stitch> stitches = new ArrayList<Stitch>();
 
         /**
          * Stores a new Stitch built from each given one rather than the caller's objects.
-         * Positions may be null.
+         * Colors may be null.
          */
-        public StitchGroup(Integer xPos, Integer yPos, Collection<Stitch> stitches) {
-            this.xPos = xPos;
-            this.yPos = yPos;
+        public StitchGroup(Integer newColor, Integer oldColor, Collection<Stitch> stitches) {
+            this.newColor = newColor;
+            this.oldColor = oldColor;
             for(Stitch stitch : stitches) {
                 this.stitches.add(new Stitch(stitch));
             }
@@ -37,12 +37,12 @@ public final class StitchGroupList extends UndoAction {
 
     public StitchGroupList() {}
 
-    public StitchGroupList(Integer posX, Integer posY, Collection<Stitch> stitches) {
-        groups.add(new StitchGroup(posX, posY, stitches));
+    public StitchGroupList(Integer newColor, Integer oldColor, Collection<Stitch> stitches) {
+        groups.add(new StitchGroup(newColor, oldColor, stitches));
     }
 
-    public void addGroup(Integer posX, Integer posY, List<Stitch> stitches) {
-        groups.add(new StitchGroup(posX, posY, stitches));
+    public void addGroup(Integer newColor, Integer oldColor, List<Stitch> stitches) {
+        groups.add(new StitchGroup(newColor, oldColor, stitches));
     }
 
     /**

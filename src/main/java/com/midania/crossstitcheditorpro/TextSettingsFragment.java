@@ -209,7 +209,7 @@ public class TextSettingsFragment extends android.support.v4.app.Fragment {
         sizePicker.setValue(currentFont.textSize);
         sizePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 currentFont.textSize = numberPicker.getValue();
             }
         });
