@@ -29,7 +29,7 @@ public class AboutDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.about);
 
-        TextView licenseText = (TextView)findViewById(R.id.licensePane);
+        TextView licenseText = findViewById(R.id.licensePane);
         licenseText.setText(MainActivity.readRawResource(this.getContext(), R.raw.gpl30));
 
         String text = MainActivity.readRawResource(this.getContext(), R.raw.about);
@@ -42,11 +42,11 @@ public class AboutDialog extends Dialog {
         }
         // Replaces every "[VERSION]" placeholder in the raw about text.
         text = text.replace("[VERSION]", version);
-        TextView view = (TextView)findViewById(R.id.aboutPane);
+        TextView view = findViewById(R.id.aboutPane);
         setHtmlText(view, text);
 
         text = MainActivity.readRawResource(this.getContext(), R.raw.help);
-        TextView helpText = (TextView)findViewById(R.id.helpPane);
+        TextView helpText = findViewById(R.id.helpPane);
         setHtmlText(helpText, text);
 
         helpText.setLinkTextColor(Color.BLUE);

@@ -175,7 +175,7 @@ public class BorderChooserDialog extends Dialog {
 
         final List<Drawable> drawables = getAnchorDrawables(type);
         final IconAdapter adapter = new IconAdapter(getContext(), drawables);
-        final GridView drawableGrid = (GridView) findViewById(R.id.gridView);
+        final GridView drawableGrid = findViewById(R.id.gridView);
         drawableGrid.setAdapter(adapter);
 
         drawableGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -190,7 +190,7 @@ public class BorderChooserDialog extends Dialog {
                 // anchor.
                 preferences.edit().putString(key, anchor.x + ";" + anchor.y).commit();
                 if (listener != null) {
-                    final ImageView imageView = (ImageView)view.findViewById(R.id.iconImageView);
+                    final ImageView imageView = view.findViewById(R.id.iconImageView);
                     listener.onAnchorSelected(type, anchor, imageView.getDrawable());
                 }
 

@@ -99,9 +99,9 @@ public class ColorPaletteAdapter extends ArrayAdapter<Integer> {
         convertView.setBackgroundColor(selectedColors.contains(color) ? Color.LTGRAY : Color.WHITE);
 
         CrossStitchEditorApplication application = (CrossStitchEditorApplication) convertView.getContext().getApplicationContext();
-        TextView colorTextView = (TextView)convertView.findViewById((R.id.colorText));
+        TextView colorTextView = convertView.findViewById((R.id.colorText));
         colorTextView.setText(application.getColorName(color));
-        ImageView colorImageView = (ImageView)convertView.findViewById(R.id.colorView);
+        ImageView colorImageView = convertView.findViewById(R.id.colorView);
         colorImageView.setBackgroundColor(color);
 
         return convertView;

@@ -56,7 +56,7 @@ public class ColorPickerDialog  extends Dialog implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_change_color);
 
-        ListView colorsList = (ListView) findViewById(R.id.changeColorList);
+        ListView colorsList = findViewById(R.id.changeColorList);
 
         // The adapter works on a copy of the list.
         List<Integer> unusedColorIds = new ArrayList<>(CrossStitchEditorApplication.getUnusedColorIds());
@@ -69,7 +69,7 @@ public class ColorPickerDialog  extends Dialog implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    ImageView imgView = (ImageView) view.findViewById(R.id.color_entry_image);
+                    ImageView imgView = view.findViewById(R.id.color_entry_image);
 
                     // Relies on each row's swatch background being a ColorDrawable; any other
                     // background makes this cast throw.
@@ -81,7 +81,7 @@ public class ColorPickerDialog  extends Dialog implements
             }
         });
 
-        ColorAutoCompleteTextView at = (ColorAutoCompleteTextView) findViewById(R.id.colorName);
+        ColorAutoCompleteTextView at = findViewById(R.id.colorName);
 
         at.setColorSelectedListener(this);
     }

@@ -30,7 +30,7 @@ public class ColorSelectDialog extends Dialog
 
     @Override
     public void onColorSelected(Integer color) {
-        ListView v = (ListView) findViewById(R.id.color_palette);
+        ListView v = findViewById(R.id.color_palette);
         // Can be called before onCreate has set the layout or adapter, and then does nothing.
         if (v == null) {
             return;
@@ -52,11 +52,11 @@ public class ColorSelectDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.color_select_popup);
 
-        ListView colorView = (ListView) findViewById(R.id.color_palette);
+        ListView colorView = findViewById(R.id.color_palette);
         ArrayList<Integer> idList = new ArrayList<>(CrossStitchEditorApplication.getUnusedColorIds());
         colorView.setAdapter(new ColorPaletteAdapter(getContext(), idList));
 
-        ColorAutoCompleteTextView autoColorView = (ColorAutoCompleteTextView) findViewById(R.id.search_color_name);
+        ColorAutoCompleteTextView autoColorView = findViewById(R.id.search_color_name);
         autoColorView.setColorSelectedListener(this);
     }
 
@@ -66,7 +66,7 @@ public class ColorSelectDialog extends Dialog
         if (listener == null) {
             return;
         }
-        ListView v = (ListView) findViewById(R.id.color_palette);
+        ListView v = findViewById(R.id.color_palette);
         ColorPaletteAdapter adapter = (ColorPaletteAdapter) v.getAdapter();
         listener.onColorsSelected(adapter.getSelectedColors());
     }

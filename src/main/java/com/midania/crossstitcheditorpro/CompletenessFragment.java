@@ -59,7 +59,7 @@ public class CompletenessFragment extends Fragment {
             return;
         }
 
-        TextView textView = (TextView)rootView.findViewById(R.id.textView_StitchingVision);
+        TextView textView = rootView.findViewById(R.id.textView_StitchingVision);
 
         CompletenessMode completenessMode = getCompletenessMode();
         
@@ -87,14 +87,14 @@ public class CompletenessFragment extends Fragment {
         
         // Complete all
         // Handle RadioButton - 'Complete All'
-        RadioButton radioButton = (RadioButton)this.rootView.findViewById(R.id.completeAll);
+        RadioButton radioButton = this.rootView.findViewById(R.id.completeAll);
         
         radioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The design view lives outside this fragment's layout. If it is absent, the click
                 // does nothing.
-                DesignView designView = (DesignView)getView().getRootView().findViewById(R.id.designView);
+                DesignView designView = getView().getRootView().findViewById(R.id.designView);
                 
                 if (designView == null) {
                 	return;
@@ -106,12 +106,12 @@ public class CompletenessFragment extends Fragment {
         
         // Reset all
         // Handle RadioButton - 'Reset All'
-        radioButton = (RadioButton)this.rootView.findViewById(R.id.resetAll);
+        radioButton = this.rootView.findViewById(R.id.resetAll);
         
         radioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DesignView designView = (DesignView)getView().getRootView().findViewById(R.id.designView);
+                DesignView designView = getView().getRootView().findViewById(R.id.designView);
                 
                 if (designView == null) {
                 	return;
@@ -128,7 +128,7 @@ public class CompletenessFragment extends Fragment {
         CompletenessMode completenessMode = getCompletenessMode();
         
         // Handle RadioButton - 'Mark Stitch'
-        radioButton = (RadioButton)this.rootView.findViewById(R.id.radioButton_MarkStitch);
+        radioButton = this.rootView.findViewById(R.id.radioButton_MarkStitch);
         
         // Initial check states come from the stored mode, not from any saved view state.
         radioButton.setChecked(completenessMode == CompletenessMode.MARK_STITCH);
@@ -147,7 +147,7 @@ public class CompletenessFragment extends Fragment {
         });
         
         // Handle RadioButton - 'Mark Area'
-        radioButton = (RadioButton)this.rootView.findViewById(R.id.radioButton_MarkArea);
+        radioButton = this.rootView.findViewById(R.id.radioButton_MarkArea);
         
         radioButton.setChecked(completenessMode == CompletenessMode.MARK_AREA);
         

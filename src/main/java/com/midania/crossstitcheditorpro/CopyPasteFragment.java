@@ -42,7 +42,7 @@ public class CopyPasteFragment extends android.support.v4.app.Fragment {
         if (rootView == null) {
             return;
         }
-        TextView label = (TextView) rootView.findViewById(R.id.copy_paste_hint);
+        TextView label = rootView.findViewById(R.id.copy_paste_hint);
         switch (currentMode) {
             case COPY:
                 label.setText(getContext().getResources().getString(R.string.copy_mode));
@@ -80,7 +80,7 @@ public class CopyPasteFragment extends android.support.v4.app.Fragment {
                    Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.copy_paste_tabs, container, false);
 
-        RadioButton b = (RadioButton) rootView.findViewById(R.id.toggle_copy_mode);
+        RadioButton b = rootView.findViewById(R.id.toggle_copy_mode);
         b.setChecked(currentMode == CopyPasteMode.COPY);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class CopyPasteFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        b = (RadioButton) rootView.findViewById(R.id.toggle_cut_mode);
+        b = rootView.findViewById(R.id.toggle_cut_mode);
         b.setChecked(currentMode == CopyPasteMode.CUT);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class CopyPasteFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        b = (RadioButton) rootView.findViewById(R.id.toggle_paste_mode);
+        b = rootView.findViewById(R.id.toggle_paste_mode);
         b.setChecked(currentMode == CopyPasteMode.PASTE);
         b.setOnClickListener(new View.OnClickListener() {
             @Override

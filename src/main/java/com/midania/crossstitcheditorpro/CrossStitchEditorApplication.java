@@ -1104,7 +1104,7 @@ public class CrossStitchEditorApplication extends Application {
             // The temporary name is designName followed by the tile index, for example
             // "rose4.png".
             String filePath = designDir + File.separator + designName + File.separator
-                    + designName + String.valueOf(i) + ".png";
+                    + designName + i + ".png";
             saveStreamToFile(filePath, imageStream);
             tempPaths[i] = filePath;
         }
@@ -1354,7 +1354,7 @@ public class CrossStitchEditorApplication extends Application {
             RectF marker = new RectF(x + cellSize, y, x + colWidth, y + cellSize);
             marker.inset(-2, -2);
             float[] colorTable = new float[3];
-            ColorUtils.colorToHSL((int) entry.getId(), colorTable);
+            ColorUtils.colorToHSL(entry.getId(), colorTable);
             linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             // Threads with an HSL lightness below 0.25 get a gray outline instead of black, so the
             // edge stays visible against the fill.
@@ -1381,7 +1381,7 @@ public class CrossStitchEditorApplication extends Application {
                     drawable.draw(canvas);
                 }
             } else {
-                paint.setTextSize((float) marker.width() /2);
+                paint.setTextSize(marker.width() /2);
                 paint.getTextBounds(entry.getTextValue(), 0, entry.getTextValue().length(), bounds);
                 int tx = (int) marker.centerX() - bounds.centerX();
                 int ty = (int) marker.centerY() - bounds.centerY();
@@ -1413,11 +1413,10 @@ public class CrossStitchEditorApplication extends Application {
      * while the counter still advances.
      */
     private void exportPixelArt() {
-        SharedPreferences settings = ((CrossStitchEditorApplication) CrossStitchEditorApplication.getAppContext().getApplicationContext()).getAppPreferences();
+        SharedPreferences settings = getAppPreferences();
         Integer canvasColor = settings.getInt("canvasColor", Color.DKGRAY);
 
-        Bitmap pixels = null;
-        pixels = Bitmap.createBitmap(CrossStitchEditorApplication.getDesignWidth(), CrossStitchEditorApplication.getDesignHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap pixels = Bitmap.createBitmap(CrossStitchEditorApplication.getDesignWidth(), CrossStitchEditorApplication.getDesignHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(pixels);
         canvas.drawColor(canvasColor);
         int i = 0;
@@ -1518,7 +1517,7 @@ public class CrossStitchEditorApplication extends Application {
         iSize = (iSize < jSize) ? iSize : jSize;
         int i = 0;
         List<Integer> colorKeys = getPaletteColors();
-        paint.setColor(Integer.valueOf(((CrossStitchEditorApplication) CrossStitchEditorApplication.getAppContext().getApplicationContext()).getAppPreferences().getInt("canvasColor", Color.DKGRAY)));
+        paint.setColor(getAppPreferences().getInt("canvasColor", Color.DKGRAY));
         // A 10 px border of canvas color frames the design.
         canvas.drawRect(new Rect(offset-10, headerHeight-10, designWidth*iSize+offset+10, designHeight*iSize+headerHeight+10), paint);
         Rect r2 = new Rect(0, 0, iSize, iSize);
@@ -1529,9 +1528,9 @@ public class CrossStitchEditorApplication extends Application {
             ArrayList<Stitch> stitches = mDesign.stitches.get(key);
             int color = i++;
             Paint localPaint = paints.get(color);
-            for (Pair pair: stitches) {
-                int x = (Integer) pair.first;
-                int y = (Integer) pair.second;
+            for (Stitch stitch: stitches) {
+                int x = stitch.first;
+                int y = stitch.second;
                 r2.offsetTo(x*iSize+offset, y*iSize+headerHeight);
                 canvas.drawRect(r2, localPaint);
             }
@@ -1559,7 +1558,7 @@ public class CrossStitchEditorApplication extends Application {
             gridPaint.setStrokeWidth(2);
 
             // One page spans 70 cells in preview pixels.
-            int squareSize = (int) (iSize * maxCellCount);
+            int squareSize = iSize * maxCellCount;
             int canvasMaxWidth = designWidth*iSize;
             int canvasMaxHeight = designHeight*iSize;
             int i2, j;
@@ -2154,10 +2153,10 @@ public class CrossStitchEditorApplication extends Application {
                 try {
                     // The first tile that lands on a cell wins; later tiles for the same cell are
                     // ignored.
-                    Pair<Integer, Integer> cell = DesignCodec.toStitchSymbol(tile);
+                    Stitch cell = DesignCodec.toStitchSymbol(tile);
                     // check if already took place here
                     if (cells[cell.first][cell.second] == 0) {
-                        ((ArrayList) mDesign.stitches.get(mPalette.get(tile.colorIndex).getId())).add(cell);
+                        mDesign.stitches.get(mPalette.get(tile.colorIndex).getId()).add(cell);
 
                         cells[cell.first][cell.second] = 1;
                     }
@@ -2542,21 +2541,20 @@ public class CrossStitchEditorApplication extends Application {
      */
     public void deleteColor(Integer key) {
         ArrayList<Stitch> points = getDesign().stitches.remove(key);
-        // 0x1000000 is the same key as 16777216 used elsewhere.
-        ArrayList<Stitch> zeroPoints = getDesign().stitches.get(0x1000000);
+        ArrayList<Stitch> zeroPoints = getDesign().stitches.get(16777216);
         if (points != null) {
             if (zeroPoints != null) {
                 points.addAll(zeroPoints);
             }
-            getDesign().stitches.put(0x1000000, points);
+            getDesign().stitches.put(16777216, points);
         }
         ArrayList<LineSegment> lineSegments = getDesign().backStitches.remove(key);
-        ArrayList<LineSegment> zeroBackStitches = getDesign().backStitches.get(0x1000000);
+        ArrayList<LineSegment> zeroBackStitches = getDesign().backStitches.get(16777216);
         if (lineSegments != null) {
             if (zeroBackStitches != null) {
                 lineSegments.addAll(zeroBackStitches);
             }
-            getDesign().backStitches.put(0x1000000, lineSegments);
+            getDesign().backStitches.put(16777216, lineSegments);
         }
         for (ThreadEntry entry: mPalette) {
             if (entry.getId().equals(key)) {

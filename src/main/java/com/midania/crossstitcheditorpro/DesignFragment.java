@@ -266,7 +266,7 @@ public class DesignFragment extends Fragment {
                 // The recent colours view is looked up from the root view, outside this fragment.
                 // If it is absent, no colour is recorded.
                 RecentColorsView recentColorsView =
-                        (RecentColorsView)getView().getRootView().findViewById(
+                        getView().getRootView().findViewById(
                                 R.id.recent_colors_view);
                 if (recentColorsView != null) {
                     recentColorsView.addRecentColor(color);
@@ -336,7 +336,7 @@ public class DesignFragment extends Fragment {
 
     public void moveRecentColorsView(boolean hidden) {
         // get recent color view
-        RecentColorsView v = (RecentColorsView)getView().getRootView().findViewById(
+        RecentColorsView v = getView().getRootView().findViewById(
                 R.id.recent_colors_view);
         if (v == null) {
             return;
@@ -453,7 +453,7 @@ public class DesignFragment extends Fragment {
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         try {
                             if (id == R.id.menu_action_tools_more) {
-                                DrawerLayout drawer = (DrawerLayout)getActivity().findViewById(
+                                DrawerLayout drawer = getActivity().findViewById(
                                         R.id.drawer_layout_ppm);
                                 if (drawer.isDrawerOpen(Gravity.RIGHT)) {
                                     drawer.closeDrawer(Gravity.RIGHT);
@@ -481,7 +481,7 @@ public class DesignFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_design, container, false);
-        designView = (DesignView)rootView.findViewById(R.id.designView);
+        designView = rootView.findViewById(R.id.designView);
 
         // get screen size
         Point s = CrossStitchEditorApplication.getScreenSize();
@@ -497,7 +497,7 @@ public class DesignFragment extends Fragment {
                 getResources().getDimension(R.dimen.max_fab_spacing));
 
         // create a FAB for undo action
-        undoFab = (FloatingActionButton)rootView.findViewById(R.id.fab_undo);
+        undoFab = rootView.findViewById(R.id.fab_undo);
 
         undoFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -513,7 +513,7 @@ public class DesignFragment extends Fragment {
         });
 
         // create a FAB for redo action
-        redoFab = (FloatingActionButton)rootView.findViewById(R.id.fab_redo);
+        redoFab = rootView.findViewById(R.id.fab_redo);
 
         redoFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -527,7 +527,7 @@ public class DesignFragment extends Fragment {
         });
 
         // create FAB to center canvas
-        centerFab = (FloatingActionButton)rootView.findViewById(R.id.fab_center);
+        centerFab = rootView.findViewById(R.id.fab_center);
 
         centerFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -547,7 +547,7 @@ public class DesignFragment extends Fragment {
         ea.updateUndoRedoButtons();
 
         // create main fab
-        mainFab = (FloatingActionButton)rootView.findViewById(R.id.fab_main);
+        mainFab = rootView.findViewById(R.id.fab_main);
 
         // create tool FABs
         for (int i = 0; i < toolFabs.length; ++i) {
@@ -559,7 +559,7 @@ public class DesignFragment extends Fragment {
             int resId = getResources().getIdentifier(resName, "id", packageName);
 
             // get fab view
-            toolFabs[i] = (FloatingActionButton)rootView.findViewById(resId);
+            toolFabs[i] = rootView.findViewById(resId);
             if (toolFabs[i] == null) {
                 CrossStitchEditorApplication.showFatalErrorAndExit(
                         getString(R.string.cant_initialize_fab_buttons),
@@ -597,9 +597,9 @@ public class DesignFragment extends Fragment {
         });
 
         // listen to scrolling
-        final HorizontalScrollView horizontalScroll = (HorizontalScrollView)rootView.findViewById(
+        final HorizontalScrollView horizontalScroll = rootView.findViewById(
                 R.id.design_h_scroll);
-        final ScrollView verticalScroll = (ScrollView)rootView.findViewById(R.id.design_v_scroll);
+        final ScrollView verticalScroll = rootView.findViewById(R.id.design_v_scroll);
 
         // on scroll listener
         scrollListener = new ViewTreeObserver.OnScrollChangedListener() {

@@ -105,7 +105,7 @@ public class DesignToolsFragment extends android.support.v4.app.Fragment impleme
         // The start index is random but kept static, so tip clicks continue from it.
         lastTipIndex = rand.nextInt(tips.length);
 
-        TextView tipView = (TextView)rootView.findViewById(R.id.tip_TextView);
+        TextView tipView = rootView.findViewById(R.id.tip_TextView);
         tipView.setText(tips[lastTipIndex]);
         tipView.setOnClickListener(this);
 

@@ -259,7 +259,7 @@ public class DesignView extends View {
             Integer color = iterator.next();
             try {
                 List<Stitch> source = Collections.unmodifiableList(app.getDesign().stitches.get(color));
-                List<Stitch> list = new ArrayList<>();
+                ArrayList<Stitch> list = new ArrayList<>();
                 for (Stitch cell : source) {
                     int x = getPaddingLeft() + squareSize * cell.first;
                     int y = getPaddingTop() + squareSize * cell.second;
@@ -268,8 +268,7 @@ public class DesignView extends View {
                 }
                 if (!list.isEmpty()) {
                     ColorGroup item = new ColorGroup(color, paintIndex);
-                    // The cast holds because list was created as an ArrayList above.
-                    item.cells = (ArrayList<Stitch>) list;
+                    item.cells = list;
                     groups.add(item);
                 }
             } catch (Exception e) {
@@ -603,8 +602,8 @@ public class DesignView extends View {
      * new cell offset.
      */
     private void scrollToCell(Point cell, float horizontalRatio, float verticalRatio) {
-        final HorizontalScrollView hs = (HorizontalScrollView) getRootView().findViewById(R.id.design_h_scroll);
-        final ScrollView vs = (ScrollView) getRootView().findViewById(R.id.design_v_scroll);
+        final HorizontalScrollView hs = getRootView().findViewById(R.id.design_h_scroll);
+        final ScrollView vs = getRootView().findViewById(R.id.design_v_scroll);
         final Point anchor = toPixel(cell.x, cell.y);
         Rect viewport = new Rect();
         getLocalVisibleRect(viewport);
@@ -2096,7 +2095,7 @@ public class DesignView extends View {
         protected void onPostExecute(Bitmap bitmap) {
             final View canvasView = getCanvasView();
             if (canvasView != null && bitmap != null) {
-                ImageView mImage = (ImageView) canvasView.findViewById(R.id.toolsImage);
+                ImageView mImage = canvasView.findViewById(R.id.toolsImage);
                 mImage.setImageBitmap(bitmap);
                 // needsRedraw is cleared only after the bitmap reached the minimap view. Otherwise
                 // the next onDraw renders again.

@@ -59,7 +59,7 @@ public class FileListAdapter extends ArrayAdapter<String> {
         // Rows are recycled, so the white background clears a highlight left over from another
         // position.
         rowView.setBackgroundColor(Color.WHITE);
-        TextView textView = (TextView)rowView.findViewById(R.id.label);
+        TextView textView = rowView.findViewById(R.id.label);
         String label = items.get(position);
         textView.setText(label);
         // Above target SDK 29, design rows whose file cannot be written are shown in red.
@@ -69,7 +69,7 @@ public class FileListAdapter extends ArrayAdapter<String> {
             textView.setTextColor(writeable ? Color.DKGRAY : Color.RED);
         }
 
-        ImageView imageView = (ImageView)rowView.findViewById(R.id.icon);
+        ImageView imageView = rowView.findViewById(R.id.icon);
         if (hasThumbnail(position)) {
             imageView.setImageBitmap(thumbnails.get(position));
         }

@@ -127,7 +127,7 @@ public class FileListDialogFragment extends android.support.v4.app.DialogFragmen
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ListView listView = (ListView) getDialog().findViewById(R.id.dialog_list_view);
+        ListView listView = getDialog().findViewById(R.id.dialog_list_view);
         listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getListHeight()));
     }
 
@@ -136,7 +136,7 @@ public class FileListDialogFragment extends android.support.v4.app.DialogFragmen
         int titleId = -1;
         View userView = getActivity().getLayoutInflater().inflate(R.layout.dialog_list, (ViewGroup) getView());
         userView.findViewById(R.id.dialog_list_buttons).setVisibility(View.GONE);
-        ListView listView = (ListView) userView.findViewById(R.id.dialog_list_view);
+        ListView listView = userView.findViewById(R.id.dialog_list_view);
         listView.setAdapter(adapter);
         listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getListHeight()));
         switch (mode) {

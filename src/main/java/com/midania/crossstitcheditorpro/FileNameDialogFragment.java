@@ -57,7 +57,7 @@ public class FileNameDialogFragment extends android.support.v4.app.DialogFragmen
         };
 
         // set the current name to currently open design
-        final EditText nameField = (EditText) view.findViewById(R.id.designName);
+        final EditText nameField = view.findViewById(R.id.designName);
         nameField.setFilters(new InputFilter[]{filter});
         // A design named "current" leaves the field empty; any other name is prefilled.
         if (! CrossStitchEditorApplication.getDesignName().equals("current"))

@@ -57,7 +57,7 @@ class FontListAdapter extends ArrayAdapter<String> {
                 notifyDataSetChanged();
             }
         });
-        TextView label = (TextView) view.findViewById(android.R.id.text1);
+        TextView label = view.findViewById(android.R.id.text1);
         Typeface typeface = typefaces.get(name);
         label.setTypeface(typeface);
         label.setText(name);

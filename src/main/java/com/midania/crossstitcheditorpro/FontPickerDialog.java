@@ -62,7 +62,7 @@ public class FontPickerDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.fontpicker, null);
 
-        ListView fontListView = (ListView)dialogView.findViewById(R.id.fontListView);
+        ListView fontListView = dialogView.findViewById(R.id.fontListView);
 
         // The adapter receives whatever map loadFonts last stored.
         final FontListAdapter adapter = new FontListAdapter(context, chosenFont, fontNames);

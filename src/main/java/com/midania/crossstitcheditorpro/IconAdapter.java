@@ -37,7 +37,7 @@ public class IconAdapter extends ArrayAdapter<Drawable> {
             rowView = inflater.inflate(R.layout.symbol, parent, false);
         }
 
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.iconImageView);
+        ImageView imageView = rowView.findViewById(R.id.iconImageView);
         imageView.setImageDrawable(drawables.get(position));
         imageView.setBackgroundColor(Color.LTGRAY);
 

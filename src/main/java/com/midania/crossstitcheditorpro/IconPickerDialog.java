@@ -48,7 +48,7 @@ public class IconPickerDialog extends Dialog {
 
         CrossStitchEditorApplication app = (CrossStitchEditorApplication)(this.getContext().getApplicationContext());
 
-        GridView g = (GridView)findViewById(R.id.gridView);
+        GridView g = findViewById(R.id.gridView);
 
         // Works on a copy so the removals leave the app's drawable list intact.
         List<Drawable> drawables = new ArrayList<>(app.getDrawables());
@@ -74,7 +74,7 @@ public class IconPickerDialog extends Dialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 if(listener != null) {
-                    ImageView imageView = (ImageView) v.findViewById(R.id.iconImageView);
+                    ImageView imageView = v.findViewById(R.id.iconImageView);
                     // Reports iconIndex from the constructor, not the grid position.
                     listener.onIconChosen(IconPickerDialog.this.iconIndex, imageView.getDrawable());
                 }

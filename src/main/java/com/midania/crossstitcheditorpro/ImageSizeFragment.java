@@ -581,7 +581,6 @@ public class ImageSizeFragment extends android.support.v4.app.Fragment implement
                 }
                 catch (Exception ex)
                 {
-                    CrossStitchEditorApplication app2 = (CrossStitchEditorApplication)getActivity().getApplication();
                     // A load or filter failure leaves the preview without an image and shows a
                     // message.
                     CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.image_load_fail));

@@ -65,7 +65,7 @@ public class LineWidthFragment extends android.support.v4.app.Fragment implement
             return view;
         }
 
-        final NumberPicker picker = (NumberPicker)view.findViewById(R.id.lineWidth);
+        final NumberPicker picker = view.findViewById(R.id.lineWidth);
         try {
             // Clears the filters on the picker's private "mInputText" field so typed input is not
             // limited by them. If the field is missing or inaccessible, the stack trace is printed
@@ -117,7 +117,7 @@ public class LineWidthFragment extends android.support.v4.app.Fragment implement
             }
         });
 
-        RadioButton lineStart = (RadioButton)view.findViewById(R.id.lineStart);
+        RadioButton lineStart = view.findViewById(R.id.lineStart);
         lineStart.setButtonDrawable(BorderChooserDialog.getAnchorDrawable(BorderChooserDialog.AnchorType.Beginning));
         // Both anchor buttons stay unchecked; clicking one opens the chooser dialog instead of
         // selecting it.
@@ -130,7 +130,7 @@ public class LineWidthFragment extends android.support.v4.app.Fragment implement
             }
         });
 
-        RadioButton lineEnd = (RadioButton)view.findViewById(R.id.lineEnd);
+        RadioButton lineEnd = view.findViewById(R.id.lineEnd);
         lineEnd.setButtonDrawable(BorderChooserDialog.getAnchorDrawable(BorderChooserDialog.AnchorType.Ending));
         lineEnd.setChecked(false);
         lineEnd.setOnClickListener(new View.OnClickListener() {

@@ -748,7 +748,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	@Override
 	public void onToolOptionChanged(Uri uri) {
 
-		DesignView design = (DesignView) findViewById(R.id.designView);
+		DesignView design = findViewById(R.id.designView);
 
 		if (design != null) {
 			design.applySetting(uri);

@@ -226,8 +226,8 @@ public class NavigationDrawerFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View drawerView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        statusText = (TextView) drawerView.findViewById(R.id.statusText);
-        drawerListView = (ListView) drawerView.findViewById(R.id.drawerListView);
+        statusText = drawerView.findViewById(R.id.statusText);
+        drawerListView = drawerView.findViewById(R.id.drawerListView);
         drawerListView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override

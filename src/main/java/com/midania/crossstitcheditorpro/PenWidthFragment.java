@@ -41,7 +41,7 @@ public class PenWidthFragment extends android.support.v4.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_pen_width, container, false);
 
-        final NumberPicker picker = (NumberPicker)view.findViewById(R.id.drawWidth);
+        final NumberPicker picker = view.findViewById(R.id.drawWidth);
         try {
             // Clears the filters on the picker's private "mInputText" field. If the field is
             // missing or inaccessible, the stack trace is printed and the default filters stay.

@@ -313,7 +313,7 @@ public class RecentColorsView extends View {
                 // A pick needs ACTION_UP on the same slot as ACTION_DOWN, on a real slot whose
                 // stored value is not TRANSPARENT_COLOR.
                 if (selectedIndex == hitIndex && selectedIndex != TRANSPARENT_COLOR && (recentColors[selectedIndex] != TRANSPARENT_COLOR)) {
-                    final DesignView designView = (DesignView) getRootView().findViewById(R.id.designView);
+                    final DesignView designView = getRootView().findViewById(R.id.designView);
 
                     if (designView != null) {
                         designView.pickColor(recentColors[selectedIndex]);

@@ -53,7 +53,7 @@ public class RenameDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.badge_change_dialog);
 		final CrossStitchEditorApplication app = (CrossStitchEditorApplication) getContext().getApplicationContext();
-		final EditText input = (EditText) findViewById(R.id.dialog_rename_input);
+		final EditText input = findViewById(R.id.dialog_rename_input);
 		input.setText(item.getTextValue());
 		input.requestFocus();
 		input.addTextChangedListener(new TextWatcher() {

@@ -78,7 +78,7 @@ public class ShapeOptionsFragment extends android.support.v4.app.Fragment
         if (view == null)
             return;
 
-        NumberPicker picker = (NumberPicker)view.findViewById(R.id.drawWeight);
+        NumberPicker picker = view.findViewById(R.id.drawWeight);
         picker.clearFocus();
 
         try
@@ -97,7 +97,7 @@ public class ShapeOptionsFragment extends android.support.v4.app.Fragment
         preferences.edit().putString("DrawShape", shape.getShape().toString()).apply();
         preferences.edit().putString("FillShape", shape.getFillMode().toString()).apply();
 
-        TextView previewText = (TextView)view.findViewById(R.id.drawPreview);
+        TextView previewText = view.findViewById(R.id.drawPreview);
         String text = "";
         // Only RECTANGLE and ELLIPSE have a label; other types start with empty text before the
         // suffixes.
@@ -156,7 +156,7 @@ public class ShapeOptionsFragment extends android.support.v4.app.Fragment
         ShapeType shapeType = loadDrawMode();
         FillMode fillMode = loadFillMode();
 
-        final NumberPicker picker = (NumberPicker)view.findViewById(R.id.drawWeight);
+        final NumberPicker picker = view.findViewById(R.id.drawWeight);
         try {
             Field f = NumberPicker.class.getDeclaredField("mInputText");
             f.setAccessible(true);
@@ -190,7 +190,7 @@ public class ShapeOptionsFragment extends android.support.v4.app.Fragment
             }
         });
 
-        RadioButton radio = (RadioButton)view.findViewById(R.id.shapeEllipseBorder);
+        RadioButton radio = view.findViewById(R.id.shapeEllipseBorder);
         radio.setChecked((shapeType == ShapeType.ELLIPSE) && (fillMode == FillMode.BORDER));
         radio.setOnClickListener(new View.OnClickListener()
         {
@@ -209,7 +209,7 @@ public class ShapeOptionsFragment extends android.support.v4.app.Fragment
             }
         });
 
-        radio = (RadioButton)view.findViewById(R.id.shapeEllipseAll);
+        radio = view.findViewById(R.id.shapeEllipseAll);
         radio.setChecked((shapeType == ShapeType.ELLIPSE) && (fillMode == FillMode.ALL));
         radio.setOnClickListener(new View.OnClickListener()
         {
@@ -226,7 +226,7 @@ public class ShapeOptionsFragment extends android.support.v4.app.Fragment
             }
         });
 
-        radio = (RadioButton)view.findViewById(R.id.shapeRectBorder);
+        radio = view.findViewById(R.id.shapeRectBorder);
         radio.setChecked((shapeType == ShapeType.RECTANGLE) && (fillMode == FillMode.BORDER));
         radio.setOnClickListener(new View.OnClickListener()
         {
@@ -243,7 +243,7 @@ public class ShapeOptionsFragment extends android.support.v4.app.Fragment
             }
         });
 
-        radio = (RadioButton)view.findViewById(R.id.shapeRectAll);
+        radio = view.findViewById(R.id.shapeRectAll);
         radio.setChecked((shapeType == ShapeType.RECTANGLE) && (fillMode == FillMode.ALL));
         radio.setOnClickListener(new View.OnClickListener()
         {

@@ -118,7 +118,7 @@ public class StitchTypeFragment extends android.support.v4.app.Fragment {
             // Mark selected button as checked
             for(int i = 0; i < stitchTypeButtons.length; i++) {
                 final android.support.v4.util.Pair<Integer, Stitch.StitchType> entry = stitchTypeButtons[i];
-                final RadioButton button = (RadioButton)view.findViewById(entry.first);
+                final RadioButton button = view.findViewById(entry.first);
                 button.setChecked(stitch.type == entry.second);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override

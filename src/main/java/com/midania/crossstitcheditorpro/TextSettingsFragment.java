@@ -62,14 +62,14 @@ public class TextSettingsFragment extends android.support.v4.app.Fragment {
 
     private void updatePreview(){
         try {
-            TextView preview = (TextView) rootView.findViewById(R.id.font_preview);
+            TextView preview = rootView.findViewById(R.id.font_preview);
             preview.setTypeface(Typeface.create(currentFont.getTypeface(), currentFont.style));
             preview.setText(currentFont.name);
 
             // The box with id selected drives the underline flag and the one with id underlined
             // drives strike-through, the same pairing used when the boxes are wired up.
-            CheckBox underline = (CheckBox) rootView.findViewById(R.id.selected);
-            CheckBox crossed = (CheckBox) rootView.findViewById(R.id.underlined);
+            CheckBox underline = rootView.findViewById(R.id.selected);
+            CheckBox crossed = rootView.findViewById(R.id.underlined);
 
             int flags = paintFlagsBase;
             if (underline.isChecked())
@@ -104,13 +104,13 @@ public class TextSettingsFragment extends android.support.v4.app.Fragment {
         rootView = inflater.inflate(R.layout.fragment_text_settings, container, false);
 
         // Default underline and striketrough attributes
-        TextView preview = (TextView) rootView.findViewById(R.id.font_preview);
+        TextView preview = rootView.findViewById(R.id.font_preview);
         // Read before loadFont and updatePreview can add flags.
         paintFlagsBase = preview.getPaintFlags();
 
         loadFont();
 
-        EditText text = (EditText) rootView.findViewById(R.id.text);
+        EditText text = rootView.findViewById(R.id.text);
         text.setText(currentText);
 
         text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -139,31 +139,29 @@ public class TextSettingsFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        CheckBox bold = (CheckBox) rootView.findViewById(R.id.bold);
-        final CheckBox italic = (CheckBox) rootView.findViewById(R.id.italic);
+        final CheckBox bold = rootView.findViewById(R.id.bold);
+        final CheckBox italic = rootView.findViewById(R.id.italic);
 
         // Both boxes are restored from the single stored style value.
         int style = currentFont.style;
         bold.setChecked(style == Typeface.BOLD || style == Typeface.BOLD_ITALIC);
         italic.setChecked(style == Typeface.ITALIC || style == Typeface.BOLD_ITALIC);
 
-        final CheckBox finalBold = bold;
         bold.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                setStyle(finalBold.isChecked(), italic.isChecked());
+                setStyle(bold.isChecked(), italic.isChecked());
                 updatePreview();
             }
         });
 
-        final CheckBox finalBold1 = bold;
         italic.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                setStyle(finalBold1.isChecked(), italic.isChecked());
+                setStyle(bold.isChecked(), italic.isChecked());
                 updatePreview();
             }
         });
 
-        final CheckBox underline = (CheckBox) rootView.findViewById(R.id.selected);
+        final CheckBox underline = rootView.findViewById(R.id.selected);
         // This box is stored in currentFont.selected and the next one in currentFont.underlined.
         underline.setChecked(currentFont.selected);
         underline.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +171,7 @@ public class TextSettingsFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        final CheckBox crossed = (CheckBox) rootView.findViewById(R.id.underlined);
+        final CheckBox crossed = rootView.findViewById(R.id.underlined);
         crossed.setChecked(currentFont.underlined);
         crossed.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -183,7 +181,7 @@ public class TextSettingsFragment extends android.support.v4.app.Fragment {
         });
 
         // Size value picker
-        final NumberPicker sizePicker = (NumberPicker) rootView.findViewById(R.id.textSizePicker);
+        final NumberPicker sizePicker = rootView.findViewById(R.id.textSizePicker);
         try {
             // Clearing the inner field's input filters leaves typed sizes unrestricted by them. If
             // the field is absent, the exceptions are only printed and the picker keeps its
@@ -214,7 +212,7 @@ public class TextSettingsFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        Button fontButton = (Button) rootView.findViewById(R.id.selectFontButton);
+        Button fontButton = rootView.findViewById(R.id.selectFontButton);
         fontButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String currentFontName = getCurrentFont().name;

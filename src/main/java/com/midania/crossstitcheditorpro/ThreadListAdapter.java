@@ -84,10 +84,10 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.color_entry_text);
-        TextView count = (TextView) view.findViewById(R.id.color_count);
+        TextView title = view.findViewById(R.id.color_entry_text);
+        TextView count = view.findViewById(R.id.color_count);
 
-        ImageButton mainColor = (ImageButton) view.findViewById(R.id.color_entry_box);
+        ImageButton mainColor = view.findViewById(R.id.color_entry_box);
         mainColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
             }
         });
 
-        ImageButton colorRename = (ImageButton) view.findViewById(R.id.rename_color);
+        ImageButton colorRename = view.findViewById(R.id.rename_color);
         colorRename.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
             }
         });
 
-        ImageButton enabled = (ImageButton) view.findViewById(R.id.enable_color);
+        ImageButton enabled = view.findViewById(R.id.enable_color);
         enabled.setSelected(entry.isEnabled());
         enabled.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadEntry> {
                 entry.setEnabled(view.isSelected());
                 android.support.v4.app.FragmentActivity activity = (android.support.v4.app.FragmentActivity) getContext();
                 android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
-                ImageButton button = (ImageButton) fragment.getView().findViewById(R.id.chk_enable_all_colors);
+                ImageButton button = fragment.getView().findViewById(R.id.chk_enable_all_colors);
                 CrossStitchEditorApplication app = (CrossStitchEditorApplication) getContext().getApplicationContext();
                 button.setSelected(app.areAllColorsActive());
             }

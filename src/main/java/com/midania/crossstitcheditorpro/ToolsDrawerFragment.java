@@ -55,7 +55,7 @@ public class ToolsDrawerFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_options, container, false);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.toolsImage);
+        final ImageView imageView = view.findViewById(R.id.toolsImage);
         imageView.setOnTouchListener(new View.OnTouchListener() {
             // Returns {y, x}, not {x, y}: the image matrix translation, plus padding and margin
             // when asked.
@@ -100,7 +100,7 @@ public class ToolsDrawerFragment extends android.support.v4.app.Fragment {
                 int tappedY = (int) ((event.getY() - imgOfs[0]) / matrixValues[Matrix.MSCALE_Y]);
                 if (tappedX < 0) tappedX = 0;
                 if (tappedY < 0) tappedY = 0;
-                DesignView design = (DesignView) getView().getRootView().findViewById(R.id.designView);
+                DesignView design = getView().getRootView().findViewById(R.id.designView);
                 if (design != null) {
                     Rect drawBounds = new Rect();
                     design.getGlobalVisibleRect(drawBounds);
@@ -154,7 +154,7 @@ public class ToolsDrawerFragment extends android.support.v4.app.Fragment {
         };
         SharedPreferences mPrefs = ((CrossStitchEditorApplication) getActivity().getApplicationContext()).getAppPreferences();
         for (int i = 0; i < switchIds.length; i++) {
-            CompoundButton toggle = (CompoundButton) view.findViewById(switchIds[i]);
+            CompoundButton toggle = view.findViewById(switchIds[i]);
             // The listener is attached before the saved state is restored. A restored state that
             // differs from the layout's reports a change to the host.
             toggle.setOnCheckedChangeListener(onCheckedChangeListener);
@@ -178,7 +178,7 @@ public class ToolsDrawerFragment extends android.support.v4.app.Fragment {
 
         SharedPreferences mPrefs = ((CrossStitchEditorApplication) getActivity().getApplicationContext()).getAppPreferences();
         for (int i = 0; i < switchIds.length; i++) {
-            CompoundButton toggle = (CompoundButton) getView().findViewById(switchIds[i]);
+            CompoundButton toggle = getView().findViewById(switchIds[i]);
             // Each key is written synchronously, and the key is taken from prefKeys by the same
             // index.
             mPrefs.edit().putBoolean(prefKeys[i], toggle.isChecked()).commit();

@@ -38,7 +38,7 @@ public class ZoomFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_zoom, container, false);
 
-        SeekBar seekBar = (SeekBar)rootView.findViewById(R.id.seekBarZoom);
+        SeekBar seekBar = rootView.findViewById(R.id.seekBarZoom);
         // A maximum of length - 1 makes every progress value from 0 to 8 a valid index into
         // scaleSteps.
         seekBar.setMax(scaleSteps.length - 1);
@@ -57,7 +57,7 @@ public class ZoomFragment extends Fragment {
         });
 
         // Handle auto-resize RadioButton
-        RadioButton radioButton = (RadioButton)rootView.findViewById(R.id.radioButton_AutoResize);
+        RadioButton radioButton = rootView.findViewById(R.id.radioButton_AutoResize);
         radioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,13 +107,13 @@ public class ZoomFragment extends Fragment {
     }
 
     private void updateScaleControls(float scaleFactor) {
-        TextView textView = (TextView)rootView.findViewById(R.id.textView_Zoom);
+        TextView textView = rootView.findViewById(R.id.textView_Zoom);
         if (textView != null) {
             // The value is truncated, not rounded: 0.755 shows "75%".
             textView.setText(((int)(scaleFactor * 100.0f)) + "%");
         }
 
-        SeekBar seekBar = (SeekBar)rootView.findViewById(R.id.seekBarZoom);
+        SeekBar seekBar = rootView.findViewById(R.id.seekBarZoom);
         if (seekBar == null) {
             return;
         }
