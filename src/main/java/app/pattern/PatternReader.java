@@ -102,7 +102,6 @@ public class PatternReader {
     }
 
     private int rotateBits(int n, int b) {
-        int n1 = b % 32;
         return Integer.rotateLeft(n, b);
     }
     private byte[] toBytes(int n) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +64,7 @@ public class FileListAdapter extends ArrayAdapter<String> {
         String label = items.get(position);
         textView.setText(label);
         // Above target SDK 29, design rows whose file cannot be written are shown in red.
-        if (this.mode == ListType.DESIGN && targetSdk > 29) {
+        if (this.mode == ListType.DESIGN && targetSdk > Build.VERSION_CODES.Q) {
             String path = CrossStitchEditorApplication.getDesignFilePath(getItemPath(position));
             boolean writeable = new File(path).canWrite();
             textView.setTextColor(writeable ? Color.DKGRAY : Color.RED);

@@ -100,9 +100,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	    	}
 	    }
 
-		CrossStitchEditorApplication editor =
-				(CrossStitchEditorApplication) getApplication();
-		
 		String diskState = Environment.getExternalStorageState();
 
 		// Continues only when external storage is mounted writable. Otherwise the app shows a
@@ -120,7 +117,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			CrossStitchEditorApplication.setDesignDir(designsDir.getAbsolutePath());
 
 			//handle changes for scoped storage
-			if (getApplicationContext().getApplicationInfo().targetSdkVersion == 29) {
+			if (getApplicationContext().getApplicationInfo().targetSdkVersion == android.os.Build.VERSION_CODES.Q) {
 
 				boolean isRenamed = false;
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -180,7 +177,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		}
 
 		//check if the last session was not stopped properly
-		SharedPreferences preferences = editor.getAppPreferences();
+		SharedPreferences preferences = editorApplication.getAppPreferences();
 		// Read the flag before overwriting it. It is true only if the previous run went through
 		// onStart but never reached onStop or onDestroy, which is taken to mean the session ended
 		// abnormally. Reading it after the write below would always give true.
@@ -380,8 +377,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			else
 			{
 				// failed to create design directory
-				CrossStitchEditorApplication editor = (CrossStitchEditorApplication) getApplication();
-				editor.showToast(Gravity.CENTER, getString(R.string.creationFailText) + " " + fileName);
+				CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.creationFailText) + " " + fileName);
 			}
 		}
 		else
@@ -599,16 +595,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	protected void onStop() {
 		super.onStop();
 
-		CrossStitchEditorApplication editor = (CrossStitchEditorApplication) getApplication();
-		editor.getAppPreferences().edit().putBoolean("isTerminated", false).commit();
+		editorApplication.getAppPreferences().edit().putBoolean("isTerminated", false).commit();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		
-		CrossStitchEditorApplication editor = (CrossStitchEditorApplication) getApplication();
-		editor.getAppPreferences().edit().putBoolean("isTerminated", true).commit();
+		editorApplication.getAppPreferences().edit().putBoolean("isTerminated", true).commit();
 	}
 	
 	@Override
@@ -633,8 +627,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		clearCurrentDesign();
         super.onDestroy();
 
-		CrossStitchEditorApplication editor = (CrossStitchEditorApplication) getApplication();
-		editor.getAppPreferences().edit().putBoolean("isTerminated", false).commit();
+		editorApplication.getAppPreferences().edit().putBoolean("isTerminated", false).commit();
 	}
 
 	@Override
@@ -863,12 +856,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				mProgressDialog.dismiss();
 			}
 
-			CrossStitchEditorApplication editor = 
-					(CrossStitchEditorApplication) getApplicationContext();
-			
 			// The total is shown in KiB with integer division. For example, 3,000,000 bytes shows
 			// as 2929.
-			editor.showToast(Gravity.CENTER, getString(R.string.clearTempFilesResult, (int) (tmpSize / 1024)));
+			CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.clearTempFilesResult, (int) (tmpSize / 1024)));
 		}
 
 		@Override

@@ -99,7 +99,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
 
     @Override
     protected Map<Integer, ArrayList<Stitch>> doInBackground(Void... voids) {
-        publishProgress(context.getString(2131689608) + ": " + 1 + "%");
+        publishProgress(context.getString(2131689608) + ": 1%");
 
         CrossStitchEditorApplication application = (CrossStitchEditorApplication) context.getApplicationContext();
         final SharedPreferences preferences = application.getAppPreferences();
@@ -151,11 +151,11 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
                 }
             }
 
-            publishProgress(context.getString(2131689609) + ": " + 5 + "%");
+            publishProgress(context.getString(2131689609) + ": 5%");
 
             ColorQuantizer.whiteOutTransparent(outputBitmap);
 
-            publishProgress(context.getString(2131689610) + ": " + 10 + "%");
+            publishProgress(context.getString(2131689610) + ": 10%");
 
             List<Integer> paletteColors = new ArrayList<>();
             // Two colors means a plain black and white design.
@@ -172,7 +172,7 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
                 Set<Integer> calculatedColors = matcher.mapToPalette(colors, fastCalculation? CrossStitchEditorApplication.getCellSize() : colors.size());
                 if (!fastCalculation && (calculatedColors.size() > CrossStitchEditorApplication.getCellSize())) {
                     float progress = 20f;
-                    publishProgress(context.getString(2131689611) + ": " + 20 + "%");
+                    publishProgress(context.getString(2131689611) + ": 20%");
                     int remaining = CrossStitchEditorApplication.getCellSize();
                     int colorsLimit = 0;
                     Set<Integer> colorCounts = new HashSet<>();
@@ -201,12 +201,12 @@ public class MakeDesignTask extends AsyncTask<Void,String,Map<Integer,ArrayList<
 
             // Dithering uses the final palette, so it must come after palette selection.
             if (CrossStitchEditorApplication.getDitherKernel() != Dither.DitherKernel.None) {
-                publishProgress(context.getString(2131689614) + ": " + 45 + "%");
+                publishProgress(context.getString(2131689614) + ": 45%");
                 Dither dither = new Dither(outputBitmap, paletteColors);
                 outputBitmap = dither.dither(CrossStitchEditorApplication.getDitherKernel());
             }
 
-            publishProgress(context.getString(2131689612) + ": " + 50 + "%");
+            publishProgress(context.getString(2131689612) + ": 50%");
 
             final Map<Integer, ArrayList<Stitch> > datamap  = new HashMap<>();
             final float range = 50f;
