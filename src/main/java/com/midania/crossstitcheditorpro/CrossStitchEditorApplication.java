@@ -241,8 +241,8 @@ public class CrossStitchEditorApplication extends Application {
         CrossStitchEditorApplication.designWidth = designWidth;
     }
 
-    public static void setDitherKernel(Dither.DitherKernel mode) {
-        CrossStitchEditorApplication.ditherKernel = mode;
+    public static void setDitherKernel(Dither.DitherKernel ditherKernel) {
+        CrossStitchEditorApplication.ditherKernel = ditherKernel;
     }
 
     public static int getDesignHeight() {
